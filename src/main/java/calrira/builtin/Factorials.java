@@ -1,6 +1,6 @@
 package calrira.builtin;
 
-import calrira.numeric.Constants;
+import calrira.interval.Constants;
 import calrira.interval.ExactNumber;
 import calrira.interval.RealMath;
 

@@ -313,7 +313,7 @@ public class NumericMath {
             NumberValue div = multiply(b, floor(divide(a, b, mc), mc), mc);
             result = subtract(a, div, mc);
         } else {
-            result = RealIntervalMath.mod(a, b, mc);
+            result = RealIntervalMath.modulo(a, b, mc);
         }
 
         return result;
@@ -379,12 +379,12 @@ public class NumericMath {
         NumberValue result;
 
         // Exact integers are returned unchanged with no arithmetic. Everything else is rounded by
-        // flooring x plus fractionOne. Interval and complex inputs therefore follow the rules of
+        // flooring x plus UNIT_FRACTION. Interval and complex inputs therefore follow the rules of
         // add and floor.
         if (x.isExactInteger())
             result = (ExactNumber)x;
         else
-            result = floor(add(x, RealMath.fractionOne, mc), mc);
+            result = floor(add(x, RealMath.UNIT_FRACTION, mc), mc);
 
         return result;
     }
@@ -417,7 +417,7 @@ public class NumericMath {
         if (x.isReal())
             result = RealMath.abs((Numeric) x, mc);
         else if (x.isInterval())
-            result = RealIntervalMath.abs((IntervalValue) x, mc);
+            result = RealIntervalMath.absInterval((IntervalValue) x, mc);
         else if (x.isComplex())
             result = ComplexMath.abs((ComplexValue) x, mc);
         else
@@ -440,7 +440,7 @@ public class NumericMath {
         if (x.isReal())
             result = x;
         else if (x.isInterval())
-            result = RealIntervalMath.magnitude((IntervalValue) x, mc);
+            result = RealIntervalMath.maxAbsolute((IntervalValue) x, mc);
         else if (x.isComplex())
             result = ComplexMath.abs((ComplexValue) x, mc);
         else
@@ -463,7 +463,7 @@ public class NumericMath {
         if (x.isReal())
             result = x;
         else if (x.isInterval())
-            result = RealIntervalMath.minMagnitude((IntervalValue) x, mc);
+            result = RealIntervalMath.minAbsolute((IntervalValue) x, mc);
         else if (x.isComplex())
             result = ComplexMath.abs((ComplexValue) x, mc);
         else
@@ -545,7 +545,7 @@ public class NumericMath {
 
     public static boolean isByte(NumberValue a) {
         if (a.isExactInteger())
-            return ((ExactNumber) a).fitsInShort();
+            return ((ExactNumber) a).fitsInByte();
         else
             return false;
     }
@@ -737,7 +737,7 @@ public class NumericMath {
         else if (w.isComplex())
             return ComplexMath.exp((ComplexValue) w);
         else if (w.isInterval())
-            return RealIntervalMath.exp((IntervalValue) w, mc);
+            return RealIntervalMath.exponential((IntervalValue) w, mc);
         else
             throw new EvalException("NumericMath: invalid argument to exp[" + w + "]",
                     false);
@@ -757,7 +757,7 @@ public class NumericMath {
         else if (w.isComplex())
             return ComplexMath.sin((ComplexValue) w, mc);
         else if (w.isInterval())
-            return RealIntervalMath.sin((IntervalValue) w, mc);
+            return RealIntervalMath.sine((IntervalValue) w, mc);
         else
             throw new EvalException("NumericMath: invalid argument to sin[" + w + "]",
                     false);
@@ -777,7 +777,7 @@ public class NumericMath {
         else if (w.isComplex())
             return ComplexMath.cos((ComplexValue) w, mc);
         else if (w.isInterval())
-            return RealIntervalMath.cos((IntervalValue) w, mc);
+            return RealIntervalMath.cosine((IntervalValue) w, mc);
         else
             throw new EvalException("NumericMath: invalid argument to cos[" + w + "]",
                     false);
@@ -797,7 +797,7 @@ public class NumericMath {
         else if (w.isComplex())
             return ComplexMath.tan((ComplexValue) w, mc);
         else if (w.isInterval())
-            return RealIntervalMath.tan((IntervalValue) w, mc);
+            return RealIntervalMath.tangent((IntervalValue) w, mc);
         else
             throw new EvalException("NumericMath: invalid argument to tan[" + w + "]",
                     false);
@@ -817,7 +817,7 @@ public class NumericMath {
 
     public static NumberValue arctan(NumberValue w, MathContext mc) throws NumericException {
         if (w.isReal())
-            return RealMath.arctan((Numeric) w, mc);
+            return RealMath.atan((Numeric) w, mc);
         else if (w.isComplex())
             return ComplexMath.arctan((ComplexValue) w, mc);
         else if (w.isInterval())
@@ -833,9 +833,9 @@ public class NumericMath {
 
     public static NumberValue arctan2(NumberValue y, NumberValue x, MathContext mc) throws NumericException {
         if (y.isReal() && x.isReal())
-            return RealMath.arctan2((Numeric) y, (Numeric) x, mc);
+            return RealMath.atan2((Numeric) y, (Numeric) x, mc);
         else if (x.isInterval() || y.isInterval())
-            return RealIntervalMath.arctan2(y, x, mc);
+            return RealIntervalMath.atan2(y, x, mc);
         else
             throw new EvalException("NumericMath: invalid argument to arctan[" + y + ", " + x + "]",
                     false);
@@ -858,7 +858,7 @@ public class NumericMath {
         if (w.isReal()) {
             Numeric nw = (Numeric) w;
             if (RealMath.abs(nw, mc).doubleValue() <= 1)
-                return RealMath.arcsin((Numeric) w, mc);
+                return RealMath.asin((Numeric) w, mc);
             else
                 return ComplexMath.arcsin(w, mc);
         } else if (w.isComplex())
@@ -886,7 +886,7 @@ public class NumericMath {
         if (w.isReal()) {
             Numeric nw = (Numeric) w;
             if (RealMath.abs(nw, mc).doubleValue() <= 1.0)
-                return RealMath.arccos((Numeric) w, mc);
+                return RealMath.acos((Numeric) w, mc);
             else
                 return ComplexMath.arccos(w, mc);
         } else if (w.isComplex())
@@ -914,7 +914,7 @@ public class NumericMath {
         if (w.isReal()) {
             Numeric nw = (Numeric) w;
             if (RealMath.abs(nw, mc).doubleValue() >= 1.0)
-                return RealMath.arccsc((Numeric) w, mc);
+                return RealMath.acsc((Numeric) w, mc);
             else
                 return ComplexMath.arccsc(w, mc);
         } else if (w.isComplex())
@@ -939,7 +939,7 @@ public class NumericMath {
         if (w.isReal()) {
             Numeric nw = (Numeric) w;
             if (RealMath.abs(nw, mc).doubleValue() >= 1.0)
-                return RealMath.arcsec((Numeric) w, mc);
+                return RealMath.asec((Numeric) w, mc);
             else
                 return ComplexMath.arcsec(w, mc);
         } else if (w.isComplex())
@@ -961,7 +961,7 @@ public class NumericMath {
         if (w.isReal()) {
             Numeric nw = (Numeric) w;
             if (RealMath.abs(nw, mc).doubleValue() <= HALF_PI)
-                return RealMath.arccot((Numeric) w, mc);
+                return RealMath.acot((Numeric) w, mc);
             else
                 return ComplexMath.arccot(w, mc);
         } else if (w.isComplex())
@@ -1303,9 +1303,9 @@ public class NumericMath {
      */
     public static NumberValue invert(NumberValue w, MathContext mc) throws NumericException {
         if (w.isReal())
-            return RealMath.invert((Numeric) w, mc);
+            return RealMath.reciprocal((Numeric) w, mc);
         else if (w.isInterval())
-            return RealIntervalMath.invert((IntervalValue) w, mc);
+            return RealIntervalMath.reciprocal((IntervalValue) w, mc);
         else
             return divide(Constants.ONE, w, mc);
     }
@@ -1340,7 +1340,7 @@ public class NumericMath {
         else if (w.isComplex())
             return ((ComplexValue) w).getReal();
         else
-            throw new EvalException("NumericMath: invalid argument to negate[" + w + "]",
+            throw new EvalException("NumericMath: invalid argument to Re[" + w + "]",
                     false);
     }
 
@@ -1622,7 +1622,7 @@ public class NumericMath {
         String ret;
 
         if (x.isReal() && y.isReal()) {
-            ret = RealMath.formatDivideBy((Numeric) x, (Numeric) y, precision, exponent_precision, formatmode, roundingMode);
+            ret = RealMath.formatDifference((Numeric) x, (Numeric) y, precision, exponent_precision, formatmode, roundingMode);
         } else if (x.isInterval()) {
             IntervalValue iv = (IntervalValue) x;
             ret = iv.formatDivideBy(x, y, precision, exponent_precision, formatmode, roundingMode, formatter);
@@ -1658,7 +1658,7 @@ public class NumericMath {
         String ret;
 
         if (x.isReal()) {
-            ret = RealMath.formatAsFloat((Numeric) x, precision, exponent_precision, formatmode, roundingMode, mc);
+            ret = RealMath.format((Numeric) x, precision, exponent_precision, formatmode, roundingMode, mc);
         } else if (x.isInterval()) {
             IntervalValue iv = (IntervalValue) x;
             ret = iv.formatAsFloat(precision, exponent_precision, formatmode);

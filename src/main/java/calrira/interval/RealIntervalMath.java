@@ -883,7 +883,7 @@ public class RealIntervalMath {
         // Returns floor(real / over) as an int.
         Numeric n = RealMath.floor(RealMath.divide2(real, over, context), context);
         if (n.isExactInteger()) {
-            return ((Constants) n).intValue();
+            return ((ExactNumber) n).intValue();
         } else {
             throw new EvalException("Unexpected return value from RealIntervalMath.getQuadrant: " + n, true);
         }

@@ -1143,7 +1143,7 @@ public class RealMath
   {
     if (x.isExactInteger())
     {
-      return ((ExactNumber) x).getLong();
+      return ((ExactNumber) x).longValue();
     }
     else
     {
@@ -1586,7 +1586,7 @@ public class RealMath
       return new DecimalNumber( Math.log( b.doubleValue() ) );
     }
 
-    return ComplexMath.log( b, mc );
+    return ComplexMath.ln( b, mc );
   }
 
   public static Numeric exp(Numeric power, MathContext mc)

@@ -1,0 +1,142 @@
+package calrira.interval;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.MathContext;
+
+import calrira.errors.NotIntegerException;
+
+/**
+ * An exact integer. Values that fit in an int are Constants (the small-int kind, which callers
+ * cast to after isSmallInt()); larger ones hold a BigInteger. The factories pick the kind, so
+ * one value always has one kind.
+ */
+public abstract class ExactNumber extends Numeric {
+    public static ExactNumber fromInt(int value) {
+        return Constants.valueOf(value);
+    }
+
+    public static ExactNumber of(int value) {
+        return Constants.valueOf(value);
+    }
+
+    public static ExactNumber fromLong(long value) {
+        if (value == (int) value)
+            return Constants.valueOf((int) value);
+        return new Big(BigInteger.valueOf(value));
+    }
+
+    public static ExactNumber fromBigInteger(BigInteger value) {
+        if (value.bitLength() < 32)
+            return Constants.valueOf(value.intValue());
+        return new Big(value);
+    }
+
+    public static int compare(ExactNumber a, ExactNumber b) {
+        return RealMath.compareInts(a, b);
+    }
+
+    public static ExactNumber gcd(ExactNumber a, ExactNumber b) {
+        return fromBigInteger(a.getBigInteger().gcd(b.getBigInteger()));
+    }
+
+    @Override
+    public boolean isExactInteger() {
+        return true;
+    }
+
+    public abstract BigInteger getBigInteger();
+
+    public BigInteger bigIntegerValue() {
+        return getBigInteger();
+    }
+
+    /** Throws unless the value fits in an int. */
+    public int getInt() throws NotIntegerException {
+        throw NotIntegerException.INSTANCE;
+    }
+
+    public int intValue() throws NotIntegerException {
+        return getInt();
+    }
+
+    /** Throws unless the value fits in a long. */
+    public long longValue() throws NotIntegerException {
+        if (!fitsInLong())
+            throw NotIntegerException.INSTANCE;
+        return getBigInteger().longValue();
+    }
+
+    public boolean fitsInInt() {
+        return isSmallInt();
+    }
+
+    public boolean fitsInLong() {
+        return getBigInteger().bitLength() < 64;
+    }
+
+    public boolean fitsInShort() {
+        return getBigInteger().bitLength() < 16;
+    }
+
+    public boolean fitsInByte() {
+        return getBigInteger().bitLength() < 8;
+    }
+
+    /** The low 16 bits, with no range check. */
+    public short shortValue() {
+        return getBigInteger().shortValue();
+    }
+
+    /** The low 8 bits, with no range check. */
+    public byte byteValue() {
+        return getBigInteger().byteValue();
+    }
+
+    public BigDecimal toBigDecimal(MathContext mc) {
+        return new BigDecimal(getBigInteger(), mc);
+    }
+
+    public BigDecimal bigDecimalValue(MathContext mc) {
+        return toBigDecimal(mc);
+    }
+
+    @Override
+    public DecimalNumber toDecimal(MathContext mc) {
+        return new DecimalNumber(toBigDecimal(mc));
+    }
+
+    @Override
+    public int signum() {
+        return getBigInteger().signum();
+    }
+
+    @Override
+    public ExactNumber negate() {
+        return fromBigInteger(getBigInteger().negate());
+    }
+
+    @Override
+    public double doubleValue() {
+        return checkRange(getBigInteger().doubleValue());
+    }
+
+    @Override
+    public String toString() {
+        return getBigInteger().toString();
+    }
+
+    /** An integer too large for an int. */
+    private static final class Big extends ExactNumber {
+        private final BigInteger value;
+
+        Big(BigInteger value) {
+            this.value = value;
+        }
+
+        @Override
+        public BigInteger getBigInteger() {
+            return value;
+        }
+    }
+}
