@@ -105,12 +105,12 @@ public class SymbolExpression extends SymbolBase
 
 
     /**
-     * Returns the name of this type of Calrira object, "Symbol".
+     * Returns the symbol's name.
      */
 
     @Override
     public String getName() {
-        return SYMBOL_NAME;
+        return name;
     }
 
 

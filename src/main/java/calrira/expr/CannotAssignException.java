@@ -1,0 +1,10 @@
+package calrira.expr;
+
+/**
+ * A value could not be assigned to its target.
+ */
+public class CannotAssignException extends EvaluationException {
+    public CannotAssignException(String message, Expression expression) {
+        super(message, expression);
+    }
+}

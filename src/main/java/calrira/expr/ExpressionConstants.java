@@ -1,0 +1,33 @@
+package calrira.expr;
+
+import calrira.interval.Constants;
+import calrira.interval.ExpressionList;
+import calrira.interval.NumberValue;
+import calrira.units.DimensionLists;
+
+/**
+ * A plain number, with no dimensions, as an expression and as a unit. Number literals are these.
+ */
+public class ExpressionConstants extends ScaledUnitExpression {
+    public static final ExpressionConstants ZERO = new ExpressionConstants(Constants.ZERO);
+    public static final ExpressionConstants ONE = new ExpressionConstants(Constants.ONE);
+    public static final ExpressionConstants TWO = new ExpressionConstants(Constants.TWO);
+    public static final ExpressionConstants THREE = new ExpressionConstants(Constants.THREE);
+    public static final ExpressionConstants NEGATIVE_ONE = new ExpressionConstants(Constants.MINUS_ONE);
+    public static final ExpressionConstants ONE_HALF = new ExpressionConstants(ExpressionList.ONE_HALF);
+    /** The 1 that a bare unit name is multiplied by. */
+    public static final ExpressionConstants UNITY = ONE;
+
+    private ExpressionConstants(NumberValue value) {
+        super(value, DimensionLists.DIMENSIONLESS);
+    }
+
+    public static ExpressionConstants construct(NumberValue value) {
+        return new ExpressionConstants(value);
+    }
+
+    @Override
+    public String toString() {
+        return getScale().toString();
+    }
+}
