@@ -8,7 +8,6 @@ import calrira.expr.ContextFrame;
 import calrira.expr.EvaluationException;
 import calrira.expr.Environment;
 import calrira.expr.Expression;
-import calrira.expr.FrameBindings;
 import calrira.expr.InvalidChildException;
 import calrira.expr.ListExpression;
 import calrira.expr.ReturnException;
@@ -144,7 +143,9 @@ public class BasicFunctionManager implements FunctionManager {
       }
 
       // We haven't found any exact matches, but return something we have found
-      // by any chance.
+      // by any chance; finding nothing sends callFunction on to the lookup by values.
+      if (ret == null)
+         throw new FunctionNotFoundException(function, numArgs);
       return ret;
    }
 
@@ -297,7 +298,7 @@ public class BasicFunctionManager implements FunctionManager {
          }
       }
 
-      // Also reached when lookupFunction returns null without throwing.
+      // Reached when neither the lookup by count nor the lookup by values found a function.
       throw new NoMatchingFunctionException(name,
          "No function named '" + name + "' that matches argument list.", null);
    }
@@ -345,7 +346,7 @@ public class BasicFunctionManager implements FunctionManager {
       // Named bindings exist only for variadic functions with at least one parameter; otherwise
       // frame stays null and null is what gets added as the context frame.
       if ((arity > 0) && variadic) {
-         frame = new FrameBindings();
+         frame = new ContextFrame();
       }
 
       String currentSymName = null;

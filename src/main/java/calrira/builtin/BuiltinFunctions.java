@@ -12,15 +12,16 @@ import calrira.expr.BasicListExpression;
 import calrira.expr.BooleanCoercion;
 import calrira.expr.BooleanObjects;
 import calrira.expr.CannotAssignException;
+import calrira.expr.AssignmentException;
 import calrira.expr.Constants;
 import calrira.expr.CopyableExpression;
 import calrira.expr.CountFactory;
+import calrira.expr.Counting;
+import calrira.expr.MapEvaluator;
 import calrira.expr.DateExpression;
 import calrira.expr.DateValue;
 import calrira.expr.DictionaryExpression;
 import calrira.expr.DictionaryFactory;
-import calrira.expr.DimensionExpression;
-import calrira.expr.EmptyDictionary;
 import calrira.expr.EnumerableExpression;
 import calrira.expr.EvaluationException;
 import calrira.expr.Enumeration2;
@@ -28,17 +29,18 @@ import calrira.expr.ExitException;
 import calrira.expr.Expression;
 import calrira.expr.ExpressionConstants;
 import calrira.expr.FunctionException;
-import calrira.expr.FunctionNameType;
 import calrira.expr.GraphicsExpression;
 import calrira.expr.HashableExpression;
 import calrira.expr.InvalidChildException;
-import calrira.expr.JavaStringExpression;
+import calrira.expr.ExpressionException;
+import calrira.expr.IndexException;
 import calrira.expr.ListExpression;
 import calrira.expr.ListType;
 import calrira.expr.MatchableExpression;
 import calrira.expr.NormalizingEnumeration;
 import calrira.expr.NullExpression;
 import calrira.expr.NumericEvaluationException;
+import calrira.expr.ScaledUnitExpression;
 import calrira.expr.SequenceOps;
 import calrira.expr.SetFactory;
 import calrira.expr.StringValue;
@@ -47,21 +49,19 @@ import calrira.expr.SymbolExpression;
 import calrira.expr.TimeZoneQuery;
 import calrira.expr.UnitExpression;
 import calrira.expr.UnitExpression2;
-import calrira.expr.UnitsMode;
+import calrira.expr.ListType;
 import calrira.format.BasicExpressionFormatter;
 import calrira.format.InputFormStyle;
 import calrira.format.OutputFormStyle;
 import calrira.format.UnicodeInputFormStyle;
 import calrira.graphics.BoundingBox;
 import calrira.io.ArgumentStrings;
-import calrira.io.FileUtils;
 import calrira.io.SystemInput;
-import calrira.java.JavaObject;
+import calrira.java.JavaObjectValue;
 import calrira.java.JavaObjectFactory;
 import calrira.java.JavaObjectValue;
 import calrira.interval.DecimalNumber;
 import calrira.interval.ExactNumber;
-import calrira.interval.NumberFormatter;
 import calrira.interval.NumberValue;
 import calrira.interval.Numeric;
 import calrira.interval.NumericException;
@@ -74,9 +74,9 @@ import calrira.symbolic.ExpressionSimplifier;
 import calrira.symbolic.PatternBindings;
 import calrira.text.EditDistances;
 import calrira.text.NormalizationMethod;
-import calrira.text.RegexValue;
+import calrira.text.RegexExpression;
 import calrira.text.StringUtils;
-import calrira.text.SubstitutionValue;
+import calrira.text.SubstitutionExpression;
 import calrira.text.TableFormatter;
 import calrira.text.TextBreaks;
 import calrira.text.UnicodeNormalization;
@@ -88,12 +88,21 @@ import calrira.units.UnitMath;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Collator;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Random;
+import calrira.expr.ExpressionConstructionException;
+import calrira.interval.DomainException;
+import calrira.interval.Fraction;
+import calrira.security.SandboxSecurityHelper;
+import calrira.security.SecurityHelper;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /** This class collects the functions in the built-in function table, the main
  *  functions defined by the language.  The single shared instance is INSTANCE.
@@ -339,13 +348,13 @@ public class BuiltinFunctions extends FunctionTable {
       protected Expression applyToElement(Environment env,
           Expression elem) throws EvaluationException {
 
-        // Convert the argument to a RegexValue.
+        // Convert the argument to a RegexExpression.
         if (!(elem instanceof StringValue)) {
           throw new ArgumentException("Argument to regex must be a string.", elem);
         }
 
         // With no options argument the regex is built from the pattern alone.
-        return new RegexValue( ((StringValue)elem).getValue());
+        return new RegexExpression( ((StringValue)elem).getValue());
       }
     });
 
@@ -353,7 +362,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateBinary(Environment env,
       Expression regex, Expression flags) throws EvaluationException {
-        // Convert the arguments to a RegexValue.
+        // Convert the arguments to a RegexExpression.
         if (!(regex instanceof StringValue)) {
           throw new ArgumentException("Argument to regex must be a string.", regex);
         }
@@ -362,8 +371,8 @@ public class BuiltinFunctions extends FunctionTable {
           throw new ArgumentException("Options to regex must be a string.", flags);
         }
 
-        // The options string is passed through unchanged; interpreting it is left to RegexValue.
-        return new RegexValue(
+        // The options string is passed through unchanged; interpreting it is left to RegexExpression.
+        return new RegexExpression(
           ((StringValue)regex).getValue(),
           ((StringValue)flags).getValue());
       }
@@ -374,7 +383,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateBinary(Environment env,
       Expression regex, Expression fmt) throws EvaluationException {
-        // Convert the argument to a SubstitutionValue.
+        // Convert the argument to a SubstitutionExpression.
         if (!(regex instanceof StringValue)) {
           throw new ArgumentException(
             "First argument to subst[from, to] must be a string.", regex);
@@ -385,7 +394,7 @@ public class BuiltinFunctions extends FunctionTable {
             "Second argument to subst[from, to] must be a string.", fmt);
         }
 
-        return new SubstitutionValue(
+        return new SubstitutionExpression(
           ((StringValue)regex).getValue(),
           ((StringValue)fmt).getValue());
       }
@@ -396,7 +405,7 @@ public class BuiltinFunctions extends FunctionTable {
       protected Expression evaluateTernary(Environment env,
       Expression regex, Expression fmt, Expression flags)
         throws EvaluationException {
-        // Convert the argument to a SubstitutionValue.
+        // Convert the argument to a SubstitutionExpression.
         if (!(regex instanceof StringValue)) {
           throw new ArgumentException(
             "First argument to subst[from, to, options] must be a string.", regex);
@@ -415,7 +424,7 @@ public class BuiltinFunctions extends FunctionTable {
         // Any exception while building the substitution, including unchecked ones, becomes an
         // ArgumentException that carries the original text.
         try {
-          return new SubstitutionValue(
+          return new SubstitutionExpression(
             ((StringValue)regex).getValue(),
             ((StringValue)fmt).getValue(),
             ((StringValue)flags).getValue(),
@@ -436,18 +445,18 @@ public class BuiltinFunctions extends FunctionTable {
         if (!(e2 instanceof StringValue)) {
           throw new ArgumentException("Second argument to split must be a string.", e2);
         }
-        if (e1 instanceof JavaStringExpression) {
+        if (e1 instanceof StringValue2) {
           // A limit of -1 keeps trailing empty strings. Splitting "a,b,," on "," gives ["a", "b",
           // "", ""], where the default limit of 0 would give ["a", "b"]. The separator is a Java
           // regular expression here, so "." or "|" must be escaped to match literally.
-          String[] x = ((JavaStringExpression)e1).getJavaString().split(((StringValue)e2).getValue(), -1);
+          String[] x = ((StringValue2)e1).getValue().split(((StringValue)e2).getValue(), -1);
           BasicListExpression bleRes = new BasicListExpression(x.length);
           for (int i=0; i<x.length; i++) {
             bleRes.add(new StringValue2(x[i]));
           }
           return bleRes;
         } else if (e1 instanceof StringValue) {
-          return ContextFrame.split((StringValue) e2, ((StringValue)e1).getValue());
+          return StringUtils.split((StringValue) e2, ((StringValue)e1).getValue());
         } else {
           throw new ArgumentException("First argument to split must be a pattern or a string.", e1);
         }
@@ -463,9 +472,9 @@ public class BuiltinFunctions extends FunctionTable {
         }
 
         String s = ((StringValue)elem).getValue();
-        // ContextFrame.splitLines does the splitting. The list below is pre-sized to nLines and
+        // StringUtils.splitLines does the splitting. The list below is pre-sized to nLines and
         // filled by index with set rather than add.
-        String[] lines = ContextFrame.splitLines(s);
+        String[] lines = StringUtils.splitLines(s);
 
         int nLines = lines.length;
 
@@ -512,7 +521,7 @@ public class BuiltinFunctions extends FunctionTable {
           throws EvaluationException {
         // select and remove share FunctionCall.filter. The last argument is true here and false in
         // remove, its opposite. The two-argument form passes null for mode.
-        return FunctionCall.filter(fn, expr, null, env, true);
+        return FunctionCall.select(fn, expr, null, env, true);
       }
     });
 
@@ -521,7 +530,7 @@ public class BuiltinFunctions extends FunctionTable {
       protected Expression evaluateTernary(Environment env,
       Expression fn, Expression expr, Expression mode)
         throws EvaluationException {
-        return FunctionCall.filter(fn, expr, mode, env, true);
+        return FunctionCall.select(fn, expr, mode, env, true);
       }
     });
 
@@ -592,15 +601,15 @@ public class BuiltinFunctions extends FunctionTable {
 
         ComparisonFunction order = null;
 
-        // A proc is wrapped in FunctionOrderer. A Java object is used only if it already
+        // A proc is wrapped in UserComparisonFunction. A Java object is used only if it already
         // implements ComparisonFunction. Anything else leaves order null and ends in the error
         // below.
         if (comparator instanceof FunctionValue) {
-          order = new FunctionOrderer((FunctionValue) comparator);
+          order = new UserComparisonFunction((FunctionValue) comparator);
         }
 
-        if (comparator instanceof JavaObject) {
-          Object o = ((JavaObject)comparator).getObject();
+        if (comparator instanceof JavaObjectValue) {
+          Object o = ((JavaObjectValue)comparator).getObject();
           if (o instanceof ComparisonFunction) {
             order = (ComparisonFunction) o;
           }
@@ -632,11 +641,11 @@ public class BuiltinFunctions extends FunctionTable {
         ComparisonFunction order = null;
 
         if (comparator instanceof FunctionValue) {
-          order = new FunctionOrderer((FunctionValue) comparator);
+          order = new UserComparisonFunction((FunctionValue) comparator);
         }
 
-        if (comparator instanceof JavaObject) {
-          Object o = ((JavaObject)comparator).getObject();
+        if (comparator instanceof JavaObjectValue) {
+          Object o = ((JavaObjectValue)comparator).getObject();
           if (o instanceof ComparisonFunction) {
             order = (ComparisonFunction) o;
           }
@@ -727,7 +736,7 @@ public class BuiltinFunctions extends FunctionTable {
           // where only an array is accepted.
           ExactNumber n = BuiltinFunctions.toRational(elem);
 
-          return ExpressionConstants.fromNumber(BuiltinFunctions.randomExactNumber(n));
+          return ExpressionConstants.construct(BuiltinFunctions.randomExactNumber(n));
         } catch (NotIntegerException nie) {
           if (elem instanceof ListExpression) {
             // If it's an array, return a random element
@@ -769,7 +778,7 @@ public class BuiltinFunctions extends FunctionTable {
             // From 31 bits upward, BigInteger(numBits, Random) draws uniformly from 0 to 2^numBits
             // - 1, so the result always fits in numBits bits.
             BigInteger b = new BigInteger(numBits, BuiltinFunctions.random);
-            return ExpressionConstants.fromNumber(ExactNumber.of(b));
+            return ExpressionConstants.construct(ExactNumber.fromBigInteger(b));
           }
         } catch (NotIntegerException nie) {
           throw new ArgumentException("Argument to randomBits[x] must be a positive integer", elem);
@@ -815,8 +824,8 @@ public class BuiltinFunctions extends FunctionTable {
           BigInteger from = BuiltinFunctions.toBigInteger(elem1);
           BigInteger to = BuiltinFunctions.toBigInteger(elem2);
 
-          return ExpressionConstants.fromNumber(
-            BuiltinFunctions.randomBigInteger(to.subtract(from).add(BigInteger.ONE)).add(from));
+          return ExpressionConstants.construct(
+            ExactNumber.fromBigInteger(BuiltinFunctions.randomBigInteger(to.subtract(from).add(BigInteger.ONE)).add(from)));
         } catch (NotIntegerException nie) {
           throw new ArgumentException(
             "Arguments to random[from, to] must be integers.", elem1);
@@ -835,7 +844,7 @@ public class BuiltinFunctions extends FunctionTable {
           Numeric from = BuiltinFunctions.toReal(elem1);
           Numeric to = BuiltinFunctions.toReal(elem2);
 
-          return ExpressionConstants.fromNumber(
+          return ExpressionConstants.construct(
             NumericMath.add(NumericMath.divide(new DecimalNumber(BuiltinFunctions.random.nextDouble()),
                        NumericMath.subtract(to, from)), from));
         } catch (ValueException ve) {
@@ -859,7 +868,7 @@ public class BuiltinFunctions extends FunctionTable {
           Numeric from = BuiltinFunctions.toReal(elem1);
           Numeric to = BuiltinFunctions.toReal(elem2);
 
-          return ExpressionConstants.fromNumber(
+          return ExpressionConstants.construct(
             NumericMath.add(NumericMath.divide(new DecimalNumber(BuiltinFunctions.random.nextGaussian()),
                        to), from));
         } catch (ValueException ve) {
@@ -922,9 +931,9 @@ public class BuiltinFunctions extends FunctionTable {
         // Only a small-int bit index is handled. Any other index, or a number that is neither a
         // small int nor exact, falls through to the error.
         if (numBitsNum.isSmallInt()) {
-          int numBits = ((calrira.numeric.Constants)numBitsNum).intValue();
+          int numBits = ((calrira.interval.Constants)numBitsNum).intValue();
           if (num.isSmallInt()) {
-            int n = ((calrira.numeric.Constants)num).intValue();
+            int n = ((calrira.interval.Constants)num).intValue();
             // Bits above 31 of a small integer equal its sign bit.
             if (numBits > 31) {
               // The clamp is needed because Java uses only the low five bits of an int shift
@@ -934,19 +943,19 @@ public class BuiltinFunctions extends FunctionTable {
             }
             int mask = (1 << numBits);
             if ((n & mask) != 0) {
-              return ExpressionConstants.TRUE;
+              return BooleanObjects.TRUE;
             } else {
-              return ExpressionConstants.FALSE;
+              return BooleanObjects.FALSE;
             }
           } else if (num.isExact()) {
             // An exact integer too large for a small int goes through BigInteger.testBit, which
             // reads the infinite two's-complement form. High bits of a negative value are set here
             // too: bit 100 of -2^40 is true.
-            BigInteger n = ((ExactNumber)num).toBigInteger();
+            BigInteger n = ((ExactNumber)num).getBigInteger();
             if (n.testBit(numBits)) {
-              return ExpressionConstants.TRUE;
+              return BooleanObjects.TRUE;
             } else {
-              return ExpressionConstants.FALSE;
+              return BooleanObjects.FALSE;
             }
           }
         }
@@ -961,9 +970,9 @@ public class BuiltinFunctions extends FunctionTable {
                                              NumberValue numBitsNum)
             throws EvaluationException {
         if (numBitsNum.isSmallInt()) {
-          int numBits = ((calrira.numeric.Constants)numBitsNum).intValue();
+          int numBits = ((calrira.interval.Constants)numBitsNum).intValue();
           if (num.isSmallInt()) {
-            int n = ((calrira.numeric.Constants)num).intValue();
+            int n = ((calrira.interval.Constants)num).intValue();
             // Bits above 31 of a small integer equal its sign bit.
             if (numBits > 31) {
               numBits = 31;
@@ -973,7 +982,7 @@ public class BuiltinFunctions extends FunctionTable {
             // differs.
             return BooleanObjects.of((n & mask) != 0);
           } else if (num.isExact()) {
-            BigInteger n = ((ExactNumber)num).toBigInteger();
+            BigInteger n = ((ExactNumber)num).getBigInteger();
             return BooleanObjects.of(n.testBit(numBits));
           }
         }
@@ -1019,7 +1028,7 @@ public class BuiltinFunctions extends FunctionTable {
       }
     });
 
-    // This is newToString[n, b], which uses NumberFormatter for the conversion.
+    // This is newToString[n, b], which uses BigInteger.toString for the conversion.
     addFunction("newToString", new MapFunction(false) {
       @Override
       protected Expression applyToElement(Environment env,
@@ -1028,7 +1037,7 @@ public class BuiltinFunctions extends FunctionTable {
         try {
           BigInteger n = BuiltinFunctions.toBigInteger(elem);
           // The one-argument form always uses radix 10.
-          return new StringValue2(NumberFormatter.toRadixString(n, 10));
+          return new StringValue2(n.toString(10));
         } catch (NotIntegerException nie) {
           throw new ArgumentException("Argument to newToString[x] must " +
                                       "be an integer", elem);
@@ -1046,8 +1055,8 @@ public class BuiltinFunctions extends FunctionTable {
         try {
           BigInteger n = BuiltinFunctions.toBigInteger(elem);
           int radix = BuiltinFunctions.toInt(elem2);
-          // The radix is passed to NumberFormatter unchanged, with no range check here.
-          return new StringValue2(NumberFormatter.toRadixString(n, radix));
+          // The radix is passed to BigInteger.toString unchanged, with no range check here.
+          return new StringValue2(n.toString(radix));
         } catch (NotIntegerException nie) {
           throw new ArgumentException("Arguments to oldToString[x, radix] " +
                                       "must be integers.",
@@ -1136,8 +1145,8 @@ public class BuiltinFunctions extends FunctionTable {
         if (dim != null) {
           // A dimension name becomes a quantity of 1 with that dimension. Because dimensions are
           // checked first, a dimension name wins over a unit of the same name.
-          elem = new DimensionExpression(
-            calrira.numeric.Constants.ONE, dim);
+          elem = new ScaledUnitExpression(
+            calrira.interval.Constants.ONE, dim);
 
         // Not a dimension, look for a unit
         } else {
@@ -1168,7 +1177,7 @@ public class BuiltinFunctions extends FunctionTable {
       }
 
         @Override
-        public boolean isLazy() {
+        public boolean isEager() {
           return false;
         }
     });
@@ -1178,14 +1187,14 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateNullary(Environment env) throws EvaluationException {
           try {
-            return new TimeZoneQuery(env.getUnitManager().getAllUnits(), UnitsMode.WITH_VALUES);
+            return new TimeZoneQuery(env.getUnitManager().getAllUnits(), ListType.WITH_VALUES);
           } catch (Throwable t) {
             throw t;
           }
       }
       
         @Override
-        public boolean isLazy() {
+        public boolean isEager() {
           return false;
         }
     });
@@ -1222,8 +1231,8 @@ public class BuiltinFunctions extends FunctionTable {
 
         // Now, if we have a dimension, use it!
         if (dim != null) {
-          elem = new DimensionExpression(
-            calrira.numeric.Constants.ONE, dim);
+          elem = new ScaledUnitExpression(
+            calrira.interval.Constants.ONE, dim);
 
         // Not a dimension, look for a unit
         } else {
@@ -1243,7 +1252,7 @@ public class BuiltinFunctions extends FunctionTable {
           Unit u = ((UnitExpression) elem).getUnit();
 
                 // This has the same filtering as units[x], but the listing mode includes values.
-                return new TimeZoneQuery(UnitCollections.filter(u, env.getUnitManager()), UnitsMode.WITH_VALUES);
+                return new TimeZoneQuery(UnitCollections.filter(u, env.getUnitManager()), ListType.WITH_VALUES);
         }
 
      throw new ArgumentException("Argument to unitsWithValues[x] must be a unit, a " +
@@ -1252,7 +1261,7 @@ public class BuiltinFunctions extends FunctionTable {
       }
 
         @Override
-        public boolean isLazy() {
+        public boolean isEager() {
           return false;
         }
     });
@@ -1261,7 +1270,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateNullary(Environment env) throws EvaluationException {
              // Lists every dimension known to the dimension list manager.
-             return new TimeZoneQuery(env.getDimensionListManager().getAll(), ListType.DEFAULT);
+             return new TimeZoneQuery(env.getDimensionListManager().getNames(), ListType.DEFAULT);
         }
     });
 
@@ -1953,7 +1962,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateNullary(Environment frame) throws EvaluationException {
         // Each call builds a new empty dictionary, so two dict[] results never share entries.
-        return new EmptyDictionary();
+        return new DictionaryExpression();
       }
     });  
 
@@ -2005,7 +2014,7 @@ public class BuiltinFunctions extends FunctionTable {
               if (!(obj instanceof StringValue)) {
                 throw new ArgumentException("Argument to parseInt must be a string or array of strings.", obj);
               }
-              list.add(ExpressionConstants.fromNumber(
+              list.add(ExpressionConstants.construct(
                 ExactNumber.of(((StringValue)obj).getValue(), 10)));
             }
           } finally {
@@ -2020,7 +2029,7 @@ public class BuiltinFunctions extends FunctionTable {
         // Bad digits do not raise an error. A note is printed to standard output and NULL is
         // returned, so callers must check for NULL.
         try {
-          return ExpressionConstants.fromNumber(
+          return ExpressionConstants.construct(
             ExactNumber.of(((StringValue)elem).getValue(), 10));
         } catch (NumberFormatException nfe) {
           // Return null, probably signaling an error in the data.
@@ -2290,7 +2299,7 @@ public class BuiltinFunctions extends FunctionTable {
           data = BuiltinFunctions.toBytes(first);
           if (second instanceof StringValue) {
 
-            byte[] result = MessageDigests.digest(data, ((StringValue)second).getValue());
+            byte[] result = MessageDigest.getInstance(((StringValue)second).getValue()).digest(data);
             // The digest is returned as hex text. The other digest functions return the same bytes
             // as an integer or as raw bytes.
             String resultStr = BuiltinFunctions.bytesToHex(result);
@@ -2333,11 +2342,11 @@ public class BuiltinFunctions extends FunctionTable {
         try {
           data = BuiltinFunctions.toBytes(first);
           if (second instanceof StringValue) {
-            byte[] result = MessageDigests.digest(data, ((StringValue)second).getValue());
+            byte[] result = MessageDigest.getInstance(((StringValue)second).getValue()).digest(data);
             // The digest bytes become one exact integer through bytesToRational.
             ExactNumber resultRational = BuiltinFunctions.bytesToRational(result);
 
-            return ExpressionConstants.fromNumber(resultRational);
+            return ExpressionConstants.construct(resultRational);
           }
         } catch (NoSuchAlgorithmException ex) {
           throw new ArgumentException("messageDigestInt: no digest algorithm called \""
@@ -2369,7 +2378,7 @@ public class BuiltinFunctions extends FunctionTable {
         try {
           data = BuiltinFunctions.toBytes(first);
           if (second instanceof StringValue) {
-            result = MessageDigests.digest(data, ((StringValue)second).getValue());
+            result = MessageDigest.getInstance(((StringValue)second).getValue()).digest(data);
 
             // The raw digest byte array is wrapped as a Java object without conversion.
             return new JavaObjectValue(result);
@@ -2789,7 +2798,7 @@ public class BuiltinFunctions extends FunctionTable {
 
     addFunction("expressionContains", new BinaryFunction(true) {
         @Override
-        public boolean isLazy() { return false; }
+        public boolean isEager() { return false; }
 
         @Override
         protected Expression evaluateBinary(Environment env,
@@ -2810,7 +2819,7 @@ public class BuiltinFunctions extends FunctionTable {
 
     addFunction("freeOf", new BinaryFunction(true) {
         @Override
-        public boolean isLazy() { return false; }
+        public boolean isEager() { return false; }
 
         @Override
         protected Expression evaluateBinary(Environment env,
@@ -3136,7 +3145,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateNullary(Environment env)
           throws EvaluationException {
-      return new TimeZoneQuery(env.getFunctionManager().getAllFunctions(), Named.FUNCTION);
+      return new TimeZoneQuery(env.getFunctionManager().getFunctionNames(), ListType.SIGNATURE);
       }
     });
 
@@ -3144,7 +3153,7 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("rawFunctions", new NullaryFunction(false) {
       @Override
       protected Expression evaluateNullary(Environment env) throws EvaluationException {
-        return new TimeZoneQuery(env.getFunctionManager().getAllFunctions(), FunctionNameType.INSTANCE);
+        return new TimeZoneQuery(env.getFunctionManager().getFunctionNames(), ListType.DEFAULT);
       }
     });
  
@@ -3169,7 +3178,7 @@ public class BuiltinFunctions extends FunctionTable {
     }
 
     @Override
-    public boolean isLazy() { return false; }
+    public boolean isEager() { return false; }
 
     });
  
@@ -3193,7 +3202,7 @@ public class BuiltinFunctions extends FunctionTable {
     }
 
           @Override
-          public boolean isLazy() { return false; }
+          public boolean isEager() { return false; }
 
     });
  
@@ -3211,7 +3220,7 @@ public class BuiltinFunctions extends FunctionTable {
           // Dividing by the ns unit turns a time quantity into a count of nanoseconds: 1.5 s
           // becomes 1,500,000,000.
           Unit u2 = UnitMath.divideUnits(u, ns);
-          if (UnitMath.hasTimeDimensions(u2)) {
+          if (UnitMath.isDimensionless(u2)) {
             try {
               // n is the duration in whole nanoseconds, split the way Thread.sleep(millis, nanos)
               // takes it. For 2,500,123 ns, ms is 2 and ns2 is 500,123. For non-negative n, ns2
@@ -3262,7 +3271,7 @@ public class BuiltinFunctions extends FunctionTable {
               if (e != null) {
 
                 while (e.hasMoreElements()) {
-                  MethodReference ref = (MethodReference) e.nextElement();
+                  FunctionEntry ref = (FunctionEntry) e.nextElement();
                   // Each entry starts with a newline so the list prints one method per line. All
                   // entries share the same prefix, so the sort order is unaffected.
                   result.add(new StringValue2("\n" + env.format(ref)));
@@ -3547,7 +3556,7 @@ public class BuiltinFunctions extends FunctionTable {
           try {
            // The encoding name is checked by the decoder. An unknown one becomes an
            // ArgumentException.
-           StringValue ret = new StringValue2(FileUtils.urlDecode(str, encodingType));
+           StringValue ret = new StringValue2(URLDecoder.decode(str, encodingType));
            return ret;
           } catch (UnsupportedEncodingException uee) {
               throw new ArgumentException("Unsupported encoding in call to URLDecode:\n  "+uee, this);
@@ -3860,9 +3869,9 @@ public class BuiltinFunctions extends FunctionTable {
             numArgs = BuiltinFunctions.toInt(b);
             
             // The function is looked up by name and argument count alone.
-            FunctionValue fv = env.getFunctionManager().findFunctionByArity(s, numArgs, env);
+            FunctionValue fv = (FunctionValue) env.getFunctionManager().lookupFunction(s, numArgs, env);
             if (fv instanceof FunctionValue) {
-              return new MethodReference(s, fv);
+              return new FunctionEntry(s, fv);
             } else if (fv != null) {
               env.outputln("Hmmm... getFunction["+s+","+numArgs+"] returned " + fv.getClass().getName());
             }
@@ -4105,7 +4114,7 @@ public class BuiltinFunctions extends FunctionTable {
       protected Expression evaluateBinary(Environment env, Expression fn, Expression expr) 
         throws EvaluationException {
         // false keeps the items the function rejects, the opposite of select.
-        return FunctionCall.filter(fn, expr, null, env, false);
+        return FunctionCall.select(fn, expr, null, env, false);
       }  
     });
         
@@ -4113,7 +4122,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateTernary(Environment env, Expression fn, Expression expr, Expression mode) 
         throws EvaluationException {
-        return FunctionCall.filter(fn, expr, mode, env, false);
+        return FunctionCall.select(fn, expr, mode, env, false);
       }  
     });
 
@@ -4121,7 +4130,7 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("getExponent", new BinaryFunction(true) {
       @Override
       protected Expression evaluateBinary(Environment env,  Expression expr, Expression b) throws EvaluationException {
-        return ExpressionConstants.fromNumber(
+        return ExpressionConstants.construct(
         SequenceOps.exponentOf(expr, b, env));
       }
     });
@@ -4143,7 +4152,7 @@ public class BuiltinFunctions extends FunctionTable {
         if (a instanceof UnitExpression) {
           Unit u = ((UnitExpression)a).getUnit();
           // A non-unit argument gives NULL rather than an error.
-          return ExpressionConstants.fromNumber(u.getScale());
+          return ExpressionConstants.construct(u.getScale());
         }
         return NullExpression.NULL;
       }   
@@ -4208,13 +4217,13 @@ public class BuiltinFunctions extends FunctionTable {
         String s = ((StringValue)a).getValue();
 
         if (b instanceof StringValue) {
-          // The locale string is parsed by LocaleParser. A Locale object is used directly.
+          // The locale string is read as a language tag. A Locale object is used directly.
           return TextBreaks.forWords(s,
-              LocaleParser.parse(((StringValue)b).getValue()));
+              Locale.forLanguageTag(((StringValue)b).getValue()));
         }
         
-        if (b instanceof JavaObject) {
-      Object o = ((JavaObject)b).getObject();
+        if (b instanceof JavaObjectValue) {
+      Object o = ((JavaObjectValue)b).getObject();
       if (o instanceof Locale) {
             return TextBreaks.forWords(s, (Locale)o);
       }
@@ -4257,11 +4266,11 @@ public class BuiltinFunctions extends FunctionTable {
 
         if (b instanceof StringValue) {
           return TextBreaks.forSentences(s,
-              LocaleParser.parse(((StringValue)b).getValue()));
+              Locale.forLanguageTag(((StringValue)b).getValue()));
         }
         
-        if (b instanceof JavaObject) {
-      Object o = ((JavaObject)b).getObject();
+        if (b instanceof JavaObjectValue) {
+      Object o = ((JavaObjectValue)b).getObject();
       if (o instanceof Locale) {
         return TextBreaks.forSentences(s, (Locale)o);
       }
@@ -4304,11 +4313,11 @@ public class BuiltinFunctions extends FunctionTable {
 
         if (b instanceof StringValue) {
           return TextBreaks.forLines(s,
-              LocaleParser.parse(((StringValue)b).getValue()));
+              Locale.forLanguageTag(((StringValue)b).getValue()));
         }
         
-        if (b instanceof JavaObject) {
-      Object o = ((JavaObject)b).getObject();
+        if (b instanceof JavaObjectValue) {
+      Object o = ((JavaObjectValue)b).getObject();
       if (o instanceof Locale) {
             return TextBreaks.forLines(s, (Locale)o);
       }
@@ -4478,8 +4487,8 @@ public class BuiltinFunctions extends FunctionTable {
       }
       
       // It's a Java object...
-      if (lang instanceof JavaObject) {
-      Object o = ((JavaObject)lang).getObject();
+      if (lang instanceof JavaObjectValue) {
+      Object o = ((JavaObjectValue)lang).getObject();
       if (o instanceof Locale) {
         ListSorter.sort((ListExpression) expr, 
                         CollatorComparator.forLocale((Locale)o), env, null);
@@ -4524,8 +4533,8 @@ public class BuiltinFunctions extends FunctionTable {
       }
       
       // It's a Java object...
-      if (lang instanceof JavaObject) {
-      Object o = ((JavaObject)lang).getObject();
+      if (lang instanceof JavaObjectValue) {
+      Object o = ((JavaObjectValue)lang).getObject();
       if (o instanceof Locale) {
         // The comparison is the same as lexicalSort's for Locale and Collator, returning an int.
         return ExpressionConstants.fromInt(
@@ -4570,7 +4579,7 @@ public class BuiltinFunctions extends FunctionTable {
           if (a instanceof EnumerableExpression) {
             // The count is taken as an exact number, so it is not limited to int. Non-enumerating
             // expressions fall to the error.
-            return new FirstN((EnumerableExpression)a, BuiltinFunctions.toRational(b));
+            return new FirstEnumeration((EnumerableExpression)a, BuiltinFunctions.toRational(b));
           }
         } catch (NotIntegerException ne) {}
         
@@ -4698,7 +4707,7 @@ public class BuiltinFunctions extends FunctionTable {
     });
 
 
-    FiveArgFunction formatTable = new FiveArgFunction(false) {
+    FiveArgumentFunction formatTable = new FiveArgumentFunction(false) {
     
       @Override
       protected Expression evaluateFive(Environment env,  Expression a,
@@ -4779,7 +4788,7 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("formatTable", formatTable);
 
 
-    FiveArgFunction formatTableLines = new FiveArgFunction(false) {
+    FiveArgumentFunction formatTableLines = new FiveArgumentFunction(false) {
     
       @Override
       protected Expression evaluateFive(Environment env,  Expression a,
@@ -5237,7 +5246,7 @@ public class BuiltinFunctions extends FunctionTable {
       @Override
       protected Expression evaluateNullary(Environment env) throws EvaluationException {
         // The comparator is built for this env and wrapped as a Java object.
-        return JavaObjectFactory.wrap(new DefaultComparator(env));
+        return JavaObjectFactory.wrap(NaturalComparator.INSTANCE);
       }
     });
     
@@ -5290,7 +5299,7 @@ public class BuiltinFunctions extends FunctionTable {
           try {
             return ArrayUtils.getColumn((ListExpression)expr, col,notPresent);
             
-          } catch (InvalidChildException ice) {
+          } catch (IndexException ice) {
             throw new ArgumentException(
               "getColumn: InvalidChildException when processing.", this);
           }
@@ -5339,7 +5348,7 @@ public class BuiltinFunctions extends FunctionTable {
                                         (ListExpression)column,
                                         col,
                                         globalEnv);
-          } catch (InvalidChildException ice) {
+          } catch (IndexException | AssignmentException | ExpressionException ice) {
             throw new ArgumentException(
               "setColumn: InvalidChildException when processing.", this);
             }
@@ -5412,4 +5421,690 @@ public class BuiltinFunctions extends FunctionTable {
 
   }
 
+
+  // Static argument converters, random numbers and the four number formatters.
+
+
+    /**
+     * Each converter accepts only a UnitExpression and otherwise throws the shared exception
+     * instance. Range and integer checks come from the UnitMath call.
+     */
+    public static long toLong(Expression arg) throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getLong(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    public static int toInt(Expression arg) throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getInt(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    public static Fraction toNumber(Expression arg)
+	throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getFraction(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    public static short toShort(Expression arg) throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getShort(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    public static byte toByte(Expression arg) throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getByte(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    public static BigInteger toBigInteger(Expression arg)
+	throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getBigInteger(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    /**
+     * Non-integers are accepted here, so a non-unit is reported as ValueException rather than
+     * NotIntegerException. toReal and toScale follow the same rule.
+     */
+    public static BigDecimal toBigDecimal(Expression arg)
+	throws ValueException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getBigDecimal(((UnitExpression) arg).getUnit());
+	} else
+	    throw ValueException.INSTANCE;
+    }
+
+    public static ExactNumber toRational(Expression arg)
+	throws NotIntegerException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getExactNumber(((UnitExpression) arg).getUnit());
+	} else
+	    throw NotIntegerException.INSTANCE;
+    }
+
+    public static Numeric toReal(Expression arg) throws ValueException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getNumeric(((UnitExpression) arg).getUnit());
+	} else
+	    throw ValueException.INSTANCE;
+    }
+
+    /**
+     * Follows toReal's rules; precision beyond a double is lost.
+     */
+    public static double toDouble(Expression arg) throws ValueException {
+	return toReal(arg).doubleValue();
+    }
+
+    public static NumberValue toScale(Expression arg)
+	throws ValueException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getNumberValue(((UnitExpression) arg).getUnit());
+	} else
+	    throw ValueException.INSTANCE;
+    }
+
+    /**
+     * Unlike the numeric converters, this reports the offending argument in a new
+     * ArgumentException.
+     */
+    public static Unit toUnit(Expression arg) throws ArgumentException {
+	if (arg instanceof UnitExpression) {
+	    return ((UnitExpression) arg).getUnit();
+	} else
+	    throw new ArgumentException("Argument is not a unit.", arg);
+    }
+
+    public static byte[] toBytes(Expression arg)
+	throws ArgumentException, UnsupportedEncodingException,
+	       NotIntegerException, InvalidChildException {
+	// Strings are checked first and encoded with charsetName. A JavaObjectValue returns early only
+	// when it holds a byte array; otherwise it falls through to the list check.
+	if (arg instanceof StringValue) {
+	    return ((StringValue) arg).getString().getBytes(charsetName);
+	} else if (arg instanceof JavaObjectValue) {
+	    JavaObjectValue jov = (JavaObjectValue) arg;
+	    if (jov.getComponentType() == byte.class)
+		return (byte[]) jov.getObject();
+	}
+
+	if (arg instanceof ListExpression) {
+	    ListExpression list = (ListExpression) arg;
+	    int size = list.getChildCount();
+	    byte[] result = new byte[size];
+
+	    // Every element must pass toByte. The first non-unit element aborts with
+	    // NotIntegerException, and no partial array is returned.
+	    for (int i = 0; i < size; i++)
+		result[i] = toByte(list.getChild(i));
+
+	    return result;
+	}
+
+	throw new ArgumentException("Argument " + arg + " cannot be turned into a byte array.", arg);
+    }
+
+    /**
+     * Same as toUnit, but the unit must also pass UnitMath.getCheckedUnit, which can raise
+     * ValueException or DomainException.
+     */
+    public static Unit toUnitChecked(Expression arg)
+	throws ArgumentException, ValueException, DomainException {
+	if (arg instanceof UnitExpression) {
+	    return UnitMath.getCheckedUnit(((UnitExpression) arg).getUnit());
+	} else
+	    throw new ArgumentException("Argument is not a unit.", arg);
+    }
+
+    /**
+     * Non-units answer false instead of throwing, so these work as plain tests.
+     */
+    public static boolean isExactScale(Expression arg) {
+	if (arg instanceof UnitExpression) {
+	    return (((UnitExpression) arg).getUnit().getScale().isExact());
+	} else
+	    return false;
+    }
+
+    public static boolean isDimensioned(Expression arg) {
+	if (arg instanceof UnitExpression) {
+	    Unit u = ((UnitExpression) arg).getUnit();
+	    return !UnitMath.isDimensionless(u);
+	} else
+	    return false;
+    }
+
+
+    /**
+     * Canonicalizes the reduced form when that path succeeds. If it throws NotIntegerException,
+     * the simplified form is wrapped by ExactNumber.valueOf instead and is not canonicalized.
+     */
+    public static ExactNumber normalize(ExactNumber in) {
+	try {
+	    return calrira.interval.Constants.canonicalize(normalize(in.reduce()));
+	} catch (NotIntegerException nie) {
+	}
+	return ExactNumber.valueOf(normalize(in.simplify()));
+    }
+
+    public static int randomInt(int range) {
+	// x & -x isolates the lowest set bit, so this holds exactly when range has a single bit set: 8
+	// & -8 == 8, but 12 & -12 == 4. For range 8, 31 random bits times 8 stay below 2^34, and >> 31
+	// keeps the top three bits, giving 0..7. A range of 0 also passes and yields 0.
+	if ((range & -range) == range) {
+	    // Power of two: scale the non-negative random bits directly.
+	    return (int) ((range * (long) (random.nextInt() >>> 1)) >> 31);
+	}
+
+	// Reject values that would bias the distribution.
+	int bits;
+	int val;
+	// bits is a non-negative 31-bit value, and bits - val is the start of its block of range
+	// values. Adding range - 1 overflows only when that block is cut short at 2^31, and such draws
+	// are redrawn. For range 3, 2^31 leaves remainder 2, so 2147483646 and 2147483647 are rejected
+	// and 0, 1 and 2 stay equally likely.
+	do {
+	    bits = random.nextInt() >>> 1;
+	    val = bits % range;
+	} while (bits - val + (range - 1) < 0);
+
+	return val;
+    }
+
+    /** A random integer in [0, n), for a positive n. */
+    public static ExactNumber randomExactNumber(ExactNumber n) throws ArgumentException {
+	if (n.signum() <= 0)
+	    throw new ArgumentException("Argument to random must be positive.", null);
+	return ExactNumber.fromBigInteger(randomBigInteger(n.getBigInteger()));
+    }
+
+    /**
+     * Returns a value in [0, range), where range must be positive. Since range is at least
+     * 2^(bitLength-1), each draw is accepted at least half the time. For range 10, bitLength is 4,
+     * draws cover 0..15, and 10..15 are redrawn.
+     */
+    public static BigInteger randomBigInteger(BigInteger range) {
+	final int numBits = range.bitLength();
+	BigInteger result;
+	do {
+	    result = new BigInteger(numBits, random);
+	} while (result.compareTo(range) >= 0);
+	return result;
+    }
+
+    /**
+     * Each byte becomes exactly two hex digits, first byte first. The zero pad keeps positions
+     * aligned: {0x01, 0x0a} gives "010a", not "1a".
+     */
+    private static String bytesToHex(byte [] in) {
+	StringBuffer result = new StringBuffer(in.length * 2);
+	for (int i = 0; i < in.length; i++) {
+	    // Masking maps the signed byte to 0..255; without it (byte) 0xff would print as
+	    // "ffffffff".
+	    int x = in[i] & 0xff;
+	    if (x < 16)
+		result.append("0");
+	    result.append(Integer.toHexString(x));
+	}
+	return result.toString();
+    }
+
+    /**
+     * Reads the bytes as one unsigned big-endian integer, so {0x01, 0x00} becomes 256.
+     */
+    private static ExactNumber bytesToRational(byte [] input) {
+	return ExactNumber.of(bytesToHex(input), 16);
+    }
+
+    private static Expression formatSignificant(Environment env,
+	Expression numberExpr, Expression unitExpr, Expression digitsExpr)
+	throws EvaluationException {
+
+	// handle enumerables
+	if (numberExpr instanceof EnumerableExpression) {
+	    // An enumerable is formatted element by element with the same divisor and digit count,
+	    // giving a list of strings. A null enumeration gives an empty list.
+	    Enumeration2 e = ((EnumerableExpression) numberExpr).getEnumeration(env);
+	    try {
+		Expression element;
+		BasicListExpression result = new BasicListExpression(0);
+		if (e == null)
+		    return result;
+
+		while ((element = e.getNext(env)) != null) {
+		    result.appendChild(formatSignificant(env, element, unitExpr,
+			digitsExpr));
+		}
+
+		return result;
+	    } finally {
+		// The enumeration is disposed even when formatting an element throws.
+		if (e != null)
+		    e.dispose();
+	    }
+	}
+
+	// This check follows the enumerable branch, so lists reach the recursion instead of failing
+	// here.
+	if (!(numberExpr instanceof UnitExpression))
+	    throw new ArgumentException("First argument to formatSig[num, divideBy, dec]" +
+		" should be a unit.", numberExpr);
+
+	// get the number of decimals
+	int decimals;
+	if (!(digitsExpr instanceof UnitExpression))
+	    throw new ArgumentException("Third argument to formatSig[num, divideBy, dec] should be an integer.",
+		numberExpr);
+	try {
+	    decimals = UnitMath.getInt(((UnitExpression) digitsExpr).getUnit());
+	} catch (NotIntegerException nie) {
+	    throw new ArgumentException("Third argument to formatSig[num, divideBy, dec] should be an integer.",
+		digitsExpr);
+	}
+
+	Unit divideUnit = null;
+	boolean isString = false;
+	String divideUnitString = null;
+
+	// Get the divisor
+	if (unitExpr instanceof StringValue) {
+	    isString = true;
+	    divideUnitString = ((StringValue) unitExpr).getString();
+
+	    // A plain unit name is tried first; the string is parsed as an expression only when the
+	    // name is unknown.
+	    divideUnit = env.getUnitManager().getUnit(divideUnitString);
+	    if (divideUnit == null) {
+		// See if we can parse a unit expression out of this.
+		SecurityHelper oldSecurity = env.getSecurityHelper();
+		try {
+		    // The string is evaluated under restrictive security, and finally restores the
+		    // caller's helper whether or not evaluation succeeds. Any failure becomes an
+		    // ArgumentException carrying the cause text.
+		    env.setSecurityHelper(SandboxSecurityHelper.INSTANCE);
+		    unitExpr = env.parse(divideUnitString).evaluate(env);
+		} catch (Exception e) {
+		    throw new ArgumentException("Second argument to " +
+			"formatSig[num, divideBy, dec] should be a unit or a string " +
+			"containing a unit expression:\n " + e, numberExpr);
+		} finally {
+		    env.setSecurityHelper(oldSecurity);
+		}
+	    }
+	}
+
+	// Reached both for a unit argument and for a string that evaluated to a unit. A string that
+	// evaluated to anything else leaves divideUnit null and fails below.
+	if (divideUnit == null && unitExpr instanceof UnitExpression)
+	    divideUnit = ((UnitExpression) unitExpr).getUnit();
+
+	if (divideUnit == null)
+	    throw new ArgumentException("Second argument to formatSig[num, divideBy, dec]" +
+		" should be a unit or a string containing a unit expression.", numberExpr);
+
+
+	Unit inputUnit = ((UnitExpression) numberExpr).getUnit();
+	// Number and divisor must have the same dimensions, since only their two scales are passed on
+	// below.
+	if (!UnitMath.isConformal(inputUnit, divideUnit))
+	    throw new ExpressionConstructionException(
+		"First two arguments to formatSig[num, divideBy, dec] must be conformal.",
+		new ConformanceException("Conformance Exception",
+		    inputUnit.getDimensionList(),
+		    divideUnit.getDimensionList()), numberExpr, env);
+
+	NumberValue numberScale = inputUnit.getScale();
+	NumberValue divisorScale = divideUnit.getScale();
+	String result;
+	try {
+	    result = NumericMath.formatPair(numberScale, divisorScale, decimals, -1,
+		4, // SIG_FIGS
+		RoundingMode.HALF_UP,
+		env.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions());
+	} catch (NumericException ne) {
+	    // unitExpr may now hold the evaluated form of a string divisor, so the message shows that
+	    // form, not the original string.
+	    throw new NumericEvaluationException("NumericException in formatSig[" + env.format(numberExpr) + ", "
+		+ env.format(unitExpr) + ", " + env.format(digitsExpr) + "]\n  " + ne,
+		numberExpr);
+	}
+
+	// A string divisor is echoed after the number, so a divisor of "feet" yields result + " feet".
+	// A unit divisor yields the bare number.
+	if (isString)
+	    return new StringValue2(result + " " + divideUnitString);
+	else
+	    return new StringValue2(result);
+    }
+
+    private static Expression formatFixed(Environment env,
+	Expression numberExpr, Expression unitExpr, Expression digitsExpr)
+	throws EvaluationException {
+
+	// handle enumerables
+	if (numberExpr instanceof EnumerableExpression) {
+	    // Same element-wise handling as formatSignificant, including disposal in finally.
+	    Enumeration2 e = ((EnumerableExpression) numberExpr).getEnumeration(env);
+	    try {
+		Expression element;
+		BasicListExpression result = new BasicListExpression(0);
+		if (e == null)
+		    return result;
+
+		while ((element = e.getNext(env)) != null) {
+		    result.appendChild(formatFixed(env, element, unitExpr, digitsExpr));
+		}
+
+		return result;
+	    } finally {
+		if (e != null)
+		    e.dispose();
+	    }
+	}
+
+	// get the number of decimals
+	int decimals;
+	// Here the digit count is checked before the number's type, so a bad digit count is reported
+	// first even when the number is not a unit.
+	if (!(digitsExpr instanceof UnitExpression))
+	    throw new ArgumentException("Third argument to formatFix[num, divideBy, dec] should be an integer.",
+		numberExpr);
+	try {
+	    decimals = UnitMath.getInt(((UnitExpression) digitsExpr).getUnit());
+	} catch (NotIntegerException nie) {
+	    throw new ArgumentException("Third argument to formatFix[num, divideBy, dec] should be an integer.",
+		digitsExpr);
+	}
+
+
+	if (!(numberExpr instanceof UnitExpression))
+	    throw new ArgumentException("First argument to formatFix[num, divideBy, dec]" +
+		" should be a unit.", numberExpr);
+
+	Unit divideUnit = null;
+	boolean isString = false;
+	String divideUnitString = null;
+
+	// Get the divisor
+	if (unitExpr instanceof StringValue) {
+	    isString = true;
+	    divideUnitString = ((StringValue) unitExpr).getString();
+
+	    divideUnit = env.getUnitManager().getUnit(divideUnitString);
+	    if (divideUnit == null) {
+		// See if we can parse a unit expression out of this.
+		SecurityHelper oldSecurity = env.getSecurityHelper();
+		try {
+		    // Restrictive security applies only while parsing, as in formatSignificant.
+		    env.setSecurityHelper(SandboxSecurityHelper.INSTANCE);
+		    unitExpr = env.parse(divideUnitString).evaluate(env);
+		} catch (Exception e) {
+		    throw new ArgumentException("Second argument to " +
+			"formatFix[num, divideBy, dec] should be a unit or a string " +
+			"containing a unit expression:\n " + e, numberExpr);
+		} finally {
+		    env.setSecurityHelper(oldSecurity);
+		}
+	    }
+	}
+
+	if (divideUnit == null && unitExpr instanceof UnitExpression)
+	    divideUnit = ((UnitExpression) unitExpr).getUnit();
+
+	if (divideUnit == null)
+	    throw new ArgumentException("Second argument to formatFix[num, divideBy, dec]" +
+		" should be a unit or a string containing a unit expression.", numberExpr);
+
+	Unit inputUnit = ((UnitExpression) numberExpr).getUnit();
+	if (!UnitMath.isConformal(inputUnit, divideUnit))
+	    throw new ExpressionConstructionException(
+		"First two arguments to formatFix[x,y,digits] must be conformal.",
+		new ConformanceException("Conformance Exception",
+		    inputUnit.getDimensionList(), divideUnit.getDimensionList()),
+		numberExpr, env);
+
+	NumberValue numberScale = inputUnit.getScale();
+	NumberValue divisorScale = divideUnit.getScale();
+	String result;
+	try {
+	    result = NumericMath.formatPair(numberScale, divisorScale, decimals, -1,
+		3, // FIXED
+		RoundingMode.HALF_UP,
+		env.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions());
+	} catch (NumericException ne) {
+	    // As in formatSignificant, unitExpr may be the evaluated divisor here.
+	    throw new NumericEvaluationException("NumericException in formatFix[" + env.format(numberExpr) + ", "
+		+ env.format(unitExpr) + ", " + env.format(digitsExpr) + "]\n  " + ne,
+		numberExpr);
+	}
+
+	if (isString)
+	    return new StringValue2(result + " " + divideUnitString);
+	else
+	    return new StringValue2(result);
+    }
+
+    private static Expression formatScientific(Environment env,
+	Expression numberExpr, Expression unitExpr, Expression digitsExpr)
+	throws EvaluationException {
+
+	// handle enumerables
+	if (numberExpr instanceof EnumerableExpression) {
+	    // Same element-wise handling as formatSignificant.
+	    Enumeration2 e = ((EnumerableExpression) numberExpr).getEnumeration(env);
+	    try {
+		Expression element;
+		BasicListExpression result = new BasicListExpression(0);
+		if (e == null)
+		    return result;
+
+		while ((element = e.getNext(env)) != null) {
+		    result.appendChild(formatScientific(env, element, unitExpr,
+			digitsExpr));
+		}
+
+		return result;
+	    } finally {
+		if (e != null)
+		    e.dispose();
+	    }
+	}
+
+	if (!(numberExpr instanceof UnitExpression))
+	    throw new ArgumentException("First argument to formatSci[num, divideBy, dec]" +
+		" should be a unit.", numberExpr);
+
+	// get the number of decimals
+	int decimals;
+	if (!(digitsExpr instanceof UnitExpression))
+	    throw new ArgumentException("Third argument to formatSci[num, divideBy, dec] should be an integer.",
+		numberExpr);
+	try {
+	    decimals = UnitMath.getInt(((UnitExpression) digitsExpr).getUnit());
+	} catch (NotIntegerException nie) {
+	    throw new ArgumentException("Third argument to formatSci[num, divideBy, dec] should be an integer.",
+		digitsExpr);
+	}
+
+	Unit divideUnit = null;
+	boolean isString = false;
+	String divideUnitString = null;
+
+	// Get the divisor
+	if (unitExpr instanceof StringValue) {
+	    isString = true;
+	    divideUnitString = ((StringValue) unitExpr).getString();
+
+	    divideUnit = env.getUnitManager().getUnit(divideUnitString);
+	    if (divideUnit == null) {
+		// See if we can parse a unit expression out of this.
+		SecurityHelper oldSecurity = env.getSecurityHelper();
+		try {
+		    // Restrictive security applies only while parsing, and the caller's helper is restored
+		    // in finally.
+		    env.setSecurityHelper(SandboxSecurityHelper.INSTANCE);
+		    unitExpr = env.parse(divideUnitString).evaluate(env);
+		} catch (Exception e) {
+		    throw new ArgumentException("Second argument to " +
+			"formatSci[num, divideBy, dec] should be a unit or a string " +
+			"containing a unit expression:\n " + e, numberExpr);
+		} finally {
+		    env.setSecurityHelper(oldSecurity);
+		}
+	    }
+	}
+
+	if (divideUnit == null && unitExpr instanceof UnitExpression)
+	    divideUnit = ((UnitExpression) unitExpr).getUnit();
+
+	if (divideUnit == null)
+	    throw new ArgumentException("Second argument to formatSci[num, divideBy, dec]" +
+		" should be a unit or a string containing a unit expression.", numberExpr);
+
+
+	Unit inputUnit = ((UnitExpression) numberExpr).getUnit();
+	if (!UnitMath.isConformal(inputUnit, divideUnit))
+	    throw new ExpressionConstructionException(
+		"First two arguments to formatSci[x,y,digits] must be conformal.",
+		new ConformanceException("Conformance Exception",
+		    inputUnit.getDimensionList(), divideUnit.getDimensionList()),
+		numberExpr, env);
+
+	NumberValue numberScale = inputUnit.getScale();
+	NumberValue divisorScale = divideUnit.getScale();
+	String result;
+	try {
+	    result = NumericMath.formatPair(numberScale, divisorScale, decimals, 0,
+		1, // SCIENTIFIC
+		RoundingMode.HALF_UP,
+		env.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions());
+	} catch (NumericException ne) {
+	    throw new NumericEvaluationException("NumericException in formatSci[" + env.format(numberExpr) + ", "
+		+ env.format(unitExpr) + ", " + env.format(digitsExpr) + "]\n  " + ne,
+		numberExpr);
+	}
+
+	if (isString)
+	    return new StringValue2(result + " " + divideUnitString);
+	else
+	    return new StringValue2(result);
+    }
+
+    private static Expression formatEngineering(Environment env,
+	Expression numberExpr, Expression unitExpr, Expression digitsExpr)
+	throws EvaluationException {
+
+	// handle enumerables
+	if (numberExpr instanceof EnumerableExpression) {
+	    // Same element-wise handling as formatSignificant.
+	    Enumeration2 e = ((EnumerableExpression) numberExpr).getEnumeration(env);
+	    try {
+		Expression element;
+		BasicListExpression result = new BasicListExpression(0);
+		if (e == null)
+		    return result;
+
+		while ((element = e.getNext(env)) != null) {
+		    result.appendChild(formatEngineering(env, element, unitExpr,
+			digitsExpr));
+		}
+
+		return result;
+	    } finally {
+		if (e != null)
+		    e.dispose();
+	    }
+	}
+
+	// get the number of decimals
+	int decimals;
+	// As in formatFixed, the digit count is validated before the number's type.
+	if (!(digitsExpr instanceof UnitExpression))
+	    throw new ArgumentException("Third argument to formatEng[num, divideBy, dec] should be an integer.",
+		numberExpr);
+	try {
+	    decimals = UnitMath.getInt(((UnitExpression) digitsExpr).getUnit());
+	} catch (NotIntegerException nie) {
+	    throw new ArgumentException("Third argument to formatEng[num, divideBy, dec] should be an integer.",
+		digitsExpr);
+	}
+
+
+	if (!(numberExpr instanceof UnitExpression))
+	    throw new ArgumentException("First argument to formatEng[num, divideBy, dec]" +
+		" should be a unit.", numberExpr);
+
+	Unit divideUnit = null;
+	boolean isString = false;
+	String divideUnitString = null;
+
+	// Get the divisor
+	if (unitExpr instanceof StringValue) {
+	    isString = true;
+	    divideUnitString = ((StringValue) unitExpr).getString();
+
+	    divideUnit = env.getUnitManager().getUnit(divideUnitString);
+	    if (divideUnit == null) {
+		// See if we can parse a unit expression out of this.
+		SecurityHelper oldSecurity = env.getSecurityHelper();
+		try {
+		    // Restrictive security applies only while parsing, and the caller's helper is restored
+		    // in finally.
+		    env.setSecurityHelper(SandboxSecurityHelper.INSTANCE);
+		    unitExpr = env.parse(divideUnitString).evaluate(env);
+		} catch (Exception e) {
+		    throw new ArgumentException("Second argument to " +
+			"formatEng[num, divideBy, dec] should be a unit or a string " +
+			"containing a unit expression:\n " + e, numberExpr);
+		} finally {
+		    env.setSecurityHelper(oldSecurity);
+		}
+	    }
+	}
+
+	if (divideUnit == null && unitExpr instanceof UnitExpression)
+	    divideUnit = ((UnitExpression) unitExpr).getUnit();
+
+	if (divideUnit == null)
+	    throw new ArgumentException("Second argument to formatEng[num, divideBy, dec]" +
+		" should be a unit or a string containing a unit expression.", numberExpr);
+
+	Unit inputUnit = ((UnitExpression) numberExpr).getUnit();
+	if (!UnitMath.isConformal(inputUnit, divideUnit))
+	    throw new ExpressionConstructionException(
+		"First two arguments to formatEng[x,y,digits] must be conformal.",
+		new ConformanceException("Conformance Exception",
+		    inputUnit.getDimensionList(), divideUnit.getDimensionList()),
+		numberExpr, env);
+
+	NumberValue numberScale = inputUnit.getScale();
+	NumberValue divisorScale = divideUnit.getScale();
+	String result;
+	try {
+	    result = NumericMath.formatPair(numberScale, divisorScale, decimals, 0,
+		2, // ENGINEERING
+		RoundingMode.HALF_UP,
+		env.getExpressionFormatterManager().getDefaultFormatter().getDefaultOptions());
+	} catch (NumericException ne) {
+	    throw new NumericEvaluationException("NumericException in formatEng[" + env.format(numberExpr) + ", "
+		+ env.format(unitExpr) + ", " + env.format(digitsExpr) + "]\n  " + ne,
+		numberExpr);
+	}
+
+	if (isString)
+	    return new StringValue2(result + " " + divideUnitString);
+	else
+	    return new StringValue2(result);
+    }
 }

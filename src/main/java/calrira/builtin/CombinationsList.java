@@ -8,7 +8,7 @@ import calrira.expr.EvaluationException;
 import calrira.expr.Environment;
 import calrira.expr.Expression;
 import calrira.expr.ListExpression;
-import calrira.comparison.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 
 /**
  *  An expression which describes the list of all order-independent

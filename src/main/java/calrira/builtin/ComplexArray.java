@@ -1,6 +1,6 @@
 package calrira.builtin;
 
-import calrira.compare.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.expr.ArgumentException;
 import calrira.expr.ArrayUtils;
 import calrira.expr.BasicListExpression;
@@ -12,6 +12,7 @@ import calrira.expr.Expression;
 import calrira.expr.ExpressionConstants;
 import calrira.expr.InvalidChildException;
 import calrira.expr.ListEnumeration;
+import calrira.expr.ExpressionList;
 import calrira.expr.ListExpression;
 import calrira.expr.UnitExpression;
 import calrira.expr.UnitExpression2;
@@ -541,7 +542,7 @@ public class ComplexArray implements ListExpression {
      * Return the value of the object at this element as an expression.
      */
     public Expression getExpression(int index) {
-        return ExpressionConstants.fromNumber(getValue(index));
+        return ExpressionConstants.construct(getValue(index));
     }
     
     /**
@@ -563,9 +564,9 @@ public class ComplexArray implements ListExpression {
                 NumberValue value = getValue(i);
                 
                 if (unit)
-                    expr.set(i, UnitExpression2.wrap(UnitFactory.create(value, dim)), environment);
+                    expr.set(i, UnitExpression2.of(UnitFactory.create(value, dim)), environment);
                 else
-                    expr.set(i, ExpressionConstants.fromNumber(value), environment);
+                    expr.set(i, ExpressionConstants.construct(value), environment);
             }
         } catch (CannotAssignException e) {
             System.err.println("Fourier.ComplexArray.toListExpression:  Unexpected CannotAssignException:\n  " + e);
@@ -583,7 +584,7 @@ public class ComplexArray implements ListExpression {
         // Only unit values are accepted. The unit's scale is stored and its dimensions are
         // discarded.
         if (o instanceof UnitExpression) {
-            Unit u = ((UnitExpression)o).at();
+            Unit u = ((UnitExpression)o).getUnit();
             try {
                 setUnitValue(index, u);
             } catch (NumericException ne) {
@@ -620,8 +621,8 @@ public class ComplexArray implements ListExpression {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof ListExpression)
-            return ArrayUtils.equalLists(this, (ListExpression)o);
+        if (o instanceof ExpressionList)
+            return ArrayUtils.equalLists(this, (ExpressionList)o);
         else
             return false;
     }

@@ -1,14 +1,13 @@
 package calrira.builtin;
 
 import calrira.interval.OverlapException;
-import calrira.d.PatternExpression;
+import calrira.symbolic.PatternExpression;
 import calrira.errors.ConformanceException;
 import calrira.expr.AddExpression;
 import calrira.expr.ArgumentException;
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
-import calrira.expr.ExpressionComparator;
 import calrira.expr.ExpressionConstants;
 import calrira.expr.InvalidChildException;
 import calrira.expr.MultiplyExpression;

@@ -6,7 +6,7 @@ import calrira.expr.EnumerableExpression;
 import calrira.expr.EvaluationException;
 import calrira.expr.Environment;
 import calrira.expr.Expression;
-import calrira.comparison.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 
 /**
 *  This class wraps an EnumerableExpression and returns wrapped

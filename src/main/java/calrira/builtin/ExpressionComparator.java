@@ -1,7 +1,15 @@
 package calrira.builtin;
 
+import calrira.errors.ConformanceException;
+import calrira.expr.ArgumentException;
 import calrira.expr.Environment;
+import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
+import calrira.expr.NumericEvaluationException;
+import calrira.expr.UnitExpression;
+import calrira.interval.NumericException;
+import calrira.interval.OverlapException;
+import calrira.units.UnitMath;
 
 import java.util.Comparator;
 
@@ -25,6 +33,21 @@ public class ExpressionComparator implements Comparator {
       this.comparison = comparison;
       this.environment = environment;
       this.extraArg = extraArg;
+   }
+
+   /**
+    *  Compares two quantities by value: -1, 0 or 1. They must have the same dimensions, and
+    *  intervals must not overlap.
+    */
+   public static int compare(Expression a, Expression b, Environment env)
+         throws ConformanceException, OverlapException, EvaluationException {
+      if (!(a instanceof UnitExpression) || !(b instanceof UnitExpression))
+         throw new ArgumentException("Only quantities can be compared by value.", a);
+      try {
+         return UnitMath.compare(((UnitExpression) a).getUnit(), ((UnitExpression) b).getUnit());
+      } catch (NumericException e) {
+         throw new NumericEvaluationException(e.getMessage(), a);
+      }
    }
 
    public int compareExpressions(Expression obj1, Expression obj2)

@@ -1,13 +1,13 @@
 package calrira.builtin;
 
-import calrira.compare.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.expr.BaseExpression;
 import calrira.expr.EnumerableExpression;
 import calrira.expr.Enumeration2;
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
-import calrira.numeric.Constants;
+import calrira.interval.Constants;
 import calrira.interval.ExactNumber;
 import calrira.interval.RealMath;
 

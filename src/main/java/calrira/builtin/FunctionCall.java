@@ -6,7 +6,7 @@ import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
 import calrira.expr.ExpressionUtils;
-import calrira.expr.RegexExpression;
+import calrira.text.RegexExpression;
 import calrira.expr.StringValue;
 
 /**
@@ -46,10 +46,10 @@ public class FunctionCall {
             }
         }
 
-        if (!(selector instanceof Function))
+        if (!(selector instanceof FunctionValue))
             throw new ArgumentException("Second argument to select/remove must be an anonymous function or a regular expression.", selector);
 
-        Function test = (Function)selector;
+        FunctionValue test = (FunctionValue)selector;
         
         if (collection instanceof EnumerableExpression) {
             return ExpressionUtils.wrapEnumeration(new FunctionSelectEnumeration((EnumerableExpression)collection, test, arg, 

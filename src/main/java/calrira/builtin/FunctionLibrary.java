@@ -2,7 +2,7 @@ package calrira.builtin;
 
 import calrira.expr.Environment;
 import calrira.expr.ListExpression;
-import calrira.lookup.LookupException;
+import calrira.context.LookupException;
 
 import java.util.Enumeration;
 
@@ -19,18 +19,18 @@ public interface FunctionLibrary {
 	public abstract String getName();
 	
 	/**
-	 * Return a <CODE>FunctionDefinition</CODE> for the given function name and
-	 * arity.
+	 * Return a <CODE>FunctionObject</CODE> for the given function name and
+	 * arity, or null.
 	 */
-	public abstract FunctionDefinition 
+	public abstract FunctionObject 
 		getFunction(String name, int arity, Environment env) throws FunctionNotFoundException;
 	
 	
 	/**
-	 * Return a <CODE>FunctionDefinition</CODE> for the given function name and
-	 * argument list.
+	 * Return a <CODE>FunctionObject</CODE> for the given function name and
+	 * argument list, or null.
 	 */
-	public abstract FunctionDefinition getFunctionForArgs(String name, ListExpression argList, Environment env) throws LookupException;
+	public abstract FunctionObject getFunctionForArgs(String name, ListExpression argList, Environment env) throws LookupException;
 
 	/**
 	 * Return an <CODE>Enumeration</CODE> of the functions

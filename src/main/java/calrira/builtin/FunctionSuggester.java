@@ -7,7 +7,7 @@ import calrira.expr.Expression;
 import calrira.expr.InvalidChildException;
 import calrira.expr.SuggestionList;
 import calrira.method.MethodManager;
-import calrira.text.EditDistance;
+import calrira.text.EditDistances;
 import calrira.text.StringUtils;
 
 import java.util.Enumeration;
@@ -31,16 +31,16 @@ public class FunctionSuggester {
      * @param environment the environment under which we're calculating results
      * @return a human-readable string describing the closest matches, or null if no close matches exist.
      */
-    public static String describeSuggestions(FunctionDef def, MethodManager methodMan, Environment environment) {
+    public static String describeSuggestions(FunctionCallExpression def, MethodManager methodMan, Environment environment) {
         // Function suggestions always come from the environment's function manager. Methods are
         // added only when a method manager is given.
-        String functions = formatSuggestions(def, environment.getFunctionManager().enumerateFunctions(), environment);
+        String functions = formatSuggestions(def, environment.getFunctionManager().getFunctionNames(), environment);
         String methods = null;
         
         if (methodMan != null) {
             try {
                 // If the method table cannot be obtained, only function suggestions are reported.
-                methods = formatSuggestions(def, methodMan.getFunctionTable(environment).enumerateMethods(), environment);
+                methods = formatSuggestions(def, methodMan.getFunctionTable(environment).getFunctionNames(), environment);
             } catch (EvaluationException e) {
                 // No suggestions
             }
@@ -77,7 +77,7 @@ public class FunctionSuggester {
      * @return a string that describes all possible functions that might have matched the one the user
      *    originally typed.  This returns null if no suggestions should be made
      */
-    private static String formatSuggestions(FunctionDef def, Enumeration enumeration, Environment environment) {
+    private static String formatSuggestions(FunctionCallExpression def, Enumeration enumeration, Environment environment) {
         if (enumeration == null)
             return null;
         
@@ -104,7 +104,7 @@ public class FunctionSuggester {
                 // needs at least 3 typed letters so short input does not match many entries.
                 if (fName.equals(name) ||            // any spelling is acceptable if identical names
                     (nameLength >= 3 && fName.indexOf(name) != -1) ||    // substring is okay
-                    EditDistance.editDistance(name, fName) <= maxLength / 3.0) {
+                    EditDistances.levenshtein(name, fName) <= maxLength / 3.0) {
                                                   // otherwise, edit distance must be small
                     // Store the candidate by inserting it using the comparator defined below.
                     if (suggestions == null)   // only create the list when needed.
@@ -148,22 +148,22 @@ public class FunctionSuggester {
          * @param X an expression to compare, not null
          * @param Y an expression to compare, not null
          * @param env the environment
-         * @param context the FunctionDef holding the name the user typed
+         * @param context the FunctionCallExpression holding the name the user typed
          * @return -1 if X sorts before Y, 1 if after, 0 if equal
          */
         @Override
         public int compare(Expression X, Expression Y, Environment env, Expression context) throws EvaluationException {
-            // Context must be the FunctionDef given to SuggestionList, and both entries must be
-            // FunctionEntry and Function instances, or these casts throw ClassCastException.
-            FunctionDef def = (FunctionDef)context;
+            // Context must be the FunctionCallExpression given to SuggestionList, and both entries must be
+            // FunctionEntry instances, or these casts throw ClassCastException.
+            FunctionCallExpression def = (FunctionCallExpression)context;
             String desiredNameString = def.getName().toLowerCase();
             
             String nameXString = ((FunctionEntry)X).getName().toLowerCase();
             String nameYString = ((FunctionEntry)Y).getName().toLowerCase();
             
             // Edit distances are recomputed on every comparison rather than cached.
-            int editDistanceX = EditDistance.editDistance(desiredNameString, nameXString);
-            int editDistanceY = EditDistance.editDistance(desiredNameString, nameYString);
+            int editDistanceX = EditDistances.levenshtein(desiredNameString, nameXString);
+            int editDistanceY = EditDistances.levenshtein(desiredNameString, nameYString);
             
             if (editDistanceX < editDistanceY)
                 return -1;
@@ -176,8 +176,8 @@ public class FunctionSuggester {
             int argCount = def.getArgCount();
             // If the user passed 2 arguments, a 2-argument candidate (diff 0) sorts before a
             // 3-argument one (diff 1) at equal edit distance.
-            int xArgDiff = Math.abs(((Function)X).getArgCount() - argCount);
-            int yArgDiff = Math.abs(((Function)Y).getArgCount() - argCount);
+            int xArgDiff = Math.abs(((FunctionValue)X).getArity() - argCount);
+            int yArgDiff = Math.abs(((FunctionValue)Y).getArity() - argCount);
             
             if (xArgDiff < yArgDiff)
                 return -1;

@@ -28,7 +28,7 @@ public class FunctionTable implements FunctionCatalog {
     *  Human-readable name of this set of functions.
     */
    @Override
-   public String getName2() { return name; }
+   public String getName() { return name; }
 
    /**
     *  Set this to true to make redefining functions print a
@@ -101,9 +101,9 @@ public class FunctionTable implements FunctionCatalog {
     *  such function.
     */
    @Override
-   public FunctionObject findFunctionForArgs(String name, ListExpression argExpr,
+   public FunctionObject getFunctionForArgs(String name, ListExpression argExpr,
          Environment env) {
-      return findFunctionByArity(name, argExpr.size(), env);
+      return getFunction(name, argExpr.size(), env);
    }
 
    /**
@@ -112,7 +112,7 @@ public class FunctionTable implements FunctionCatalog {
     *  there is no such function.
     */
    @Override
-   public FunctionObject findFunctionByArity(String name, int numArgs,
+   public FunctionObject getFunction(String name, int numArgs,
          Environment env) {
       FunctionObject func;
 
@@ -169,7 +169,7 @@ public class FunctionTable implements FunctionCatalog {
     *  calrira.builtin.FunctionEntry.
     */
    @Override
-   public Enumeration functionEnumeration() {
+   public Enumeration getFunctionNames() {
       return new FunctionEnumeration();
    }
 

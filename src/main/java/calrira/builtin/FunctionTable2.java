@@ -19,10 +19,10 @@ public interface FunctionTable2 {
      * @param name the name of the function to search for.
      * @param argCount the number of arguments of the function to search for.
      * @param env the environment under which we're doing the lookup.
-     * @return a Function object for the matching function for evaluation.
+     * @return a FunctionObject for the matching function for evaluation.
      * @throws FunctionNotFoundException if the function is not found.
      */
-    Function lookupFunction(String name, int argCount, Environment env) throws FunctionNotFoundException;
+    FunctionObject lookupFunction(String name, int argCount, Environment env) throws FunctionNotFoundException;
     
 
 	/**
@@ -38,7 +38,7 @@ public interface FunctionTable2 {
      * @throws EvaluationException if anything goes wrong evaluating the values
      */
 	Expression callFunction(String name, Environment env, ListExpression args, 
-        MethodManager methods, boolean classLevel, CallOptions options) throws EvaluationException;
+        MethodManager methods, boolean classLevel, FunctionResolver options) throws EvaluationException;
 	
 
     /**
@@ -53,7 +53,7 @@ public interface FunctionTable2 {
      * @return the evaluated value 
      * @throws EvaluationException if an error occurs.
      */
-    public Expression invokeFunction(Function functionDef, Environment env, 
+    public Expression invokeFunction(FunctionObject functionDef, Environment env, 
         Expression args, boolean inMethod, MethodManager methods, boolean looseIn) throws EvaluationException;
 
 

@@ -6,6 +6,7 @@ import calrira.expr.Expression;
 import calrira.expr.EnumerableExpression;
 import calrira.expr.BasicListExpression;
 import calrira.expr.Enumeration2;
+import calrira.expr.FunctionException;
 import calrira.expr.ListExpression;
 import calrira.interval.NumericException;
 
@@ -103,8 +104,16 @@ public abstract class MapFunction extends FixedArityFunction {
 	 * Apply this function to a single element.  If this function does
 	 * not allow itself to be elementwise, then the Expression passed in
 	 * here will be the whole argument, which may itself be a list.
+	 * Subclasses override this or applyUnary, its other name.
 	 */
-	protected abstract Expression 
+	protected Expression 
 		applyToElement(Environment env, Expression expr) 
-			throws EvaluationException, NumericException;
+			throws EvaluationException, NumericException {
+		return applyUnary(env, expr);
+	}
+
+	protected Expression applyUnary(Environment env, Expression expr)
+			throws EvaluationException, NumericException {
+		throw new FunctionException("This function has no body.", this);
+	}
 }

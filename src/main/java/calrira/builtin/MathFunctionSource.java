@@ -1,7 +1,7 @@
 package calrira.builtin;
 
 import calrira.date.DateMath;
-import calrira.date.DateRecord;
+import calrira.date.DateTime;
 import calrira.encoding.Base64Codec;
 import calrira.errors.ConformanceException;
 import calrira.errors.NotIntegerException;
@@ -33,7 +33,7 @@ import calrira.expr.UnitExpression2;
 import calrira.expr.UnitExpressionMath;
 import calrira.expr.VoidExpression;
 import calrira.numbers.BitwiseMath;
-import calrira.numbers.Constants;
+import calrira.interval.Constants;
 import calrira.interval.ExactNumber;
 import calrira.interval.IntervalValue;
 import calrira.interval.NumberFormatter;
@@ -709,9 +709,9 @@ public class MathFunctionSource extends FunctionTable {
 				} else if (a instanceof DateValue) {
 					// Dates go through DateMath.infimum. The same reference test avoids building a
 					// new DateExpression when nothing changed.
-					final DateRecord date = ((DateValue)a).getDate();
+					final DateTime date = ((DateValue)a).getDate();
 
-					final DateRecord returnValue = DateMath.infimum(date);
+					final DateTime returnValue = DateMath.infimum(date);
 
 					if (returnValue == date)
 						return a;
@@ -743,9 +743,9 @@ public class MathFunctionSource extends FunctionTable {
 						return UnitExpression2.fromUnit(returnValue);
 
 				} else if (a instanceof DateValue) {
-					final DateRecord date = ((DateValue)a).getDate();
+					final DateTime date = ((DateValue)a).getDate();
 
-					final DateRecord returnValue = DateMath.supremum(date);
+					final DateTime returnValue = DateMath.supremum(date);
 
 					if (returnValue == date)
 						return a;
@@ -780,9 +780,9 @@ public class MathFunctionSource extends FunctionTable {
 						return UnitExpression2.fromUnit(returnValue);
 
 				} else if (a instanceof DateValue) {
-					final DateRecord date = ((DateValue)a).getDate();
+					final DateTime date = ((DateValue)a).getDate();
 
-					final DateRecord returnValue = DateMath.mainValue(date);
+					final DateTime returnValue = DateMath.mainValue(date);
 
 					if (returnValue == date)
 						return a;
@@ -1458,7 +1458,7 @@ public class MathFunctionSource extends FunctionTable {
 			{
 				// The permission check comes before the change, so a refused call alters nothing.
 				// The setting goes through a static method on IntervalValue, not through env.
-				env.getSecurityHelper().checkGlobalSettingAllowed();
+				env.getSecurityHelper().checkSecurity();
 
 				try {
 					// Any value that BooleanEvaluator cannot read as true or false ends in the

@@ -13,7 +13,7 @@ import calrira.expr.ListExpression;
 import calrira.interval.Constants;
 import calrira.interval.ExactNumber;
 import calrira.interval.RealMath;
-import calrira.matching.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 
 import java.util.Vector;
 
@@ -43,7 +43,7 @@ public class Partitions {
 	{
 		stepSign = 1;
 		resultCount = 1;
-		lastStep = ExactNumber.valueOf(0);
+		lastStep = ExactNumber.fromInt(0);
 		
 		// Setup initial state
 		results.addElement(Constants.ONE); // 0 = 1
@@ -66,7 +66,7 @@ public class Partitions {
 		
 		// We use Euler's pentagonal formula to compute the partition
 		// numbers.
-		extendSteps(ExactNumber.valueOf(n));
+		extendSteps(ExactNumber.fromInt(n));
 		
 		// extendSteps has made the last step at least n, so no term with j - step >= 0 is missed
 		// for any j up to n.
@@ -83,7 +83,7 @@ public class Partitions {
 			for (int i = 0; i < stepCount; i++)
 			{
 				ExactNumber curStep = (ExactNumber) stepValues.elementAt(i);
-				ExactNumber thisPartition = ExactNumber.valueOf(resultCount);
+				ExactNumber thisPartition = ExactNumber.fromInt(resultCount);
 				int comp = Constants.compare(RealMath.subtractInts(thisPartition, curStep), 
 					Constants.ZERO);
 				
@@ -97,7 +97,7 @@ public class Partitions {
 				//
 				//   (+1, +1, -1, -1, ...)[i] * results[n - curStep[i]]
 				
-				ExactNumber multiplier = ExactNumber.valueOf(((i%4)/2)==0 ? 1 : -1);
+				ExactNumber multiplier = ExactNumber.fromInt(((i%4)/2)==0 ? 1 : -1);
 				// Here j - step lies in 0..j-1, so that value is already cached.
 				ExactNumber priorResults = (ExactNumber) results.elementAt(
 					RealMath.subtractInts(thisPartition,curStep).intValue());
@@ -126,7 +126,7 @@ public class Partitions {
 			{
 				// Example: k=2 gives 2*(3*2-1)/2 = 5, and k=-2 gives -2*(-7)/2 = 7. The product is
 				// always even, so the quotient is exact.
-				ExactNumber sign = ExactNumber.valueOf(stepSign);
+				ExactNumber sign = ExactNumber.fromInt(stepSign);
 				newValue = RealMath.quotient(RealMath.multiplyInts(sign, 
 					RealMath.subtractInts(RealMath.multiplyInts(Constants.THREE, sign), Constants.ONE)), Constants.TWO);
 				stepValues.addElement(newValue);
@@ -294,7 +294,7 @@ public class Partitions {
 						coinDens.appendChild(ExpressionConstants.fromInt(sameMult)); 
 						sub.appendChild(coinDens);
 						if (withProduct && sameMult > 1) {
-							product = RealMath.multiplyInts(product, NullValue.factorial(sameMult));
+							product = RealMath.multiplyInts(product, Factorials.get(sameMult));
 				        }
 					}
 				    sameMult = 1;
@@ -309,7 +309,7 @@ public class Partitions {
 				coinDens.appendChild(ExpressionConstants.fromInt(sameMult)); 
 				sub.appendChild(coinDens);
 				if (withProduct && sameMult > 1) {
-					product = RealMath.multiplyInts(product, NullValue.factorial(sameMult));
+					product = RealMath.multiplyInts(product, Factorials.get(sameMult));
 		        }
 	        }
 			
@@ -317,10 +317,10 @@ public class Partitions {
 				sub.getChildCount();
 				// Counts the distinct orderings: partCount! divided by the factorial of each
 				// repeat count. Example: [2,1,1] gives [[2,1],[1,2]] and 3!/2! = 3.
-				ExactNumber multfactor = RealMath.quotient(NullValue.factorial(partCount), product);
+				ExactNumber multfactor = RealMath.quotient(Factorials.get(partCount), product);
 				BasicListExpression retval = new BasicListExpression(2);
 				retval.appendChild(sub);
-				retval.appendChild(ExpressionConstants.fromNumber(multfactor));
+				retval.appendChild(ExpressionConstants.construct(multfactor));
 				return retval;
 			}
 

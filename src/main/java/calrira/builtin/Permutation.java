@@ -1,6 +1,6 @@
 package calrira.builtin;
 
-import calrira.d.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.expr.BaseExpression;
 import calrira.expr.BasicListExpression;
 import calrira.expr.CannotAssignException;

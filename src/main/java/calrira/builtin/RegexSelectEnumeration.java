@@ -1,6 +1,6 @@
 package calrira.builtin;
 
-import calrira.compare.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.expr.ArgumentException;
 import calrira.expr.BaseExpression;
 import calrira.expr.EnumerableExpression;
@@ -8,7 +8,7 @@ import calrira.expr.Enumeration2;
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
-import calrira.expr.RegexExpression;
+import calrira.text.RegexExpression;
 import calrira.expr.StringValue;
 
 import java.util.regex.Matcher;

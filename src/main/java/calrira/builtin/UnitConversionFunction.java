@@ -84,9 +84,9 @@ public abstract class UnitConversionFunction extends FixedArityFunction {
 			// The double result is scaled by the result unit, producing a unit value.
 			if (resultUnit != null) {
 				// If a result unit is set, return a value with a unit.
-		  	return UnitExpression2.makeExpression(UnitMath.multiply(ExpressionConstants.makeUnit(new DecimalNumber(result)), resultUnit));
+		  	return UnitExpression2.of(UnitMath.multiply(ExpressionConstants.construct(new DecimalNumber(result)), resultUnit));
 			} else {
-		  	return ExpressionConstants.makeDouble(result);
+		  	return ExpressionConstants.fromDouble(result);
 		  }
 
 		} catch (NumericException ne) {

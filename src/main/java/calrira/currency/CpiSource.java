@@ -1,7 +1,7 @@
 package calrira.currency;
 
 import calrira.interval.DomainException;
-import calrira.numeric.Constants;
+import calrira.interval.Constants;
 import calrira.interval.ExactNumber;
 import calrira.interval.DecimalNumber;
 import calrira.interval.NumberValue;

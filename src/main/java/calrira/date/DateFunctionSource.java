@@ -127,7 +127,7 @@ public class DateFunctionSource extends FunctionTable {
                 if (element instanceof StringValue) {
                     // The permission check runs before the zone is changed. If it throws, the
                     // default time zone stays as it was.
-                    env.getSecurityHelper().checkPermission();
+                    env.getSecurityHelper().checkSecurity();
                     env.setDefaultTimeZone(((StringValue) element).getString());
                     return Constants.VOID;
                 }
@@ -145,7 +145,7 @@ public class DateFunctionSource extends FunctionTable {
             protected Expression evaluate(Environment env)
                     throws EvaluationException {
                 // Set to current date and time
-                return new DateExpression(new CalendarValue(Calendar.getInstance()));
+                return new DateExpression(new DateTime(Calendar.getInstance()));
             }
         }
         ); //now
@@ -179,7 +179,7 @@ public class DateFunctionSource extends FunctionTable {
                     if (UnitMath.hasScale(u)) {
                         NumberValue result = u.getScale();
                         if (result.isNumeric())
-                            return new DateExpression(new DateOffset((Numeric) result));
+                            return new DateExpression(new DateTime((Numeric) result));
                     }
                 }
 
@@ -222,7 +222,7 @@ public class DateFunctionSource extends FunctionTable {
                         // result falls through to the ArgumentException.
                         NumberValue result = NumericMath.add(u.getScale(), DateUnits.MATH_CONTEXT);
                         if (result.isNumeric())
-                            return new DateExpression(new DateOffset((Numeric) result));
+                            return new DateExpression(new DateTime((Numeric) result));
                     }
                 }
 
@@ -282,7 +282,7 @@ public class DateFunctionSource extends FunctionTable {
 
                         double jde = jd - offset;
 
-                        return new DateExpression(new DateOffset(jde));
+                        return new DateExpression(new DateTime(jde));
 
                     } catch (ValueException ve) {
                         // This is the test to see if the unit is convertable to
@@ -885,10 +885,10 @@ public class DateFunctionSource extends FunctionTable {
         // Compute the date if we add w/o taking leap seconds into account
         UnitManager manager = env.getUnitManager();
         // The offset is first applied with no leap seconds, giving a provisional landing date.
-        DateTime noleap = DateMath.addUnitToDate(date, offset, manager);
+        DateTime noleap = DateMath.addUnit(date, offset, manager);
 
         // Compute the date difference between the leap'd and !leap'd
-        return DateMath.addUnitToDate(noleap,
+        return DateMath.addUnit(noleap,
             UnitMath.difference(
                 leapUnit(date, env, null),
                 leapUnit(noleap, env, null)),

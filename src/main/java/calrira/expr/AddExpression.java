@@ -6,11 +6,9 @@ import calrira.interval.NumericException;
 import calrira.errors.ConformanceException;
 import calrira.errors.NotIntegerException;
 import calrira.date.DateMath;
-import calrira.date.DateBase;
-import calrira.date.AbsoluteDate;
+import calrira.date.DateTime;
 import calrira.symbolic.ExpressionSimplifier;
 import calrira.symbolic.ExpressionParser;
-import calrira.symbolic.PatternBindings;
 import calrira.symbolic.ComparisonContext;
 
 /**
@@ -42,14 +40,14 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 
 	//------------------------------------------------------------------
 	/**
-	 *  Adds the first expression to the reciprocal of the second.
+	 *  Adds the first expression to the negation of the second.
 	 *
 	 *  @exception ConformanceException if the terms have incompatible units.
 	 *  @exception NumericException for mathematical problems.
 	 */
 	public static final Expression add(Expression e1, Expression e2, Environment env)
 		throws ConformanceException, NumericException, InvalidChildException     {
-		return addPair(e1, MultiplyExpression.reciprocal(e2, env), env);
+		return addPair(e1, MultiplyExpression.multiplyTwo(ExpressionConstants.NEGATIVE_ONE, e2, env), env);
 	}
 
 	// Add's two and only two elements.
@@ -134,7 +132,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 		}
 
 		if (combinedUnits != null) {
-			final UnitExpression ue = UnitExpression2.create(combinedUnits);
+			final UnitExpression ue = UnitExpression2.of(combinedUnits);
 
 			if (newList == null)
 				return ue;
@@ -226,7 +224,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 		BasicListExpression newList = null;      // Null means no like terms to combine
 
 
-		PatternBindings bindings = null;
+		ComparisonContext bindings = null;
 		int i = 0;
 		int j = i+1;
 
@@ -255,7 +253,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 		while (i < maxIter && j <= maxIter) {
 
 			if (bindings == null)
-				bindings = new PatternBindings();
+				bindings = new ComparisonContext();
 
 			iChild = expr.get(i);
 
@@ -479,7 +477,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 		// Children are evaluated in order and sorted into pending buckets: one running unit, one
 		// pending date, a string buffer and the other terms.
 		BasicListExpression nonUnitTerms = null;    // values that are not units, strings or dates
-		DateBase canonicalDate = null;
+		DateTime canonicalDate = null;
 
 		StringBuffer stringResult = null;
 		Unit units = null;
@@ -514,7 +512,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 						// When there are exactly two children and both are units, their sum is the
 						// whole result and is returned at once.
 						if (count == 2)
-							return UnitExpression2.create(units);
+							return UnitExpression2.of(units);
 
 					} catch (final ConformanceException ce) {
 						throw new ExpressionConstructionException("Error when adding:  " + env.format(this), ce, this, env);
@@ -554,18 +552,18 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 							canonicalDate = DateMath.addUnit(canonicalDate, units, env.getUnitManager());
 							units = null;
 						} catch (final ConformanceException ce) {
-							stringResult.append(env.format(UnitExpression2.create(units)));
+							stringResult.append(env.format(UnitExpression2.of(units)));
 							stringResult.append(env.format(new DateExpression(canonicalDate)));
 							units = null;
 							canonicalDate = null;
 						} catch (final NumericException ne) {
-						 	stringResult.append(env.format(UnitExpression2.create(units)));
+						 	stringResult.append(env.format(UnitExpression2.of(units)));
 							stringResult.append(env.format(new DateExpression(canonicalDate)));
 							units = null;
 							canonicalDate = null;
 						}
 					} else {
-						stringResult.append(env.format(UnitExpression2.create(units)));
+						stringResult.append(env.format(UnitExpression2.of(units)));
 						units = null;
 					}
 				}
@@ -583,21 +581,21 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 					// First date we're seeing.
 					canonicalDate = ((DateValue)value).getDate();
 				} else {
-					DateBase date = ((DateValue)value).getDate();
-					// Two dates combine only when exactly one is an AbsoluteDate. Their difference
+					DateTime date = ((DateValue)value).getDate();
+					// Two dates combine only when exactly one is negated (subtracted). Their difference
 					// joins the running unit and the pending date is cleared; any other pairing
 					// throws.
-					if ((!(date instanceof AbsoluteDate)) &&
-						 (!(canonicalDate instanceof AbsoluteDate))) {
+					if ((!date.isNegative()) &&
+						 (!canonicalDate.isNegative())) {
 						throw new ArgumentException("Cannot add a date to a date in " + env.format(this),
 													this);
 					}
 					try {
 						// Compute the difference between the two dates.
 						Unit dateDifference = null;
-							if ((date instanceof AbsoluteDate) && !(canonicalDate instanceof AbsoluteDate))
+							if (date.isNegative() && !canonicalDate.isNegative())
 								dateDifference = DateMath.dateDifference(canonicalDate, date, env.getUnitManager());
-							else if (!(date instanceof AbsoluteDate))
+							else if (!date.isNegative())
 								dateDifference = DateMath.dateDifference(date, canonicalDate, env.getUnitManager());
 						if (dateDifference == null)
 							throw new ArgumentException("Could not add multiple negative dates in " + env.format(this), this);
@@ -639,14 +637,14 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 			} catch (final ConformanceException ce) {
 				if (stringResult == null)
 					stringResult = new StringBuffer();
-				stringResult.append(env.format(UnitExpression2.create(units)));
+				stringResult.append(env.format(UnitExpression2.of(units)));
 				stringResult.append(env.format(new DateExpression(canonicalDate)));
 				units = null;
 				canonicalDate = null;
 			} catch (final NumericException ne) {
 				if (stringResult == null)
 					stringResult = new StringBuffer();
-				stringResult.append(env.format(UnitExpression2.create(units)));
+				stringResult.append(env.format(UnitExpression2.of(units)));
 				stringResult.append(env.format(new DateExpression(canonicalDate)));
 				units = null;
 				canonicalDate = null;
@@ -671,7 +669,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 				nonUnitTerms = null;
 			}
 			if (units != null) {
-				stringResult.append(env.format(UnitExpression2.create(units)));
+				stringResult.append(env.format(UnitExpression2.of(units)));
 				units = null;
 			}
 			return new StringValue2(new String(stringResult));
@@ -683,7 +681,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 		if (nonUnitTerms == null) {
 			// A pending date has already absorbed any units, so it alone is the result.
 			if (canonicalDate == null)
-				return UnitExpression2.create(units);
+				return UnitExpression2.of(units);
 			return new DateExpression(canonicalDate);
 		}
 
@@ -705,7 +703,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 				} catch (final NotIntegerException nie) {
 					// Not an integer, so not zero.
 				}
-				nonUnitTerms.set(0, UnitExpression2.create(units));
+				nonUnitTerms.add(UnitExpression2.of(units));
 			}
 			try {
 				return makeSum(nonUnitTerms, env);

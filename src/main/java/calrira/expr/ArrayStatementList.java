@@ -7,7 +7,7 @@ import calrira.symbolic.ComparisonContext;
  *
  */
 
-public final class ArrayStatementList implements ExpressionList, ExpressionCollection
+public final class ArrayStatementList implements ListExpression, ExpressionCollection
 {
     /**
      * The length is fixed at construction. setChild replaces entries but never resizes the list.
@@ -123,10 +123,10 @@ public final class ArrayStatementList implements ExpressionList, ExpressionColle
     }    
     
     /**
-     * Returns a StatementEnumeration over the statements in this list.
+     * Returns a ListEnumeration over the statements in this list.
      */
     public Enumeration2 getEnumeration(Environment env) throws EvaluationException
     {
-        return new StatementEnumeration(this);
+        return new ListEnumeration(this);
     }
 }

@@ -1,18 +1,19 @@
 package calrira.expr;
 
 import calrira.builtin.BuiltinFunctions;
+import calrira.builtin.CollatorComparator;
 import calrira.builtin.ComparisonFunction;
 import calrira.builtin.FunctionManager;
 import calrira.builtin.ListSorter;
-import calrira.builtin.SortOrders;
-import calrira.builtin.UserFunction;
+import calrira.builtin.NaturalComparator;
+import calrira.builtin.FunctionValue;
 import calrira.errors.ConformanceException;
 import calrira.errors.NotIntegerException;
 import calrira.errors.ValueException;
 import calrira.format.FormatArguments;
 import calrira.interval.ExactNumber;
 import calrira.interval.NumericException;
-import calrira.matching.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.units.Unit;
 import calrira.units.UnitMath;
 
@@ -25,7 +26,7 @@ public class ArrayUtils {
     private static Random random = null;
     
     
-    public static ExpressionList makeArray(ExpressionList eldims, Expression e1, Expression e2, Environment env) 
+    public static ListExpression makeArray(ExpressionList eldims, Expression e1, Expression e2, Environment env) 
             throws ExpressionException, EvaluationException {
         int[] dims = toIntArray(eldims, env);
         return buildArray(dims, e1, e2, env);
@@ -35,14 +36,14 @@ public class ArrayUtils {
      * FIXME:  Switch to non-recursive version
      */
     
-    public static ExpressionList buildArray(int[] dims, Expression e1, Expression e2, Environment env) 
+    public static ListExpression buildArray(int[] dims, Expression e1, Expression e2, Environment env) 
             throws ExpressionException, EvaluationException {
         
         
-        // A UserFunction is invoked once per cell with that cell's indices. Any other e1 is used
+        // A FunctionValue is invoked once per cell with that cell's indices. Any other e1 is used
         // directly as the fill value, and e2 is then ignored.
-        if (e1 instanceof UserFunction) {
-            UserFunction fractal = (UserFunction) e1;
+        if (e1 instanceof FunctionValue) {
+            FunctionValue fractal = (FunctionValue) e1;
             int size = dims.length;
             
             // This single array holds the current index at every depth and is overwritten in place
@@ -62,7 +63,7 @@ public class ArrayUtils {
      * This builds nested lists with dims[depth] entries at each level. Example: dims {2,3} with
      * fill 0 gives [[0,0,0],[0,0,0]]. Empty dims throws.
      */
-    private static ExpressionList buildArray(int[] dims, int depth, Expression fill, Environment env) 
+    private static ListExpression buildArray(int[] dims, int depth, Expression fill, Environment env) 
             throws ExpressionException {
         int size = dims.length;
         if (size < 1)
@@ -100,8 +101,8 @@ public class ArrayUtils {
      * fill function separately for each value.
      * 
      */
-    private static ExpressionList buildFunctionArray(int[] dims, int depth, int[] pos,
-            UserFunction fractal, Expression fill, Environment env) throws EvaluationException {
+    private static ListExpression buildFunctionArray(int[] dims, int depth, int[] pos,
+            FunctionValue fractal, Expression fill, Environment env) throws EvaluationException {
         int size = dims.length;
         if (size < 1)
             throw new ExpressionException("Attempted to make an array with " + size
@@ -125,7 +126,7 @@ public class ArrayUtils {
                 if (fill != null)
                     args.add(fill);
                 
-                Expression e = fm.invoke(fractal, env, args, false,
+                Expression e = fm.invokeFunction(fractal, env, args, false,
                                          null, true);
                    
                 newList.add(e);
@@ -146,11 +147,11 @@ public class ArrayUtils {
      * format argument as an array of name/value pairs.  If a list is passed, it is returned un-changed.
      */
     
-    public static ExpressionList toList(Expression val, Environment env) throws EvaluationException {
-        // A RangeExpression is not returned as-is even though it is a list; it falls through to
+    public static ListExpression toList(Expression val, Environment env) throws EvaluationException {
+        // A RangeEnumeration is not returned as-is even though it is a list; it falls through to
         // the branches below.
-        if (val instanceof ExpressionList && !(val instanceof RangeExpression))
-            return (ExpressionList) val;
+        if (val instanceof ExpressionList && !(val instanceof RangeEnumeration))
+            return (ListExpression) val;
 
         if (val instanceof FormatArguments)
             return fromFormatter((FormatArguments)val, env);
@@ -196,7 +197,7 @@ public class ArrayUtils {
      * @return      the above table as a list.
      */
     
-    public static ExpressionList fromFormatter(FormatArguments args, Environment env) throws EvaluationException {
+    public static ListExpression fromFormatter(FormatArguments args, Environment env) throws EvaluationException {
         int numArgs = args.size();
         
         ArgumentList result = new ArgumentList(numArgs - 1);
@@ -358,17 +359,17 @@ public class ArrayUtils {
     
     
     /**
-     * NullValue.INSTANCE for either bound means an open end: start defaults to 0 and end to size.
+     * NullExpression.INSTANCE for either bound means an open end: start defaults to 0 and end to size.
      * Example: on 5 elements, from 1 to NullValue returns elements 1 through 4.
      */
-    public static ExpressionList slice(ExpressionList list, Expression from, Expression to, Environment env) 
+    public static ListExpression slice(ExpressionList list, Expression from, Expression to, Environment env) 
             throws ExpressionException, IndexException {
         int size = list.size();
         int fromi = 0;
         int toi = size;
         
         try {
-            if (from != NullValue.INSTANCE)
+            if (from != NullExpression.INSTANCE)
                 fromi = BuiltinFunctions.toInt(from);
         } catch (NotIntegerException die) {
             throw new ExpressionException("ArrayUtils.slice passed non-integer start value: "
@@ -376,7 +377,7 @@ public class ArrayUtils {
         }
         
         try {
-            if (to != NullValue.INSTANCE)
+            if (to != NullExpression.INSTANCE)
                 toi = BuiltinFunctions.toInt(to);
         } catch (NotIntegerException die) {
             throw new ExpressionException("ArrayUtils.slice passed non-integer end value: "
@@ -386,10 +387,10 @@ public class ArrayUtils {
         return sliceRange(list, fromi, toi, env);
     }
     
-    public static ExpressionList sliceValues(ExpressionList list, ExactNumber startVal, ExactNumber endVal, Environment env) throws ExpressionException, IndexException {
+    public static ListExpression sliceValues(ExpressionList list, ExactNumber startVal, ExactNumber endVal, Environment env) throws ExpressionException, IndexException {
         try {
-            int fromi = startVal.toIntValue();
-            int toi = endVal.toIntValue();
+            int fromi = startVal.intValue();
+            int toi = endVal.intValue();
             
             return sliceRange(list, fromi, toi, env);
             
@@ -403,7 +404,7 @@ public class ArrayUtils {
      * indices just outside the list are tolerated. Example: size 5 with start -2 and end 10
      * returns all 5 elements.
      */
-    public static ExpressionList sliceRange(ExpressionList list, int start, int end, Environment env) throws ExpressionException, IndexException {
+    public static ListExpression sliceRange(ExpressionList list, int start, int end, Environment env) throws ExpressionException, IndexException {
         
         int size = list.size();
 
@@ -430,7 +431,7 @@ public class ArrayUtils {
      * @param list the list to operate on.
      * @return the sliced list.
      */
-    public static ExpressionList rest(ExpressionList list, Environment env) {
+    public static ListExpression rest(ExpressionList list, Environment env) {
         int size = list.size();
         
         try {
@@ -446,14 +447,14 @@ public class ArrayUtils {
     
     
     
-    public static ExpressionList remove(ExpressionList list, Expression from, Expression to, Environment env) 
+    public static ListExpression remove(ExpressionList list, Expression from, Expression to, Environment env) 
     throws ExpressionException, IndexException {
         int size = list.size();
         int fromi = 0;
         int toi = size;
 
         try {
-            if (from != NullValue.INSTANCE)
+            if (from != NullExpression.INSTANCE)
                 fromi = BuiltinFunctions.toInt(from);
         } catch (NotIntegerException die) {
             throw new ExpressionException("ArrayUtils.remove passed non-integer start value: "
@@ -461,7 +462,7 @@ public class ArrayUtils {
         }
 
         try {
-            if (to != NullValue.INSTANCE)
+            if (to != NullExpression.INSTANCE)
                 toi = BuiltinFunctions.toInt(to);
         } catch (NotIntegerException die) {
             throw new ExpressionException("ArrayUtils.remove passed non-integer end value: "
@@ -475,7 +476,7 @@ public class ArrayUtils {
      * This keeps [0,start) and [end,size), with the same clamping as sliceRange. Example: size 5
      * with start 1 and end 3 keeps elements 0, 3 and 4, so newSize is 5-(3-1)=3.
      */
-    public static ExpressionList removeRange(ExpressionList list, int start, int end, Environment env) 
+    public static ListExpression removeRange(ExpressionList list, int start, int end, Environment env) 
     throws ExpressionException, IndexException {
         int size = list.size();
         
@@ -504,7 +505,7 @@ public class ArrayUtils {
     /**
      * The end is start+length, exclusive. Example: start 2, length 3 gives elements 2, 3 and 4.
      */
-    public static ExpressionList sliceLength(ExpressionList list, Expression from, Expression tlen, Environment env) 
+    public static ListExpression sliceLength(ExpressionList list, Expression from, Expression tlen, Environment env) 
             throws ExpressionException, IndexException {
         int start;
         try {
@@ -526,7 +527,7 @@ public class ArrayUtils {
     }
 
 
-    public static ExpressionList removeLength(ExpressionList list, Expression from, Expression tlen, Environment env) 
+    public static ListExpression removeLength(ExpressionList list, Expression from, Expression tlen, Environment env) 
     throws ExpressionException, IndexException {
         int start;
         try {
@@ -712,7 +713,7 @@ public class ArrayUtils {
         return new ZipEnumeration(e1, e2, fill1, fill2, env);
     }
     
-    public static ExpressionList zipLists(ExpressionList list1, ExpressionList list2,
+    public static ListExpression zipLists(ExpressionList list1, ExpressionList list2,
         boolean retainAll, Expression fill1, Expression fill2, Environment env) throws AssignmentException, EvaluationException {
 
         int size1 = list1.size();
@@ -753,7 +754,7 @@ public class ArrayUtils {
     }
 
 
-    public static ExpressionList asList(Expression arg, Environment env) throws EvaluationException {
+    public static ListExpression asList(Expression arg, Environment env) throws EvaluationException {
         if (arg instanceof ExpressionList)
             return getColumns((ExpressionList) arg, env);
         else if (arg instanceof EnumerableExpression)
@@ -766,9 +767,9 @@ public class ArrayUtils {
     /**
      * The column count is dims[1], the longest row found anywhere at the second level, not the
      * length of the first row. Example: [[1,2],[3]] has dims {2,2} and gives columns [[1,3],[2]].
-     * If the first element is not a list, getColumn returns NullValue.INSTANCE for every column.
+     * If the first element is not a list, getColumn returns NullExpression.INSTANCE for every column.
      */
-    public static ExpressionList getColumns(ExpressionList list, Environment env) throws IndexException {
+    public static ListExpression getColumns(ExpressionList list, Environment env) throws IndexException {
         int[] dims = getDimensions(list, env);
         
         if (dims.length == 0)
@@ -777,7 +778,7 @@ public class ArrayUtils {
         if (dims.length == 1) {
             // The same list instance is returned, not a new one, so changes to the result change
             // the input.
-            return list;  // 1-dimensional array has an x-axis even if 0-length.
+            return (ListExpression) list;  // 1-dimensional array has an x-axis even if 0-length.
         }
         
         // Otherwise, we have a dimension.
@@ -787,7 +788,7 @@ public class ArrayUtils {
         ArgumentList columns = new ArgumentList(len);
         
         for (int i=0; i<len; i++) {
-            columns.add(ArrayUtils.getColumn(list, i, NullValue.INSTANCE));
+            columns.add(ArrayUtils.getColumn(list, i, NullExpression.INSTANCE));
         }
         
         return columns;
@@ -797,7 +798,7 @@ public class ArrayUtils {
      * The number of columns is fixed by the size of the first element. Later elements contribute
      * only that many entries. An empty or null enumeration gives an empty list.
      */
-    public static ExpressionList columnsFromEnumeration(EnumerableExpression e, Environment env) throws EvaluationException {
+    public static ListExpression columnsFromEnumeration(EnumerableExpression e, Environment env) throws EvaluationException {
         ArgumentList newList = new ArgumentList(0);
         
         Enumeration2 enumer = e.getEnumeration(env);
@@ -912,7 +913,7 @@ public class ArrayUtils {
      * @return      A new, transposed list, or possibly an array of one array for the case of
      *              a 1-dimensional array.
      */
-    public static ExpressionList transpose(ExpressionList list, Environment env) throws ExpressionException {
+    public static ListExpression transpose(ExpressionList list, Environment env) throws ExpressionException {
         // An empty list counts as 1-dimensional here. Example: [a,b,c] becomes [[a],[b],[c]], and
         // [[1,2,3],[4,5,6]] becomes [[1,4],[2,5],[3,6]].
         if (!is2Dimensional(list)) {
@@ -954,7 +955,7 @@ public class ArrayUtils {
         }
     }
     
-    private static ExpressionList transpose1D(ExpressionList list) throws ExpressionException {
+    private static ListExpression transpose1D(ExpressionList list) throws ExpressionException {
         
         int size = list.size();
         
@@ -979,11 +980,11 @@ public class ArrayUtils {
     /**
      * Gets a given column of an array.  Rows that are too short to contain the column
      * are skipped.
-     * If the array is not two-dimensional, returns NullValue.INSTANCE.
+     * If the array is not two-dimensional, returns NullExpression.INSTANCE.
      * @param list  The list to get the column from.
      * @param y     The column to get (the  elements at [*,y])
      * @param fill  The fill value (currently not used).
-     * @return The desired column if it exists, NullValue.INSTANCE if not.
+     * @return The desired column if it exists, NullExpression.INSTANCE if not.
      */
     public static Expression getColumn(ExpressionList list, int y, Expression fill) throws IndexException {
         // Rows too short for column y are skipped rather than padded, so later entries shift up.
@@ -1006,7 +1007,7 @@ public class ArrayUtils {
             
             return column;
         } else {
-            return NullValue.INSTANCE;
+            return NullExpression.INSTANCE;
         }
     }
     
@@ -1023,12 +1024,12 @@ public class ArrayUtils {
      * @throws ExpressionException 
      */
     public static Expression setColumn(ExpressionList list, ExpressionList col, int y, Environment env) throws AssignmentException, IndexException, ExpressionException {
-        // Example: a column of 3 with y=2 first builds a 3x3 array filled with NullValue.INSTANCE.
+        // Example: a column of 3 with y=2 first builds a 3x3 array filled with NullExpression.INSTANCE.
         if (list == null) {   // No list yet:  build one large enough to hold the column.
             int[] dims = { col.size(), y+1 };
             
             try {
-                list = buildArray(dims, NullValue.INSTANCE, null, env);
+                list = buildArray(dims, NullExpression.INSTANCE, null, env);
             } catch (EvaluationException ee) {
                 throw new ExpressionException("ArrayUtils.setColumn:  Could not create a new suitable array:\n  " + ee, col);
             }
@@ -1139,14 +1140,14 @@ public class ArrayUtils {
     }
     
     /**
-     * An identity check runs before the costlier Equality.equal.
+     * An identity check runs before the costlier ExpressionMatcher.matches.
      */
     public static boolean contains(ExpressionList list, Expression val, Environment env) throws EvaluationException {
         synchronized (list) {
             int size = list.size();
             try {
                 for (int i=0; i<size; i++) {
-                    if (list.get(i) == val || Equality.equal(list.get(i), val, EqualityMode.LONG, env)) {
+                    if (list.get(i) == val || ExpressionMatcher.matches(list.get(i), val, MatchMode.EXACT, env)) {
                         return true;
                     }
                 }
@@ -1172,7 +1173,7 @@ public class ArrayUtils {
             // The search starts at start inclusive. A start at or past the end returns -1.
             for (int i=start; i<size; i++) {
                 try {
-                    if (list.get(i) == val || Equality.equal(list.get(i), val, EqualityMode.LONG, env)) {
+                    if (list.get(i) == val || ExpressionMatcher.matches(list.get(i), val, MatchMode.EXACT, env)) {
                         return i;
                     }
                 } catch (IndexException ie) {
@@ -1198,7 +1199,7 @@ public class ArrayUtils {
             // The search runs from start inclusive down to 0.
             for (int i=start; i>=0; i--) {
                 try {
-                    if (list.get(i) == val || Equality.equal(list.get(i), val, EqualityMode.LONG, env)) {
+                    if (list.get(i) == val || ExpressionMatcher.matches(list.get(i), val, MatchMode.EXACT, env)) {
                         return i;
                     }
                 } catch (IndexException ie) {
@@ -1224,11 +1225,11 @@ public class ArrayUtils {
      * Sorts in place in natural order. sortBy orders by the named field instead.
      */
     public static void sort(ExpressionList list, Environment env) throws EvaluationException {
-        ListSorter.sort(list, SortOrders.natural(), env, null);
+        ListSorter.sort(list, NaturalComparator.INSTANCE, env, null);
     }
     
     public static void sortBy(ExpressionList list, String structField, Environment env) throws EvaluationException {
-        ListSorter.sort(list, SortOrders.byKey(structField), env, null);
+        ListSorter.sort(list, CollatorComparator.forLocale(java.util.Locale.forLanguageTag(structField)), env, null);
     }
 
     public static EnumerableExpression indices(ExpressionList list, Environment env) {        
@@ -1240,7 +1241,7 @@ public class ArrayUtils {
     }
     
     
-    public static ExpressionList add(ExpressionList list1, ExpressionList list2, boolean simplify, Environment env) 
+    public static ListExpression add(ExpressionList list1, ExpressionList list2, boolean simplify, Environment env) 
             throws IndexException, EvaluationException, NumericException, ConformanceException {
 
         int size1 = list1.size();
@@ -1270,7 +1271,7 @@ public class ArrayUtils {
             // directly, and add directly.
             
             if (expr1 instanceof UnitValue && expr2 instanceof UnitValue) {
-                sumList.add(UnitValues.construct(UnitMath.add(((UnitValue) expr1).getUnit(), 
+                sumList.add(UnitExpression2.of(UnitMath.add(((UnitValue) expr1).getUnit(), 
                                                     ((UnitValue) expr2).getUnit())));
             } else {
                 Expression sum = MultiplyExpression.multiplyTwo(expr1, expr2, env);
@@ -1291,7 +1292,7 @@ public class ArrayUtils {
         return sumList;
     }
     
-    public static ExpressionList subtract(ExpressionList list1, ExpressionList list2, boolean simplify, Environment env) 
+    public static ListExpression subtract(ExpressionList list1, ExpressionList list2, boolean simplify, Environment env) 
         throws IndexException, EvaluationException, NumericException, ConformanceException {
 
         int size1 = list1.size();
@@ -1319,8 +1320,8 @@ public class ArrayUtils {
             // factor directly, and subtract directly.
 
             if (expr1 instanceof UnitValue && expr2 instanceof UnitValue) {
-                difList.add(UnitValues
-                        .construct(UnitMath.subtract(((UnitValue) expr1).getUnit(), ((UnitValue) expr2).getUnit())));
+                difList.add(UnitExpression2
+                        .of(UnitMath.subtract(((UnitValue) expr1).getUnit(), ((UnitValue) expr2).getUnit())));
             } else {
                 Expression dif = MultiplyExpression.combine(expr1, expr2, env);
 
@@ -1344,7 +1345,7 @@ public class ArrayUtils {
      * The same addend is applied to every element into a new list, and the input list is left
      * unchanged.
      */
-    public static ExpressionList addScalar(ExpressionList list, Expression addend, boolean simplify, Environment env) throws IndexException, EvaluationException, NumericException, ConformanceException {
+    public static ListExpression addScalar(ExpressionList list, Expression addend, boolean simplify, Environment env) throws IndexException, EvaluationException, NumericException, ConformanceException {
 
         int size = list.size();
 
@@ -1362,7 +1363,7 @@ public class ArrayUtils {
             // factor directly, and add directly.
 
             if (addendIsUnit && expr instanceof UnitValue) {
-                sumList.add(UnitValues.construct(UnitMath.add(addendUnit, ((UnitValue) expr).getUnit())));
+                sumList.add(UnitExpression2.of(UnitMath.add(addendUnit, ((UnitValue) expr).getUnit())));
             } else {
                 Expression sum = MultiplyExpression.multiplyTwo(expr, addend, env);
 
@@ -1380,7 +1381,7 @@ public class ArrayUtils {
     /**
      * subt is the left operand for every element: each result is subt minus element i.
      */
-    public static ExpressionList subtractFromScalar(Expression subt, ExpressionList list, boolean simplify, Environment env) throws IndexException, EvaluationException, NumericException, ConformanceException {
+    public static ListExpression subtractFromScalar(Expression subt, ExpressionList list, boolean simplify, Environment env) throws IndexException, EvaluationException, NumericException, ConformanceException {
 
         int size = list.size();
 
@@ -1399,7 +1400,7 @@ public class ArrayUtils {
             // factor directly, and subtract directly.
 
             if (subtIsUnit && expr instanceof UnitValue) {
-                difList.add(UnitValues.construct(UnitMath.subtract(subtUnit, ((UnitValue) expr).getUnit())));
+                difList.add(UnitExpression2.of(UnitMath.subtract(subtUnit, ((UnitValue) expr).getUnit())));
             } else {
                 Expression dif = MultiplyExpression.combine(subt, expr, env);
 
@@ -1415,7 +1416,7 @@ public class ArrayUtils {
     }
 
     
-    public static ExpressionList setEach(ExpressionList list, Expression multiplicand, Environment env) 
+    public static ListExpression setEach(ExpressionList list, Expression multiplicand, Environment env) 
         throws IndexException, EvaluationException, AssignmentException, NumericException, ConformanceException {
 
         int size = list.size();
@@ -1437,7 +1438,7 @@ public class ArrayUtils {
      * The size counts only list operands and serves as an initial capacity. Enumerables and
      * scalars are added by appendTo, a first and then b.
      */
-    public static ExpressionList concat(Expression a, Expression b, Environment env) throws AssignmentException, EvaluationException {
+    public static ListExpression concat(Expression a, Expression b, Environment env) throws AssignmentException, EvaluationException {
         int size = 0;
 
         if (a instanceof ExpressionList)
@@ -1473,7 +1474,7 @@ public class ArrayUtils {
         return dims;
     }
     
-    public static ExpressionList dimensionsAsList(ExpressionList list, Environment env) {
+    public static ListExpression dimensionsAsList(ExpressionList list, Environment env) {
         return fromIntArray(getDimensions(list, env));
     }
     
@@ -1508,17 +1509,17 @@ public class ArrayUtils {
     }
     
     /**
-     * Gets the last element of the passed list or NullValue.INSTANCE if the list is
+     * Gets the last element of the passed list or NullExpression.INSTANCE if the list is
      * empty.
      * @param list  list in question
      * @param env   the environment in which to get the last element.
-     * @return the last element of the list or NullValue.INSTANCE if the list is empty.
+     * @return the last element of the list or NullExpression.INSTANCE if the list is empty.
      * @throws IndexException 
      */
     public static Expression last(ExpressionList list, Environment env) throws IndexException {
         int size = list.size();
         if (size == 0)
-            return NullValue.INSTANCE;
+            return NullExpression.INSTANCE;
         
         return list.get(size - 1);
     }

@@ -1,6 +1,6 @@
 package calrira.expr;
 
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 
 //=============== Assignment =====================
 
@@ -75,7 +75,7 @@ public class AssignmentExpression implements Expression, ExpressionNode
 
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames)
     {
@@ -92,7 +92,7 @@ public class AssignmentExpression implements Expression, ExpressionNode
             // The position is saved only when symbol names are matched, and it is restored in
             // finally even after a successful match, so matching an assignment never moves it.
             if (matchSymbolNames)
-                nextvarptr = state.getPosition();
+                nextvarptr = state.mark();
 
 
             boolean retval = false;
@@ -102,7 +102,7 @@ public class AssignmentExpression implements Expression, ExpressionNode
                                   value. matches(ag.value, state, env, matchSymbolNames);
             } finally {
                 if (matchSymbolNames)
-                    state.setPosition(nextvarptr);
+                    state.restore(nextvarptr);
             }
 
             return retval;

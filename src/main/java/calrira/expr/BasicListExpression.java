@@ -14,10 +14,11 @@ import calrira.builtin.TernaryFunction;
 import calrira.builtin.UnaryFunction;
 import calrira.builtin.UserComparisonFunction;
 import calrira.errors.NotIntegerException;
-import calrira.java.JavaObject;
+import calrira.java.JavaObjectValue;
+import calrira.method.MethodManager;
 import calrira.objects.ListWrapper;
 import calrira.objects.Wrappable;
-import calrira.pattern.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
@@ -27,7 +28,7 @@ import java.util.Vector;
  * code as an "array" with a table of built-in methods.
  */
 
-public class BasicListExpression extends ChildrenExpression implements ExpressionList, Assignable, Wrappable, EnumeratingExpression 
+public class BasicListExpression extends ChildrenExpression implements ListExpression, Assignable, Wrappable, EnumeratingExpression, CopyableExpression, MethodManager
 {
 	/** If true, this can be represented as a constant value. */
 	protected boolean constant = false;
@@ -86,6 +87,18 @@ public class BasicListExpression extends ChildrenExpression implements Expressio
 	public BasicListExpression(Vector a)
 	{
 		super(a);
+	}
+
+	/** A new list of the elements, each copied to depth - 1 when it can be copied. */
+	@Override
+	public Expression copy(int depth)
+	{
+		BasicListExpression result = new BasicListExpression(this);
+		if (depth > 1)
+			for (int i = 0; i < result.children.size(); i++)
+				if (result.children.get(i) instanceof CopyableExpression)
+					result.children.set(i, ((CopyableExpression) result.children.get(i)).copy(depth - 1));
+		return result;
 	}
 
 	/**
@@ -315,7 +328,7 @@ public class BasicListExpression extends ChildrenExpression implements Expressio
 	 */
 	private ListWrapper wrapper = null;
 	
-	public ExpressionWrapper getWrapper(Environment env)
+	public WrappedExpression getWrapper(Environment env)
 	{
 		// The wrapper is built on the first request, and the same instance is returned on every
 		// later call for this list.
@@ -891,9 +904,9 @@ public class BasicListExpression extends ChildrenExpression implements Expressio
 					// plain Comparator is not accepted here, unlike timSort.
 					if (a instanceof FunctionValue)
 						cf = new UserComparisonFunction((FunctionValue) a);
-					else if (a instanceof JavaObject)
+					else if (a instanceof JavaObjectValue)
 					{
-						Object o = ((JavaObject) a).getObject();
+						Object o = ((JavaObjectValue) a).getObject();
 						
 						if (o instanceof ComparisonFunction)
 							cf = (ComparisonFunction) o;
@@ -1233,9 +1246,9 @@ public class BasicListExpression extends ChildrenExpression implements Expressio
 					{
 						c = new ExpressionComparator(new UserComparisonFunction((FunctionValue) ea), env);
 					}
-					else if (ea instanceof JavaObject)
+					else if (ea instanceof JavaObjectValue)
 					{
-						Object o = ((JavaObject) ea).getObject();
+						Object o = ((JavaObjectValue) ea).getObject();
 					
 						// Comparator is tested before ComparisonFunction, so an object that
 						// implements both is used directly as a Comparator.
@@ -1276,9 +1289,9 @@ public class BasicListExpression extends ChildrenExpression implements Expressio
 					{
 						c = new ExpressionComparator(new UserComparisonFunction((FunctionValue) a2), env);
 					}
-					else if (a2 instanceof JavaObject)
+					else if (a2 instanceof JavaObjectValue)
 					{
-						Object o = ((JavaObject) a2).getObject();
+						Object o = ((JavaObjectValue) a2).getObject();
 					
 						if (o instanceof Comparator)
 						{

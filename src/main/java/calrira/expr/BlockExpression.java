@@ -1,6 +1,6 @@
 package calrira.expr;
 
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 
 /**
  * A "block" whose evaluation is the evaluation of its body.
@@ -71,7 +71,7 @@ public class BlockExpression implements Expression {
 
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames) 
     {

@@ -1,13 +1,12 @@
 package calrira.expr;
 
-import calrira.date.DateInterval;
-import calrira.date.DateObject;
+import calrira.date.DateTime;
 import calrira.errors.NotIntegerException;
 import calrira.builtin.BuiltinFunctions;
 import calrira.builtin.ExpressionComparator;
-import calrira.function.FunctionComparator;
-import calrira.function.FunctionValue;
-import calrira.java.JavaObjectWrapper;
+import calrira.builtin.UserComparisonFunction;
+import calrira.builtin.FunctionValue;
+import calrira.java.JavaObjectFactory;
 import calrira.interval.IntervalValue;
 import calrira.interval.NumberValue;
 import calrira.object.ObjectSource;
@@ -69,12 +68,12 @@ public class BuiltinObjectFactory implements ObjectSource
     {
         Expression result;
         if (args == null)
-            result = new EmptyDictionary();
+            result = new DictionaryExpression();
         else
         {
             int size = args.size();
             if (size == 0)
-                result = new EmptyDictionary();
+                result = new DictionaryExpression();
             else if (size == 1)
                 result = DictionaryFactory.create(args.getChild(0), env);
             else if (size == 2)
@@ -92,7 +91,7 @@ public class BuiltinObjectFactory implements ObjectSource
         Expression ret;
         if (args == null || args.size() < 1)
         {
-            ret = new EmptySet();
+            ret = new SetExpression();
         }
         else
         {
@@ -168,7 +167,7 @@ public class BuiltinObjectFactory implements ObjectSource
         }
         else if (args.size() >= 1)
         {
-            FunctionComparator comparator = null;
+            UserComparisonFunction comparator = null;
 
             Expression first = args.getChild(0);
 
@@ -178,7 +177,7 @@ public class BuiltinObjectFactory implements ObjectSource
             if (first == NullExpression.INSTANCE)
                 comparator = null;
             else if (first instanceof FunctionValue)
-                comparator = new FunctionComparator((FunctionValue)first);
+                comparator = new UserComparisonFunction((FunctionValue)first);
 
 
             // An optional second argument is passed through unchanged, or as null when absent.
@@ -324,7 +323,7 @@ public class BuiltinObjectFactory implements ObjectSource
         if ((size < 2) || (size > 3))
             throw new ArgumentException("Constructor for interval must take 2 or 3 arguments.", args);
 
-        DateObject date1, date2, date;
+        DateTime date1, date2, date;
         Expression expr;
 
         // date1 is the first argument, date2 the last one, and date the middle one. With two
@@ -354,18 +353,18 @@ public class BuiltinObjectFactory implements ObjectSource
         else
             throw new ArgumentException("Arguments to new interval must be dates.", expr);
 
-        DateInterval interval;
+        DateTime interval;
         
         try
         {
             if (size == 2)
             {
-                interval = DateInterval.create(date1.getValue(), date2.getValue());
+                interval = new DateTime(IntervalValue.makeInterval(date1.getValue(), date2.getValue()));
             }
             else
             {
                 // Argument order here is low, middle, high.
-                interval = DateInterval.create(date1.getValue(), date.getValue(), date2.getValue());
+                interval = new DateTime(IntervalValue.makeIntervalWithMiddle(date1.getValue(), date.getValue(), date2.getValue()));
             }
 
             ret = new DateExpression(interval);
@@ -477,7 +476,7 @@ public class BuiltinObjectFactory implements ObjectSource
 
         // The comparator is wrapped as a Java object, not as a native Calrira expression.
         if (function instanceof FunctionValue)
-            ret = JavaObjectWrapper.wrap(new FunctionComparator((FunctionValue)function));
+            ret = JavaObjectFactory.wrap(new UserComparisonFunction((FunctionValue)function));
         else
             throw new ArgumentException("Orderer.new:  argument must be a function.", args);
 
@@ -507,9 +506,9 @@ public class BuiltinObjectFactory implements ObjectSource
 
         if (function instanceof FunctionValue)
         {
-            FunctionComparator comparator = new FunctionComparator((FunctionValue)function);
+            UserComparisonFunction comparator = new UserComparisonFunction((FunctionValue)function);
             // The comparator keeps the creating environment and uses it for later comparisons.
-            ret = JavaObjectWrapper.wrap(new ExpressionComparator(comparator, env, extra));
+            ret = JavaObjectFactory.wrap(new ExpressionComparator(comparator, env, extra));
         }
         else
             throw new ArgumentException("Comparator.new:  first argument must be a function.", args);

@@ -8,7 +8,7 @@ import calrira.errors.NotIntegerException;
 import calrira.interval.DomainException;
 import calrira.interval.IntervalValue;
 import calrira.interval.NumericException;
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 import calrira.units.DimensionListMath;
 import calrira.units.DimensionLists;
 import calrira.units.Unit;
@@ -74,12 +74,12 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 
                 // Convert the two endpoints individually
                 String outp1str = convertValue(
-                    new ScaledUnitExpression(iv.getLower(),
+                    new ScaledUnitExpression(iv.getStart(),
                                          remainderunit.getDimensionList()),
                     b, env);
 
                 String outp2str = convertValue(
-                    new ScaledUnitExpression(iv.getUpper(),
+                    new ScaledUnitExpression(iv.getEnd(),
                                          remainderunit.getDimensionList()),
                     b, env);
 
@@ -168,7 +168,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
                         // separator.
                         suppressfirstcomma = false;
 
-                        Expression outu = UnitValues.construct(sd);
+                        Expression outu = UnitExpression2.of(sd);
 
                         String ot = env.format(outu);
                         answer.append(ot);
@@ -195,7 +195,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
                         // OK, we're at the end of the list, so convert the
                         // whole remainder into the last unit.
 
-                        Expression outu = UnitValues.construct(remainderunit);
+                        Expression outu = UnitExpression2.of(remainderunit);
 
                         // The last element goes back through convertValue with a single unit as
                         // target, so the remainder keeps its fraction instead of being truncated.
@@ -296,7 +296,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
                             // If the reciprocal of a times the target is dimensionless, that value
                             // is returned with a warning line in front of it.
                             Expression ra = MultiplyExpression.combine(
-                                ExpressionHelper.reciprocal(a, env), b, env);
+                                MultiplyExpression.reciprocal(a, env), b, env);
 							ra = ra.evaluate(env);
 
 							if ( UnitMath.isDimensionless(
@@ -405,7 +405,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 
 						String timezonename = ((StringValue) secondexpr).getString();
 
-						outtz = TimeZoneLookup.getTimeZone(timezonename);
+						outtz = TimeZoneLookup.lookup(timezonename);
 
 						// An unknown time zone prints a warning and clears the formatter, so the
 						// date falls through to the remaining checks instead of being formatted.
@@ -465,7 +465,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 					Unit knownunit = env.getUnitManager().getUnit(labelname);
 					if (knownunit != null) {
 						// It's a known unit.  Use the label on the output
-						Expression convexpr = UnitValues.construct(knownunit);
+						Expression convexpr = UnitExpression2.of(knownunit);
 						String partialconv = convertValue(convexpr, b, env);
 
 						if (partialconv == null) {
@@ -735,7 +735,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames)
     {

@@ -2,7 +2,7 @@ package calrira.expr;
 
 import calrira.security.SandboxSecurityHelper;
 import calrira.security.SecurityHelper;
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 
 public class EvalExpression extends ChildrenExpression {
 
@@ -37,12 +37,12 @@ public class EvalExpression extends ChildrenExpression {
         // The child is evaluated first, outside the sandbox; only its result is evaluated under
         // the sandbox.
         return evaluateWith(getChild(0).evaluate(env), env,
-            throwErrors, useContextFrame);
+            throwErrors, useContextFrame, SandboxSecurityHelper.INSTANCE);
     }
 
 
-    private static Expression evaluateWith(Expression expr, Environment env,
-        boolean stringerrors, boolean contextframe)
+    static Expression evaluateWith(Expression expr, Environment env,
+        boolean stringerrors, boolean contextframe, SecurityHelper security)
         throws EvaluationException {
 
         Expression folded = null;
@@ -52,9 +52,9 @@ public class EvalExpression extends ChildrenExpression {
 
 
         try {
-            // The sandbox helper stays in force for the whole evaluation, and the previous helper
+            // The given helper stays in force for the whole evaluation, and the previous helper
             // is restored in the finally block even when evaluation throws.
-            env.setSecurityHelper(SandboxSecurityHelper.INSTANCE);
+            env.setSecurityHelper(security);
 
             // When requested, a fresh context frame is pushed after the sandbox is set and popped
             // in the same finally block.
@@ -166,7 +166,7 @@ public class EvalExpression extends ChildrenExpression {
 
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames) {
         if (this == oexpr)

@@ -1,6 +1,7 @@
 package calrira.expr;
 
 import calrira.interval.Constants;
+import calrira.interval.DecimalNumber;
 import calrira.interval.ExpressionList;
 import calrira.interval.NumberValue;
 import calrira.units.DimensionLists;
@@ -17,6 +18,11 @@ public class ExpressionConstants extends ScaledUnitExpression {
     public static final ExpressionConstants ONE_HALF = new ExpressionConstants(ExpressionList.ONE_HALF);
     /** The 1 that a bare unit name is multiplied by. */
     public static final ExpressionConstants UNITY = ONE;
+    /**
+     * 1 as the empty product, or as the exponent a factor without one has; a separate object so
+     * a product can tell it apart by identity.
+     */
+    public static final ExpressionConstants EMPTY = new ExpressionConstants(Constants.ONE);
 
     private ExpressionConstants(NumberValue value) {
         super(value, DimensionLists.DIMENSIONLESS);
@@ -24,6 +30,15 @@ public class ExpressionConstants extends ScaledUnitExpression {
 
     public static ExpressionConstants construct(NumberValue value) {
         return new ExpressionConstants(value);
+    }
+
+    public static ExpressionConstants fromInt(int value) {
+        return new ExpressionConstants(Constants.valueOf(value));
+    }
+
+    /** The shortest decimal that gives back value. */
+    public static ExpressionConstants fromDouble(double value) {
+        return new ExpressionConstants(new DecimalNumber(value));
     }
 
     @Override

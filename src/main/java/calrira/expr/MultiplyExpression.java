@@ -1,5 +1,6 @@
 package calrira.expr;
 
+import calrira.builtin.BuiltinFunctions;
 import calrira.errors.ConformanceException;
 import calrira.errors.NotIntegerException;
 import calrira.interval.ExactNumber;
@@ -17,7 +18,7 @@ import calrira.units.UnitMath;
  */
 
 public class MultiplyExpression extends BaseExpression2
-  implements Operator, HashableExpression
+  implements ExpressionNode, HashableExpression
 {
     /**
      * Create an empty multiplication expression with the given capacity
@@ -136,7 +137,7 @@ public class MultiplyExpression extends BaseExpression2
             return UnitExpression2.of(UnitMath.reciprocal(unit));
         }
 
-        retval = multiplyTwo(ExpressionConstants.ONE, expr, env);
+        retval = ExpressionHelper.invert(expr, env);
 
         return retval;
     }
@@ -163,7 +164,7 @@ public class MultiplyExpression extends BaseExpression2
             num = BuiltinFunctions.toRational(arg1);
             ExactNumber den = BuiltinFunctions.toRational(arg2);
             // For example, combine(6, 4) returns Fraction.create(6, 4) as an expression.
-            return ExpressionConstants.fromFraction(Fraction.create(num, den));
+            return ExpressionConstants.construct(Fraction.create(num, den));
         }
         catch (NotIntegerException e)
         {
@@ -450,7 +451,7 @@ public class MultiplyExpression extends BaseExpression2
         base: while ((index<lastIndex) && (compareIndex<=lastIndex))
         {
             if (ctxt == null)
-                ctxt = new calrira.symbolic.PatternBindings();
+                ctxt = new calrira.symbolic.ComparisonContext();
 
             keptAllBases = true;
             first = elements.getChild(index);
@@ -458,7 +459,7 @@ public class MultiplyExpression extends BaseExpression2
 
             // A power-form child is split into base (child 0) and exponent (child 1). Any other
             // child is its own base, with EMPTY as its exponent.
-            if (first instanceof ExpressionHelper)
+            if (first instanceof PowerExpression)
             {
                 bases = first.getChild(0);
                 keptAllBases = false;
@@ -473,7 +474,7 @@ public class MultiplyExpression extends BaseExpression2
                 firstExponent = ExpressionConstants.EMPTY;
 
             keptAllBases = true;
-            if (second instanceof ExpressionHelper)
+            if (second instanceof PowerExpression)
             {
                 secondBase = second.getChild(0);
                 keptAllBases = false;
@@ -603,7 +604,7 @@ public class MultiplyExpression extends BaseExpression2
     {
         Expression expr1 = null;
         Unit unit = null;
-        calrira.date.DateObject d = null;
+        calrira.date.DateTime d = null;
 
         BasicListExpression nonUnits = null;
         int length = size();
@@ -623,7 +624,7 @@ public class MultiplyExpression extends BaseExpression2
                 {
                     expr = getChild(i);
 
-                    if ((expr.size() == 2) && (expr instanceof ExpressionHelper))
+                    if ((expr.size() == 2) && (expr instanceof PowerExpression))
                     {
                         Expression secondChild = expr.getChild(1);
 
@@ -704,14 +705,19 @@ public class MultiplyExpression extends BaseExpression2
                         // A date with no other factors is kept when the unit compares equal to
                         // ONE. It becomes zero seconds when the unit compares equal to ZERO. Any
                         // other unit, or an exception from the checks, falls through to the error.
-                        if (UnitMath.compareDimension(unit, ExpressionConstants.ONE) == 0) 
+                        if (unit == null || UnitMath.compareDimension(unit, ExpressionConstants.ONE) == 0) 
                         {
-                            return new DateExpression(new calrira.date.SimpleDate(d.getValue()));
+                            return new DateExpression(d);
+                        }
+                        else if (UnitMath.compareDimension(unit, ExpressionConstants.NEGATIVE_ONE) == 0)
+                        {
+                            // A subtracted date is the date negated; a sum of dates turns it into a difference.
+                            return new DateExpression(d.negate());
                         }
                         else if (UnitMath.compareDimension(unit, ExpressionConstants.ZERO) == 0)
                         {
                             Unit u = 
-                                UnitMath.scaleUnit(calrira.numeric.Constants.ZERO,
+                                UnitMath.scaleUnit(calrira.interval.Constants.ZERO,
                                                    env.getUnitManager().getUnit("s"));
                             return UnitExpression2.of(u);
                         }

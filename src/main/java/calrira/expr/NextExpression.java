@@ -2,7 +2,7 @@ package calrira.expr;
 
 import calrira.builtin.BuiltinFunctions;
 import calrira.errors.NotIntegerException;
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 
 /**
  * Represents a next instruction.
@@ -85,7 +85,7 @@ public class NextExpression extends ChildrenExpression {
 
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames)
     {

@@ -1,6 +1,6 @@
 package calrira.expr;
 
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 
 /**
  * Represents a return instruction.
@@ -42,7 +42,7 @@ public class ReturnExpression implements Expression {
 
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames)
     {

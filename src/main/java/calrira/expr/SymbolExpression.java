@@ -1,6 +1,6 @@
 package calrira.expr;
 
-import calrira.symbolic.MatchingState;
+import calrira.symbolic.ComparisonContext;
 
 public class SymbolExpression extends SymbolBase
                               implements Assignable, Named {
@@ -91,7 +91,7 @@ public class SymbolExpression extends SymbolBase
     
     @Override
     public boolean matches(Expression oexpr,
-                           MatchingState state,
+                           ComparisonContext state,
                            Environment env,
                            boolean matchSymbolNames)
     {
@@ -111,6 +111,15 @@ public class SymbolExpression extends SymbolBase
     @Override
     public String getName() {
         return name;
+    }
+
+
+    /**
+     * Returns the name of this type of Calrira object, "Symbol".
+     */
+    @Override
+    public String getTypeName() {
+        return SYMBOL_NAME;
     }
 
 

@@ -1,12 +1,11 @@
 package calrira.format;
 
 import calrira.builtin.BuiltinFunctions;
-import calrira.builtin.FunctionCall;
+import calrira.builtin.FunctionCallExpression;
 import calrira.builtin.FunctionDefinition;
-import calrira.builtin.NamedFunction;
-import calrira.builtin.Parameter;
-import calrira.date.CalriraDate;
-import calrira.expr.BasicStringValue;
+import calrira.builtin.FunctionEntry;
+import calrira.builtin.ValueChecks;
+import calrira.date.DateTime;
 import calrira.expr.BooleanExpression;
 import calrira.expr.BooleanObjects;
 import calrira.expr.BreakExpression;
@@ -33,21 +32,20 @@ import calrira.expr.NamedArgument;
 import calrira.expr.NewExpression;
 import calrira.expr.NextExpression;
 import calrira.expr.NullExpression;
-import calrira.expr.OrderedListExpression;
+import calrira.expr.OrderedList;
 import calrira.expr.RangeEnumeration;
-import calrira.expr.RegexpExpression;
+import calrira.text.RegexExpression;
 import calrira.expr.ReturnExpression;
-import calrira.expr.StatementBlock;
+import calrira.expr.ExpressionCollection;
 import calrira.expr.StringValue;
-import calrira.expr.SubstitutionExpression;
+import calrira.expr.StringValue2;
+import calrira.text.SubstitutionExpression;
 import calrira.expr.SymbolExpression;
 import calrira.expr.TryExpression;
 import calrira.expr.UnitExpression;
-import calrira.expr.UntilExpression;
-import calrira.expr.ValueChecks;
-import calrira.expr.WhileExpression;
-import calrira.object.MethodCall;
-import calrira.object.ObjectDereference;
+import calrira.expr.UntilLoopExpression;
+import calrira.expr.WhileLoopExpression;
+import calrira.object.MethodCallExpression;
 import calrira.text.InterpolatedString;
 import calrira.text.StringUtils;
 import calrira.units.Unit;
@@ -101,13 +99,13 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 	@Override
 	public String formatDate(DateValue dateExpr, Environment env, int tabLevel, FormatContext context)
 	{
-		CalriraDate date = dateExpr.getDate();
+		DateTime date = dateExpr.getDate();
 		return env.getOutputDateFormatter().format(date, null, env);
 	}
 
 
     @Override
-    public String formatFunctionCall(FunctionCall functionCall, Environment env, int tabLevel, FormatContext context) {
+    public String formatFunctionCall(FunctionCallExpression functionCall, Environment env, int tabLevel, FormatContext context) {
 
         String funcResult;
         StringBuffer result = new StringBuffer(quote(functionCall.getName()) + "[");
@@ -354,7 +352,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
                 // If this is the left-hand-side node and it is a simple value,
                 // we set its precedence high so that it won't be enclosed by parentheses.
-                if ((i == 0) && ValueChecks.isSimpleValue(lastChild))
+                if ((i == 0) && calrira.expr.ValueChecks.isSimpleValue(lastChild))
                     precedence = 500;	// really big
 
                 // Dimensioned values are likewise not enclosed in parentheses.
@@ -399,7 +397,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 
     @Override
-    public String formatMethodCall(MethodCall object, Environment env, int tabLevel, FormatContext context) {
+    public String formatMethodCall(MethodCallExpression object, Environment env, int tabLevel, FormatContext context) {
         try {
         // Child 0 is the target object and child 1 the call, joined by ".".
         return (formatExpression(object.getChild(0), env, tabLevel, context) + "." 
@@ -412,7 +410,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 
     @Override
-    public String formatObjectDeref(ObjectDereference object, Environment env, int tabLevel, FormatContext context) {
+    public String formatObjectDeref(calrira.object.DereferenceExpression object, Environment env, int tabLevel, FormatContext context) {
         try {
             // The object is formatted recursively, but the member is a plain name passed through
             // quote().
@@ -526,7 +524,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
     }
 
     @Override
-    public String formatParameter(Parameter param, Environment env, 
+    public String formatParameter(ValueChecks param, Environment env, 
 									int tabLevel, FormatContext context) {
 		// Passing 0 means an unnamed parameter formatted on its own is shown as "arg0".
 		// formatParameterList numbers from 1.
@@ -537,7 +535,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 	/** Returns a String describing a parameter, which consists of the type, 
 	    name, list status, and default value.    <i>argNumber</i> starts
 	    at 1 for the first parameter. */
-    public String formatParameter(Parameter param, Environment env, 
+    public String formatParameter(ValueChecks param, Environment env, 
 									int tabLevel, FormatContext context, int argNumber) {
         StringBuffer result = new StringBuffer();
 		Expression defValue;
@@ -556,10 +554,10 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 			result.append(quote(s));
 
 		// Append "is" list, if it exists
-		types = param.getTypes();
+		types = param.getConstraints();
 		result.append(formatIsList(types));
 
-		defValue = param.getDefaultValue();
+		defValue = param.getDefault();
 		if (defValue != null)
 		{
 			result.append("=" + formatExpression(defValue, env, tabLevel, context));
@@ -570,7 +568,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
         
 	@Override
-	public String formatNamedFunction(NamedFunction theNamed, Environment env,
+	public String formatNamedFunction(FunctionEntry theNamed, Environment env,
 										int tabLevel, FormatContext context) {
 		FunctionDefinition func = theNamed.getFunction();
 		String returnStr = func.getReturnType();
@@ -660,7 +658,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 	/** Formats a statement block without curly braces. */
 	@Override
-	public String formatStatementBlock(StatementBlock statem, Environment env,
+	public String formatStatementBlock(ExpressionCollection statem, Environment env,
 								int tabLevel, FormatContext context)
 	{
 		return(formatStatementBlock(statem, env, tabLevel, context, false));
@@ -670,7 +668,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 	/** Returns a statement block.  If the braces flag is set, show the statements
 		in curly { } braces.   */
-	public String formatStatementBlock(StatementBlock statem, Environment env,
+	public String formatStatementBlock(ExpressionCollection statem, Environment env,
 									   int tabLevel, FormatContext context, boolean braces)
 	{
         StringBuffer result = new StringBuffer();
@@ -721,11 +719,11 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
     							int tabLevel, FormatContext context)
     {
         StringBuffer result = new StringBuffer();
-        int nParams = func.getParameterCount();
+        int nParams = func.getArity();
 			
 		for (int i=0; i<nParams; i++)
         {
-			result.append(formatParameter(func.getParameter(i), env, tabLevel, context, i+1));
+			result.append(formatParameter(func.getParam(i), env, tabLevel, context, i+1));
             // The separator goes after every parameter except the last, so three parameters give
             // "p1, p2, p3" and none give "".
             if (i <nParams-1) 
@@ -842,18 +840,18 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 	public String formatBody(Expression body, Environment env,
 		int tabLevel, FormatContext context)
 	{
-		// Both branches leave the body one level deeper than the header. A StatementBlock raises
+		// Both branches leave the body one level deeper than the header. A statement list raises
 		// the level itself when braces are on, while any other body is formatted at tabLevel+1
 		// directly.
-		if (body instanceof StatementBlock)
-			return(formatStatementBlock((StatementBlock) body, env, tabLevel, context, true));
+		if (body instanceof ExpressionCollection)
+			return(formatStatementBlock((ExpressionCollection) body, env, tabLevel, context, true));
 		else	
 			return(format(body, env, tabLevel+1, context));
 	}
 
     
     @Override
-    public String formatWhileLoop(WhileExpression loop, Environment env, int tabLevel, FormatContext context) {
+    public String formatWhileLoop(WhileLoopExpression loop, Environment env, int tabLevel, FormatContext context) {
        try {
             StringBuffer result = new StringBuffer();
 
@@ -863,7 +861,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 				result.append(quoteStringContent((StringValue) loop.getChild(2)) + ":\n"
 					+ indentText("", tabLevel, context));
 	
-            result.append("while " + format(loop.getChild(0), env, tabLevel, context) + "\n"
+            result.append("while " + formatExpression(loop.getChild(0), env, tabLevel, context) + "\n"
 				+ formatBody(loop.getChild(1), env, tabLevel, context));
 
             return (new String(result));
@@ -904,7 +902,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 
     @Override
-    public String formatUntilLoop(UntilExpression loop, Environment env, int tabLevel, FormatContext context) {
+    public String formatUntilLoop(UntilLoopExpression loop, Environment env, int tabLevel, FormatContext context) {
        try {
             StringBuffer result = new StringBuffer();
 
@@ -912,7 +910,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 				result.append(quoteStringContent((StringValue) loop.getChild(2)) + ":\n"
 					+ indentText("", tabLevel, context));
 	
-            result.append("until " + format(loop.getChild(0), env, tabLevel, context) + "\n"
+            result.append("until " + formatExpression(loop.getChild(0), env, tabLevel, context) + "\n"
 				+ formatBody(loop.getChild(1), env, tabLevel, context));
 
             return (new String(result));
@@ -1080,7 +1078,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 
     @Override
-    public String formatRegexp(RegexpExpression re, Environment env, int tabLevel, FormatContext context) {
+    public String formatRegexp(RegexExpression re, Environment env, int tabLevel, FormatContext context) {
 		try {
 			StringBuffer sb = new StringBuffer("%r/");
 			// Slashes in the pattern are escaped so they don't close the /.../ delimiters early.
@@ -1125,7 +1123,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 	/** Return the list as a bunch of Calrira code. */
 	@Override
-	public String formatOrderedList(OrderedListExpression list, Environment env, int tabLevel, FormatContext context) 
+	public String formatOrderedList(OrderedList list, Environment env, int tabLevel, FormatContext context) 
 	{
 		return(formatEnumerable(list, env, tabLevel, context));
 	}
@@ -1152,7 +1150,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 		if (r == orig)
 			return(strVal);
 		else
-			return(new BasicStringValue(r));
+			return(new StringValue2(r));
 	}
 
 

@@ -1,6 +1,6 @@
 package calrira.graphics;
 
-import calrira.d.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.expr.BooleanObjects;
 import calrira.expr.Environment;
 import calrira.expr.Expression;

@@ -12,7 +12,7 @@ import calrira.builtin.SixArgFunction;
 import calrira.builtin.ThreeArgFunction;
 import calrira.builtin.TwoArgFunction;
 import calrira.builtin.ZeroArgFunction;
-import calrira.compare.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.errors.ConformanceException;
 import calrira.errors.NotIntegerException;
 import calrira.errors.ValueException;
@@ -1436,7 +1436,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                             }
                         } else {
                             dest = new File(filename);
-                            t_env.getSecurityHelper().checkFile((File) dest);
+                            t_env.getSecurityHelper().checkWrite((File) dest);
                         }
 
                         // The format must be a string. The destination and the security check are
@@ -1486,7 +1486,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                         // The security check runs before any RenderSettings is built, so a refused
                         // file stops the call before rendering.
                         File file = new File(filename);
-                        t_env.getSecurityHelper().checkFile(file);
+                        t_env.getSecurityHelper().checkWrite(file);
 
                         RenderSettings s = new RenderSettings(file, null,
                             t_arg2, t_arg3, null, false, t_objVal.getBounds(), t_env);
@@ -1518,7 +1518,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                             throw new ArgumentException("graphics.write[filename, width, height, insets]:  Filename \"-\" not allowed, as format to write is unspecified.  Use writeFormat method instead and specify the file format.", this);
                         }
                         File file = new File(filename);
-                        t_env.getSecurityHelper().checkFile(file);
+                        t_env.getSecurityHelper().checkWrite(file);
 
                         // Insets are converted to a unit and passed as the fifth RenderSettings
                         // argument. Everything else matches the three-argument write.
@@ -1554,7 +1554,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                             throw new ArgumentException("graphics.writeTransparent[filename, width, height]:  Filename \"-\" not allowed, as format to write is unspecified.  Use writeFormatTransparent method instead and specify the file format.", this);
                         }
                         File file = new File(filename);
-                        t_env.getSecurityHelper().checkFile(file);
+                        t_env.getSecurityHelper().checkWrite(file);
 
                         // true in the sixth position requests a transparent background. Everything
                         // else matches the three-argument write.
@@ -1587,7 +1587,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                             throw new ArgumentException("graphics.writeTransparent[filename, width, height, insets]:  Filename \"-\" not allowed, as format to write is unspecified.  Use writeFormat method instead and specify the file format.", this);
                         }
                         File file = new File(filename);
-                        t_env.getSecurityHelper().checkFile(file);
+                        t_env.getSecurityHelper().checkWrite(file);
 
                         Unit insets = BuiltinFunctions.toUnit(t_arg4);
 
@@ -1633,7 +1633,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                             }
                         } else {
                             dest = new File(filename);
-                            t_env.getSecurityHelper().checkFile((File) dest);
+                            t_env.getSecurityHelper().checkWrite((File) dest);
                         }
 
                         if (t_arg2 instanceof StringValue) {

@@ -16,7 +16,7 @@ import calrira.expr.ListExpression;
 import calrira.expr.WriteException;
 import calrira.io.Base64Encoder;
 import calrira.io.StreamException;
-import calrira.numeric.Constants;
+import calrira.interval.Constants;
 import calrira.interval.DecimalNumber;
 import calrira.interval.DomainException;
 import calrira.interval.Fraction;

@@ -61,8 +61,8 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
    private JPanel labelPanel;
    private JFileChooser fileChooser;
    private JFileChooser historyChooser;
-   private int width;
-   private int height;
+   private int width = 500;
+   private int height = 400;
    private int fontSize = 14;
    private JButton goButton;
    private SwingProgrammingPanel programmingPanel;
@@ -76,8 +76,6 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
       this.menuBar = null;
       this.fileChooser = null;
       this.historyChooser = null;
-      this.width = 500;
-      this.height = 400;
       this.multilineFontApplied = false;
       this.buildLayout();
    }
@@ -397,7 +395,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
    }
 
    public String getToText() {
-      return this.toField != null?this.toField.getText():null;
+      return this.controller.getMode() == 0?this.toField.getText():null;
    }
 
    @Override
@@ -630,6 +628,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
     */
    public void setFrame(JFrame frame) {
       this.frame = frame;
+      if(this.programmingPanel != null) this.programmingPanel.setFrame(frame);
       if(this.controller.getMode() == 2 && this.programmingPanel != null) {
          this.programmingPanel.setTitle();
       }

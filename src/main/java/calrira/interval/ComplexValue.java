@@ -22,6 +22,11 @@ public class ComplexValue extends NumberValue {
         return new ComplexValue(re, im);
     }
 
+    /** re + im i with double parts, always a ComplexValue. */
+    public static ComplexValue of(double re, double im) {
+        return new ComplexValue(new DecimalNumber(re), new DecimalNumber(im));
+    }
+
     @Override
     public boolean isComplex() {
         return true;
@@ -33,6 +38,11 @@ public class ComplexValue extends NumberValue {
 
     public Numeric getImaginary() {
         return imaginary;
+    }
+
+    @Override
+    public double doubleValue() {
+        return real.doubleValue();
     }
 
     public NumberValue negate() {

@@ -35,6 +35,11 @@ public class Constants extends ExactNumber {
         return new Constants(value);
     }
 
+    /** The shared instance of n where there is one. */
+    public static ExactNumber canonicalize(ExactNumber n) {
+        return n instanceof Constants ? valueOf(((Constants) n).value) : n;
+    }
+
     @Override
     public boolean isSmallInt() {
         return true;

@@ -11,13 +11,18 @@ import calrira.errors.NotIntegerException;
  * cast to after isSmallInt()); larger ones hold a BigInteger. The factories pick the kind, so
  * one value always has one kind.
  */
-public abstract class ExactNumber extends Numeric {
+public abstract class ExactNumber extends Fraction {
     public static ExactNumber fromInt(int value) {
         return Constants.valueOf(value);
     }
 
     public static ExactNumber of(int value) {
         return Constants.valueOf(value);
+    }
+
+    /** The integer written in text in the given radix; NumberFormatException if it is not one. */
+    public static ExactNumber of(String text, int radix) {
+        return fromBigInteger(new BigInteger(text.trim(), radix));
     }
 
     public static ExactNumber fromLong(long value) {
@@ -109,6 +114,20 @@ public abstract class ExactNumber extends Numeric {
     @Override
     public int signum() {
         return getBigInteger().signum();
+    }
+
+    /** The same integer held as an int; NotIntegerException when it does not fit one. */
+    public ExactNumber reduce() throws NotIntegerException {
+        return Constants.valueOf(getInt());
+    }
+
+    /** The same integer in the smallest form that holds it. */
+    public ExactNumber simplify() {
+        return fromBigInteger(getBigInteger());
+    }
+
+    public static ExactNumber valueOf(ExactNumber n) {
+        return n.simplify();
     }
 
     @Override

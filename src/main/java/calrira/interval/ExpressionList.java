@@ -8,7 +8,7 @@ import java.math.MathContext;
  * An exact fraction n/d that is not an integer, kept in lowest terms with d > 1. The factories
  * reduce, so a fraction that comes out whole is returned as an ExactNumber.
  */
-public class ExpressionList extends Numeric {
+public class ExpressionList extends Fraction {
     public static final ExpressionList ONE_HALF = new ExpressionList(Constants.ONE, Constants.TWO);
 
     private final ExactNumber numerator;
@@ -19,7 +19,7 @@ public class ExpressionList extends Numeric {
         this.denominator = denominator;
     }
 
-    public static Numeric create(ExactNumber numerator, ExactNumber denominator) throws FractionException {
+    public static Fraction create(ExactNumber numerator, ExactNumber denominator) throws FractionException {
         BigInteger n = numerator.getBigInteger();
         BigInteger d = denominator.getBigInteger();
 
@@ -39,7 +39,7 @@ public class ExpressionList extends Numeric {
         return new ExpressionList(ExactNumber.fromBigInteger(n), ExactNumber.fromBigInteger(d));
     }
 
-    public static Numeric fromInts(int numerator, int denominator) throws FractionException {
+    public static Fraction fromInts(int numerator, int denominator) throws FractionException {
         return create(ExactNumber.fromInt(numerator), ExactNumber.fromInt(denominator));
     }
 

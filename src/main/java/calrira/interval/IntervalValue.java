@@ -126,6 +126,11 @@ public class IntervalValue extends NumberValue {
         return critical;
     }
 
+    @Override
+    public double doubleValue() {
+        return (critical != null ? critical : lower).doubleValue();
+    }
+
     public NumberValue negate() {
         return new IntervalValue(upper.negate(), critical == null ? null : critical.negate(), lower.negate());
     }

@@ -22,12 +22,32 @@ public abstract class NumberValue {
         return false;
     }
 
+    /** The same as isReal. */
+    public boolean isNumeric() {
+        return isReal();
+    }
+
+    /** True only for an exact integer that fits in an int (a Constants). */
+    public boolean isSmallInt() {
+        return false;
+    }
+
+    /** The same as isSmallInt. */
+    public boolean isSmallInteger() {
+        return isSmallInt();
+    }
+
     /** True only for ExactNumber. */
     public boolean isExactInteger() {
         return false;
     }
 
     public boolean isInteger() {
+        return isExactInteger();
+    }
+
+    /** The same as isExactInteger. */
+    public boolean isExact() {
         return isExactInteger();
     }
 
@@ -40,6 +60,12 @@ public abstract class NumberValue {
     public DecimalNumber toDecimal(MathContext mc) throws ValueException {
         throw ValueException.NOT_REAL;
     }
+
+    /**
+     * The nearest double of a real, or of the real part of a complex value or the middle of an
+     * interval (its lower end when it has none).
+     */
+    public abstract double doubleValue();
 
     public Numeric toInexact(MathContext mc) throws ValueException, DomainException {
         return toDecimal(mc);

@@ -16,10 +16,6 @@ public abstract class Numeric extends NumberValue {
         return false;
     }
 
-    public boolean isSmallInt() {
-        return false;
-    }
-
     /** -1, 0 or 1. */
     public abstract int signum();
 
@@ -33,6 +29,7 @@ public abstract class Numeric extends NumberValue {
      * The nearest double. Throws NumberFormatException when the value lies beyond the range of a
      * double.
      */
+    @Override
     public abstract double doubleValue();
 
     @Override

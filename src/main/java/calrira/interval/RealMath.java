@@ -2061,8 +2061,8 @@ public class RealMath
     // Check for range limits.
     RealFormat.checkRange(ndecimal);
 
-    // margin codes: 0 is plain, 3 is decimal places, 2 is scientific, 4 is engineering, and any
-    // other value is significant digits.
+    // margin codes, as the format built-ins pass them: 0 is plain, 3 is decimal places, 1 is
+    // scientific, 2 is engineering, and any other value (4) is significant digits.
     if ( margin == 0 )
     {
       return RealFormat.formatPlain( ndecimal );
@@ -2071,11 +2071,11 @@ public class RealMath
     {
       return RealFormat.formatDecimalPlaces(ndecimal, base);
     }
-    else if ( margin == 2 )
+    else if ( margin == 1 )
     {
       return RealFormat.formatScientific(ndecimal, base);
     }
-    else if ( margin == 4 )
+    else if ( margin == 2 )
     {
       return RealFormat.formatEngineering(ndecimal, base);
     }

@@ -80,7 +80,7 @@ public class Browser {
 
 					// Checked before anything is opened unless the caller bypasses security.
 					if (!bypassSecurity)
-						env.getSecurityHelper().checkUrl(u);
+						env.getSecurityHelper().checkRead(u);
 				}
 				catch (MalformedURLException murle) {
 					if (env != null) {

@@ -27,7 +27,7 @@ public class FileToUrlFactory implements ObjectExpressionFactory {
 				String url = FileUtils.toUrlString(file);
 				URL u = new URL(url);
 
-				env.getSecurityHelper().checkUrl(u);
+				env.getSecurityHelper().checkRead(u);
 				return new StringValue2(url);
 		}
 		catch (FunctionException fe) {

@@ -61,8 +61,8 @@ public class GZipUtils {
                   throw new StreamException("gunzip: could not open " + url + ":\n  " + e.toString(), arg);
                }
            }
-      } else if (arg instanceof calrira.java.JavaObjectExpression) {
-         Object obj1 = ((calrira.java.JavaObjectExpression)arg).getObject();
+      } else if (arg instanceof calrira.java.JavaObjectValue) {
+         Object obj1 = ((calrira.java.JavaObjectValue)arg).getObject();
          if (obj1 instanceof InputStream) {
             try {
                return new GZIPInputStream((InputStream) obj1, BUFFER_SIZE);
@@ -96,8 +96,8 @@ public class GZipUtils {
             throw new StreamException("gzip: could not open " + filename + ":\n  " + e.toString(), arg);
          }
 
-       } else if (arg instanceof calrira.java.JavaObjectExpression) {
-           Object obj1 = ((calrira.java.JavaObjectExpression)arg).getObject();
+       } else if (arg instanceof calrira.java.JavaObjectValue) {
+           Object obj1 = ((calrira.java.JavaObjectValue)arg).getObject();
            if (obj1 instanceof OutputStream) {
               try {
                  // Closing the returned stream writes the gzip trailer and closes the wrapped

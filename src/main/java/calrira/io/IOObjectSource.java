@@ -75,8 +75,8 @@ public class IOObjectSource implements SymbolDefinition {
          Expression arg1 = args.getChild(0);
          if (arg1 instanceof StringValue) {
             filename = ((StringValue) arg1).getString();
-         } else if (arg1 instanceof calrira.java.JavaObjectExpression) {
-            Object obj1 = ((calrira.java.JavaObjectExpression)arg1).getObject();
+         } else if (arg1 instanceof calrira.java.JavaObjectValue) {
+            Object obj1 = ((calrira.java.JavaObjectValue)arg1).getObject();
             if (obj1 instanceof Writer)
                writer = (Writer) obj1;
             else if (obj1 instanceof OutputStream)

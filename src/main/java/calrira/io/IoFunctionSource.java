@@ -16,9 +16,9 @@ import calrira.expr.NullExpression;
 import calrira.expr.StringValue;
 import calrira.expr.StringValue2;
 import calrira.expr.TimeZoneQuery;
-import calrira.java.JavaObjectExpression;
 import calrira.java.JavaObjectValue;
-import calrira.java.JavaValues;
+import calrira.java.JavaObjectValue;
+import calrira.java.JavaObjectFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,8 +84,8 @@ public class IoFunctionSource extends FunctionTable {
                                         // Wrapped Java objects: a Reader is read as characters,
                                         // and other objects are tried as streams through
                                         // FileUtils.openStream.
-                                        if (a instanceof JavaObjectExpression) {
-                                                Object o = ((JavaObjectExpression) a).getObject();
+                                        if (a instanceof JavaObjectValue) {
+                                                Object o = ((JavaObjectValue) a).getObject();
 
                                                 if (o instanceof Reader)
                                                         ret = TextReader.readText((Reader) o, env);
@@ -153,10 +153,10 @@ public class IoFunctionSource extends FunctionTable {
                                         // A Java object must be convertible to an InputStream. If
                                         // FileUtils cannot convert it, its ArgumentException is
                                         // reported as a type error on the first argument.
-                                        if (a1 instanceof JavaObjectExpression) {
+                                        if (a1 instanceof JavaObjectValue) {
                                                 InputStream in = null;
                                                 try {
-                                                        in = FileUtils.openStream((JavaObjectExpression) a1, env);
+                                                        in = FileUtils.openStream((JavaObjectValue) a1, env);
                                                         ret = TextReader.readText(in, ((StringValue) a2).getValue(), env);
                                                         if (ret != null)
                                                                 return new StringValue2(ret);
@@ -354,7 +354,7 @@ public class IoFunctionSource extends FunctionTable {
                                         try {
                                                 // Only a wrapped object whose type reports
                                                 // byte.class is cast to byte[] and encoded directly.
-                                                if (jo.getType() == byte.class) {
+                                                if (jo.getComponentType() == byte.class) {
                                                         byte[] b = (byte[]) jo.getObject();
 
 
@@ -428,7 +428,7 @@ public class IoFunctionSource extends FunctionTable {
                                 if (a instanceof JavaObjectValue) {
                                         JavaObjectValue jo = (JavaObjectValue) a;
                                         try {
-                                                if (jo.getType() == byte.class) {
+                                                if (jo.getComponentType() == byte.class) {
                                                         byte[] b = (byte[]) jo.getObject();
 
 
@@ -649,7 +649,7 @@ public class IoFunctionSource extends FunctionTable {
 
                             // Returns the stream wrapped as a Java value for the caller to read.
                             InputStream g = GZipUtils.makeGunzipStream(a, env);
-                            return JavaValues.wrap(g);
+                            return JavaObjectFactory.wrap(g);
                     }
                 });
 
@@ -661,7 +661,7 @@ public class IoFunctionSource extends FunctionTable {
                             // makeGzipStream also yields an InputStream, so compressed bytes are
                             // read from it rather than written into it.
                             InputStream g = GZipUtils.makeGzipStream(a, env);
-                            return JavaValues.wrap(g);
+                            return JavaObjectFactory.wrap(g);
                     }
                 });
 
@@ -676,9 +676,9 @@ public class IoFunctionSource extends FunctionTable {
                         InputStream in = null;
                         OutputStream out = null;
 
-                        if (a1 instanceof JavaObjectExpression) {
+                        if (a1 instanceof JavaObjectValue) {
                                 try {
-                                        in = FileUtils.openStream((JavaObjectExpression) a1, env);
+                                        in = FileUtils.openStream((JavaObjectValue) a1, env);
                                 }
                                 catch (ArgumentException ae) {
                                         throw new ArgumentException("First argument to copyStream[inStream, outStream] could not be converted to a java.io.InputStream.  Argument was " + env.format(a1),
@@ -686,8 +686,8 @@ public class IoFunctionSource extends FunctionTable {
                                 }
                         }
 
-                        if (a2 instanceof JavaObjectExpression) {
-                                Object o = ((JavaObjectExpression) a2).getObject();
+                        if (a2 instanceof JavaObjectValue) {
+                                Object o = ((JavaObjectValue) a2).getObject();
                                 if (!(o instanceof OutputStream)) {
                                         throw new ArgumentException("Second argument to copyStream[inStream, outStream] must be a java.io.OutputStream.  Argument was " + env.format(a2),
                                                         this);
@@ -716,13 +716,13 @@ public class IoFunctionSource extends FunctionTable {
 
                                 try {
 
-                                        if (a instanceof JavaObjectExpression) {
+                                        if (a instanceof JavaObjectValue) {
                                                 // Convert the wrapped object into an InputStream first.
                                                 try {
                                                         InputStream in = FileUtils.openStream(
-                                                                (JavaObjectExpression) a, env);
+                                                                (JavaObjectValue) a, env);
 
-                                                        return JavaValues.wrap(FileUtils.openStream(in));
+                                                        return JavaObjectFactory.wrap(FileUtils.openStream(in));
                                                 }
                                                 catch (ArgumentException aex) {
                                                         throw new ArgumentException("readBytes: argument " + env.format(a) + " could not be turned into an InputStream.", this);
@@ -734,7 +734,7 @@ public class IoFunctionSource extends FunctionTable {
                                                 URL u = FileUtils.resolveUrl(url, env);
                                                 InputStream i = FileUtils.openStream(u);
 
-                                                return JavaValues.wrap(i);
+                                                return JavaObjectFactory.wrap(i);
 
                                         }
                                         else

@@ -1,6 +1,6 @@
 package calrira.io;
 
-import calrira.compare.ComparisonContext;
+import calrira.symbolic.ComparisonContext;
 import calrira.expr.ArrayUtils;
 import calrira.expr.ArgumentException;
 import calrira.expr.Enumeration2;
@@ -113,8 +113,8 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
          }
       }
 
-      if (arg instanceof calrira.java.JavaObjectExpression) {
-         Object obj1 = ((calrira.java.JavaObjectExpression)arg).getObject();
+      if (arg instanceof calrira.java.JavaObjectValue) {
+         Object obj1 = ((calrira.java.JavaObjectValue)arg).getObject();
          if (obj1 instanceof Reader) {
             return new LineEnumeration((Reader) obj1);
          } else {

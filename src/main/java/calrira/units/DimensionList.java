@@ -69,15 +69,15 @@ public final class DimensionList {
     }
 
     /** One past the highest base dimension with a nonzero exponent. */
-    int size() {
+    public int size() {
         return numerators.length;
     }
 
-    long numerator(int dimension) {
+    public long numerator(int dimension) {
         return dimension < numerators.length ? numerators[dimension] : 0;
     }
 
-    long denominator(int dimension) {
+    public long denominator(int dimension) {
         return dimension < denominators.length ? denominators[dimension] : 1;
     }
 

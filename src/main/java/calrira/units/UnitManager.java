@@ -1,5 +1,6 @@
 package calrira.units;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -46,6 +47,15 @@ public class UnitManager {
             }
         }
         return null;
+    }
+
+    /** The names of the units of every source, without prefixes. */
+    public Enumeration<String> getAllUnits() {
+        Vector<String> names = new Vector<>();
+        for (UnitSource source : sources)
+            for (Enumeration e = source.getKeys(); e.hasMoreElements(); )
+                names.add((String) e.nextElement());
+        return names.elements();
     }
 
     public Unit findUnit(String name) {

@@ -2,19 +2,25 @@ package calrira.units;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 import calrira.errors.ConformanceException;
 import calrira.errors.NotIntegerException;
 import calrira.errors.ValueException;
+import calrira.format.FormatContext;
+import calrira.interval.ComplexValue;
 import calrira.interval.Constants;
+import calrira.interval.DecimalNumber;
 import calrira.interval.DomainException;
 import calrira.interval.ExactNumber;
+import calrira.interval.Fraction;
 import calrira.interval.ExpressionList;
 import calrira.interval.NumberValue;
 import calrira.interval.Numeric;
 import calrira.interval.NumericException;
 import calrira.interval.NumericMath;
 import calrira.interval.OverlapException;
+import calrira.interval.RealFormat;
 
 /**
  * Arithmetic, comparison and conversion of quantities. Sums, differences and comparisons need
@@ -104,6 +110,27 @@ public class UnitMath {
 
     public static NumberValue divideToNumber(Unit a, Unit b) throws ConformanceException, NumericException {
         return divideConformal(a, b).getScale();
+    }
+
+    /**
+     * u to the power e, a plain number. A quantity with dimensions takes only an exact integer or
+     * fraction as exponent, since its dimensions are raised too.
+     */
+    public static Unit power(Unit u, Unit e) throws ConformanceException, NumericException {
+        checkDimensionless(e);
+        NumberValue exponent = e.getScale();
+        DimensionList dimensions = u.getDimensionList();
+        if (!isDimensionless(u)) {
+            if (exponent.isExactInteger() && exponent.isSmallInt())
+                dimensions = DimensionListMath.power(dimensions, ((Constants) exponent).getInt());
+            else if (exponent.isRational() && ((ExpressionList) exponent).getNumerator().isSmallInt()
+                    && ((ExpressionList) exponent).getDenominator().isSmallInt())
+                dimensions = DimensionListMath.power(dimensions, ((ExpressionList) exponent).getNumerator().getInt(),
+                        ((ExpressionList) exponent).getDenominator().getInt());
+            else
+                throw new ConformanceException("Conformance error: " + u + " has dimensions, so its power must be an exact integer or fraction, not " + exponent + ".");
+        }
+        return unit(NumericMath.power(u.getScale(), exponent), dimensions);
     }
 
     public static Unit reciprocal(Unit u) throws NumericException {
@@ -330,6 +357,13 @@ public class UnitMath {
         return NumericMath.toExactNumber(u.getScale());
     }
 
+    /** The exact rational of a plain number, else NotIntegerException. */
+    public static Fraction getFraction(Unit u) throws NotIntegerException {
+        if (!isDimensionless(u) || !(u.getScale() instanceof Fraction))
+            throw NotIntegerException.INSTANCE;
+        return (Fraction) u.getScale();
+    }
+
     public static int getInt(Unit u) throws NotIntegerException {
         return getExactNumber(u).getInt();
     }
@@ -405,6 +439,31 @@ public class UnitMath {
 
     public static String formatUnit(Unit u, DimensionManager dimensions) {
         return format(u, dimensions);
+    }
+
+    /**
+     * The quantity as the expression formatter writes it, under its options: RATIONAL_AS_FLOAT
+     * writes a fraction as a decimal, SHOW_APPROXIMATIONS adds the decimal after a fraction,
+     * ENGINEERING 2 writes a decimal with an exponent that is a multiple of three, and
+     * IMAGINARY_NUMBER_SUFFIX replaces the "i" of a complex number.
+     */
+    public static String formatUnitName(Unit u, DimensionManager dimensions, FormatContext options) {
+        String text = format(u, dimensions);
+        NumberValue n = u.getScale();
+        String number = n.toString(), shown = number;
+        if (n instanceof ExpressionList) {
+            String decimal = RealFormat.formatPlain(((ExpressionList) n).toDecimal(MathContext.DECIMAL64).getBigDecimal());
+            if (options.getBooleanFlag("RATIONAL_AS_FLOAT", false))
+                shown = decimal;
+            else if (options.getBooleanFlag("SHOW_APPROXIMATIONS", false))
+                shown = number + " (approx. " + decimal + ")";
+        } else if (n instanceof DecimalNumber && options.getIntFlag("ENGINEERING", 1) == 2) {
+            BigDecimal d = ((DecimalNumber) n).getBigDecimal();
+            shown = RealFormat.formatEngineering(d, d.precision());
+        } else if (n instanceof ComplexValue && number.endsWith(" i")) {
+            shown = number.substring(0, number.length() - 1) + options.getStringFlag("IMAGINARY_NUMBER_SUFFIX", "i");
+        }
+        return shown + text.substring(number.length());
     }
 
     /** Appends " name" with the exponent of dimension i in list, if it is not zero. */

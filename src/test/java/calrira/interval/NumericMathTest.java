@@ -128,11 +128,11 @@ class NumericMathTest {
     @Test
     void numberFormatting() throws Exception {
         RoundingMode up = RoundingMode.HALF_UP;
-        assertEquals("0.33333", NumericMath.formatPair(n(1), n(3), 5, 0, 1, up, null));
-        assertEquals("2.00", NumericMath.formatPair(n(2), n(1), 3, 0, 1, up, null));
+        assertEquals("0.33333", NumericMath.formatPair(n(1), n(3), 5, 0, 4, up, null));
+        assertEquals("2.00", NumericMath.formatPair(n(2), n(1), 3, 0, 4, up, null));
         assertEquals("0.67", NumericMath.formatPair(n(2), n(3), 2, 0, 3, up, null));
-        assertEquals("1.23e4", NumericMath.formatPair(n(12345), n(1), 3, 0, 2, up, null));
-        assertEquals("12.3e3", NumericMath.formatPair(n(12345), n(1), 3, 0, 4, up, null));
+        assertEquals("1.23e4", NumericMath.formatPair(n(12345), n(1), 3, 0, 1, up, null));
+        assertEquals("12.3e3", NumericMath.formatPair(n(12345), n(1), 3, 0, 2, up, null));
         assertEquals("[0.33, 0.67]", NumericMath.formatPair(iv(1, 2), n(3), 2, 0, 3, up, null));
         assertThrows(calrira.errors.ValueException.class, () -> NumericMath.formatPair(n(1), iv(1, 2), 2, 0, 3, up, null));
         assertEquals("1.5e-9", d("0.0000000015").toString());

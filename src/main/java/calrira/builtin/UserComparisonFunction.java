@@ -1,0 +1,46 @@
+package calrira.builtin;
+
+import calrira.expr.ArgumentException;
+import calrira.expr.BasicListExpression;
+import calrira.expr.BooleanValue;
+import calrira.expr.Environment;
+import calrira.expr.EvaluationException;
+import calrira.expr.Expression;
+import calrira.expr.UnitExpression;
+import calrira.interval.NumberValue;
+import calrira.interval.Numeric;
+
+/**
+ * An order given by a user function f[a, b]: a negative, zero or positive number, as a
+ * comparator gives, or a boolean that is true when a comes before b.
+ */
+public class UserComparisonFunction implements ComparisonFunction {
+    private final FunctionValue function;
+
+    public UserComparisonFunction(FunctionValue function) {
+        this.function = function;
+    }
+
+    @Override
+    public int compare(Expression a, Expression b, Environment env, Expression extra) throws EvaluationException {
+        Expression r = call(a, b, env);
+        if (r instanceof BooleanValue) {
+            if (((BooleanValue) r).getBooleanValue())
+                return -1;
+            return ((BooleanValue) call(b, a, env)).getBooleanValue() ? 1 : 0;
+        }
+        if (r instanceof UnitExpression) {
+            NumberValue n = ((UnitExpression) r).getUnit().getScale();
+            if (n.isReal())
+                return ((Numeric) n).signum();
+        }
+        throw new ArgumentException("A comparison function must return a number or a boolean, not " + env.format(r), r);
+    }
+
+    private Expression call(Expression a, Expression b, Environment env) throws EvaluationException {
+        BasicListExpression args = new BasicListExpression(2);
+        args.appendChild(a);
+        args.appendChild(b);
+        return env.getFunctionManager().invokeFunction(function, env, args, true, null, false);
+    }
+}

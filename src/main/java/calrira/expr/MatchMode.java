@@ -1,0 +1,8 @@
+package calrira.expr;
+
+/**
+ * How ExpressionMatcher compares: EXACT means equal values.
+ */
+public enum MatchMode {
+    EXACT
+}

@@ -1,0 +1,11 @@
+package calrira.objects;
+
+import calrira.expr.Environment;
+import calrira.expr.WrappedExpression;
+
+/**
+ * A value that has an object view, which wraps it.
+ */
+public interface Wrappable {
+    WrappedExpression getWrapper(Environment env);
+}

@@ -1,0 +1,46 @@
+package calrira.builtin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import calrira.parser.Interpreter;
+
+/** Built-in functions on lists, strings and collections, and the output formatter. */
+class BuiltinFunctionsTest {
+    final Interpreter in = new Interpreter();
+
+    @Test
+    void lists() throws Exception {
+        assertEquals("[1, 2, 3]", in.run("sort[[3, 1, 2]]"));
+        assertEquals("[[2, a], [1, b]]", in.run("sort[[[1, \"b\"], [2, \"a\"]], byColumn[1]]"));
+        assertEquals("[3, 2, 1]", in.run("reverse[[1, 2, 3]]"));
+        assertEquals("9", in.run("max[[3, 9, 2]]"));
+        assertEquals("[[0, 0], [0, 1], [1, 1], [1, 0]]", in.run("array[grayCode[2, 2]]"));
+        assertEquals("[1, [2, 3]]", in.run("a = [1, [2, 3]]\nb = deepCopy[a]\nb.push[4]\na"));
+    }
+
+    @Test
+    void strings() throws Exception {
+        assertEquals("[a, b, c]", in.run("split[\"a,b,c\", \",\"]"));
+        assertEquals("a-b", in.run("join[\"-\", [\"a\", \"b\"]]"));
+        assertEquals("[a, b]", in.run("splitLines[\"a\\nb\"]"));
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+                in.run("messageDigest[\"abc\", \"SHA-256\"]"));
+    }
+
+    @Test
+    void collectionsAndUnits() throws Exception {
+        assertEquals("[[a, [1, 2.5, true, undef]]]", in.run("parseJSON[\"{\\\"a\\\": [1, 2.5, true, null]}\"]").trim());
+        assertEquals("2", in.run("length[new set[1, 2, 1]]"));
+        assertEquals("[mph]", in.run("units[velocity]"));
+    }
+
+    @Test
+    void formatters() throws Exception {
+        assertEquals("\"a\\\"b\"", in.run("inputForm[\"a\\\"b\"]"));
+        assertEquals("a\"b", in.run("outputForm[\"a\\\"b\"]"));
+        assertEquals("1/3 (approx. 0.3333333333333333)", in.run("showApproximations[true]\n1/3"));
+        in.run("showApproximations[false]");
+    }
+}
