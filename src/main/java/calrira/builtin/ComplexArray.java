@@ -95,12 +95,12 @@ public class ComplexArray implements ListExpression {
 
 
     /**
-     * Returns the form flag of this array.  Values are stored as (real, imaginary)
-     * pairs when this is true, and as (R, theta) pairs when it is false.
+     * Returns the form flag of this array.  Values are stored as (R, theta)
+     * pairs when this is true, and as (real, imaginary) pairs when it is false.
      * @return the form flag of this array.
      */
     public boolean isPolar() {
-        return polar;
+        return !polar;
     }
 
     /**

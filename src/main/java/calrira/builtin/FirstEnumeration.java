@@ -18,11 +18,11 @@ public class FirstEnumeration extends BaseExpression
                               implements EnumerableExpression {
     private final EnumerableExpression source;
     public static final String NAME = "FirstEnumeration";
-    public static ExactNumber firstValue;
+    private final ExactNumber firstValue;
 
     public FirstEnumeration(EnumerableExpression source, ExactNumber firstValue) {
         this.source = source;
-        FirstEnumeration.firstValue = firstValue;
+        this.firstValue = firstValue;
     }
 
     @Override

@@ -1274,7 +1274,7 @@ public class ArrayUtils {
                 sumList.add(UnitExpression2.of(UnitMath.add(((UnitValue) expr1).getUnit(), 
                                                     ((UnitValue) expr2).getUnit())));
             } else {
-                Expression sum = MultiplyExpression.multiplyTwo(expr1, expr2, env);
+                Expression sum = AddExpression.addPair(expr1, expr2, env);
             
                 if (simplify) {
                     sumList.add(sum.evaluate(env));
@@ -1323,7 +1323,7 @@ public class ArrayUtils {
                 difList.add(UnitExpression2
                         .of(UnitMath.subtract(((UnitValue) expr1).getUnit(), ((UnitValue) expr2).getUnit())));
             } else {
-                Expression dif = MultiplyExpression.combine(expr1, expr2, env);
+                Expression dif = AddExpression.add(expr1, expr2, env);
 
                 if (simplify) {
                     difList.add(dif.evaluate(env));
@@ -1365,7 +1365,7 @@ public class ArrayUtils {
             if (addendIsUnit && expr instanceof UnitValue) {
                 sumList.add(UnitExpression2.of(UnitMath.add(addendUnit, ((UnitValue) expr).getUnit())));
             } else {
-                Expression sum = MultiplyExpression.multiplyTwo(expr, addend, env);
+                Expression sum = AddExpression.addPair(expr, addend, env);
 
                 if (simplify) {
                     sumList.add(sum.evaluate(env));
@@ -1402,7 +1402,7 @@ public class ArrayUtils {
             if (subtIsUnit && expr instanceof UnitValue) {
                 difList.add(UnitExpression2.of(UnitMath.subtract(subtUnit, ((UnitValue) expr).getUnit())));
             } else {
-                Expression dif = MultiplyExpression.combine(subt, expr, env);
+                Expression dif = AddExpression.add(subt, expr, env);
 
                 if (simplify) {
                     difList.add(dif.evaluate(env));
@@ -1427,8 +1427,10 @@ public class ArrayUtils {
             Expression expr = list.get(i);
 
             // The input list is modified in place, and each element is replaced by its evaluated
-            // product.
-            list.set(i, MultiplyExpression.multiplyTwo(expr, multiplicand, env).evaluate(env), env);
+            // product, which the returned list holds too.
+            Expression product = MultiplyExpression.multiplyTwo(expr, multiplicand, env).evaluate(env);
+            list.set(i, product, env);
+            newList.add(product);
         }
 
         return newList;

@@ -23,10 +23,6 @@ public class ProgrammingController {
       return controller.readFile(file);
    }
 
-   public void writeFile(File file, String text) throws IOException {
-      controller.writeFile(file, text);
-   }
-
    /**
     * Runs program after any evaluation already waiting. Its printed output and any error go to
     * output; the interactive output is restored afterwards.

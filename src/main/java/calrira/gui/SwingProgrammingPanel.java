@@ -28,7 +28,7 @@ public class SwingProgrammingPanel extends JPanel {
    private final JTextArea editor = new JTextArea();
    private final JTextArea outputArea = new JTextArea();
    private JFileChooser fileChooser;
-   /** The file loaded or saved last; null for a new program. */
+   /** The file loaded last; null for a new program. */
    private File file;
 
    public SwingProgrammingPanel(JFrame frame, ProgrammingController controller) {
@@ -40,13 +40,10 @@ public class SwingProgrammingPanel extends JPanel {
       outputArea.setEditable(false);
       JButton openButton = new JButton("Open...");
       openButton.addActionListener(event -> open());
-      JButton saveButton = new JButton("Save...");
-      saveButton.addActionListener(event -> save());
       JButton runButton = new JButton("Run");
       runButton.addActionListener(event -> run());
       JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
       buttons.add(openButton);
-      buttons.add(saveButton);
       buttons.add(runButton);
       JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(editor),
             new JScrollPane(outputArea));
@@ -103,21 +100,6 @@ public class SwingProgrammingPanel extends JPanel {
       JFileChooser chooser = getFileChooser();
       if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
          doLoadFile(chooser.getSelectedFile());
-      }
-      setFocus();
-   }
-
-   private void save() {
-      JFileChooser chooser = getFileChooser();
-      if (chooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
-         File target = chooser.getSelectedFile();
-         try {
-            controller.writeFile(target, editor.getText());
-            file = target;
-            setTitle();
-         } catch (IOException e) {
-            outputArea.setText("Cannot write: " + e.getMessage() + "\n");
-         }
       }
       setFocus();
    }

@@ -1,9 +1,12 @@
 package calrira.builtin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import calrira.expr.EvaluationException;
 import calrira.parser.Interpreter;
 
 /** Built-in functions on lists, strings and collections, and the output formatter. */
@@ -30,7 +33,24 @@ class BuiltinFunctionsTest {
     }
 
     @Test
+    void combinatorics() throws Exception {
+        in.run("a = [1, 2, 3]");
+        assertEquals("[[1, 2, 3], [1, 3, 2], [3, 1, 2], [3, 2, 1], [2, 3, 1], [2, 1, 3]]", in.run("array[a.permute[]]"));
+        assertEquals("[[1, 2], [1, 3], [2, 3]]", in.run("array[a.combinations[2]]"));
+        assertEquals("[[], [1], [2], [1, 2], [3], [1, 3], [2, 3], [1, 2, 3]]", in.run("array[a.subsets[]]"));
+    }
+
+    @Test
+    void wrongArgumentsAndIndexesOutOfRange() {
+        EvaluationException e = assertThrows(EvaluationException.class, () -> in.run("a = [1, 2, 3]\na.remove[7]"));
+        assertTrue(e.getMessage().contains("out of range"), e.getMessage());
+        assertThrows(EvaluationException.class, () -> in.run("uppercase[5]"));
+        assertThrows(EvaluationException.class, () -> in.run("nth[[1, 2], -1]"));
+    }
+
+    @Test
     void collectionsAndUnits() throws Exception {
+        assertEquals("[a, b]", in.run("keys[new dict[[[\"a\", 1], [\"b\", 2]]]]"));
         assertEquals("[[a, [1, 2.5, true, undef]]]", in.run("parseJSON[\"{\\\"a\\\": [1, 2.5, true, null]}\"]").trim());
         assertEquals("2", in.run("length[new set[1, 2, 1]]"));
         assertEquals("[mph]", in.run("units[velocity]"));
