@@ -451,12 +451,10 @@ public class UnitMath {
         String text = format(u, dimensions);
         NumberValue n = u.getScale();
         String number = n.toString(), shown = number;
-        if (n instanceof ExpressionList) {
+        boolean asFloat = options.getBooleanFlag("RATIONAL_AS_FLOAT", false);
+        if (n instanceof ExpressionList && (asFloat || options.getBooleanFlag("SHOW_APPROXIMATIONS", false))) {
             String decimal = RealFormat.formatPlain(((ExpressionList) n).toDecimal(MathContext.DECIMAL64).getBigDecimal());
-            if (options.getBooleanFlag("RATIONAL_AS_FLOAT", false))
-                shown = decimal;
-            else if (options.getBooleanFlag("SHOW_APPROXIMATIONS", false))
-                shown = number + " (approx. " + decimal + ")";
+            shown = asFloat ? decimal : number + " (approx. " + decimal + ")";
         } else if (n instanceof DecimalNumber && options.getIntFlag("ENGINEERING", 1) == 2) {
             BigDecimal d = ((DecimalNumber) n).getBigDecimal();
             shown = RealFormat.formatEngineering(d, d.precision());
