@@ -455,8 +455,8 @@ public class BuiltinFunctions extends FunctionTable {
             bleRes.add(new StringValue2(x[i]));
           }
           return bleRes;
-        } else if (e1 instanceof StringValue) {
-          return StringUtils.split((StringValue) e2, ((StringValue)e1).getValue());
+        } else if (e1 instanceof RegexExpression) {
+          return StringUtils.split(((RegexExpression) e1).getPattern(), ((StringValue) e2).getValue());
         } else {
           throw new ArgumentException("First argument to split must be a pattern or a string.", e1);
         }

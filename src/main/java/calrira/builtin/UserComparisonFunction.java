@@ -11,7 +11,7 @@ import calrira.interval.NumberValue;
 import calrira.interval.Numeric;
 
 /**
- * An order given by a user function f[a, b]: a negative, zero or positive number, as a
+ * An order given by a user function f[a, b], or f[a, b, data] with extra data: a negative, zero or positive number, as a
  * comparator gives, or a boolean that is true when a comes before b.
  */
 public class UserComparisonFunction implements ComparisonFunction {
@@ -23,11 +23,11 @@ public class UserComparisonFunction implements ComparisonFunction {
 
     @Override
     public int compare(Expression a, Expression b, Environment env, Expression extra) throws EvaluationException {
-        Expression r = call(a, b, env);
+        Expression r = call(a, b, env, extra);
         if (r instanceof BooleanValue) {
             if (((BooleanValue) r).getBooleanValue())
                 return -1;
-            return ((BooleanValue) call(b, a, env)).getBooleanValue() ? 1 : 0;
+            return ((BooleanValue) call(b, a, env, extra)).getBooleanValue() ? 1 : 0;
         }
         if (r instanceof UnitExpression) {
             NumberValue n = ((UnitExpression) r).getUnit().getScale();
@@ -37,10 +37,13 @@ public class UserComparisonFunction implements ComparisonFunction {
         throw new ArgumentException("A comparison function must return a number or a boolean, not " + env.format(r), r);
     }
 
-    private Expression call(Expression a, Expression b, Environment env) throws EvaluationException {
-        BasicListExpression args = new BasicListExpression(2);
+    /** Calls f[a, b], or f[a, b, extra] when extra data is given. */
+    private Expression call(Expression a, Expression b, Environment env, Expression extra) throws EvaluationException {
+        BasicListExpression args = new BasicListExpression(3);
         args.appendChild(a);
         args.appendChild(b);
+        if (extra != null)
+            args.appendChild(extra);
         return env.getFunctionManager().invokeFunction(function, env, args, true, null, false);
     }
 }

@@ -11,6 +11,7 @@ import calrira.expr.BooleanObjects;
 import calrira.expr.BreakExpression;
 import calrira.expr.Constants;
 import calrira.expr.DateValue;
+import calrira.expr.ConvertExpression;
 import calrira.expr.DereferenceExpression;
 import calrira.expr.DictionaryExpression;
 import calrira.expr.DoUntilExpression;
@@ -48,6 +49,7 @@ import calrira.expr.WhileLoopExpression;
 import calrira.object.MethodCallExpression;
 import calrira.text.InterpolatedString;
 import calrira.text.StringUtils;
+import calrira.interval.NumericException;
 import calrira.units.Unit;
 import calrira.units.UnitMath;
 
@@ -75,6 +77,19 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
         // Returns string name along with its dimension name in parentheses
 
         Unit u = unit.getUnit();
+
+        // A quantity whose dimensions have a display unit is shown in it, with its name.
+        Expression display = env.getUnitFormatterManager().getDefaultFormatter(u.getDimensionList());
+        if (display != null) {
+            try {
+                // A string names itself in the conversion's text.
+                String shown = ConvertExpression.convertValue(unit, display, env);
+                if (shown != null)
+                    return display instanceof StringValue ? shown : shown + " " + env.format(display);
+            } catch (NumericException | EvaluationException e) {
+                // Shown in base units below.
+            }
+        }
 
         StringBuffer result = new StringBuffer(quote(UnitMath.formatUnitName(u, env.getDimensionManager(),
 												 context)));

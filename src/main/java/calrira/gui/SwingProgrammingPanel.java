@@ -19,7 +19,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
- * Programming mode (mode 2): an editor for a whole program, with Open, Save and Run buttons, and
+ * Programming mode (mode 2): an editor for a whole program, with Open and Run buttons, and
  * below it the text the last run printed and its error, if any.
  */
 public class SwingProgrammingPanel extends JPanel {

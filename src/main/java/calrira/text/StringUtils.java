@@ -3,7 +3,6 @@ package calrira.text;
 import calrira.expr.ArgumentException;
 import calrira.expr.BasicListExpression;
 import calrira.expr.Expression;
-import calrira.expr.StringValue;
 import calrira.expr.StringValue2;
 
 import java.util.function.IntFunction;
@@ -307,9 +306,9 @@ public class StringUtils {
         return sb.toString();
     }
 
-    /** The pieces of text between the occurrences of the separator, which is taken literally. */
-    public static Expression split(StringValue separator, String text) {
-        String[] parts = text.split(Pattern.quote(separator.getValue()), -1);
+    /** The pieces of text between the matches of the pattern. */
+    public static Expression split(Pattern pattern, String text) {
+        String[] parts = pattern.split(text, -1);
         BasicListExpression list = new BasicListExpression(parts.length);
         for (String part : parts)
             list.add(new StringValue2(part));

@@ -28,4 +28,9 @@ public class UnitFormatterManager {
         }
         defaults.put(dimensions, display);
     }
+
+    /** The display unit set for these dimensions, or null. */
+    public Expression getDefaultFormatter(DimensionList dimensions) {
+        return defaults.get(dimensions);
+    }
 }

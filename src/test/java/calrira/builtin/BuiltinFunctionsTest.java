@@ -17,6 +17,7 @@ class BuiltinFunctionsTest {
     void lists() throws Exception {
         assertEquals("[1, 2, 3]", in.run("sort[[3, 1, 2]]"));
         assertEquals("[[2, a], [1, b]]", in.run("sort[[[1, \"b\"], [2, \"a\"]], byColumn[1]]"));
+        assertEquals("[3, 2, 1]", in.run("sort[[3, 1, 2], {|a, b, d| d * (a <=> b)}, -1]"));
         assertEquals("[3, 2, 1]", in.run("reverse[[1, 2, 3]]"));
         assertEquals("9", in.run("max[[3, 9, 2]]"));
         assertEquals("[[0, 0], [0, 1], [1, 1], [1, 0]]", in.run("array[grayCode[2, 2]]"));
@@ -25,7 +26,8 @@ class BuiltinFunctionsTest {
 
     @Test
     void strings() throws Exception {
-        assertEquals("[a, b, c]", in.run("split[\"a,b,c\", \",\"]"));
+        assertEquals("[a, b, , c]", in.run("split[\"a,b,,c\", \",\"]"));
+        assertEquals("[a, b, c]", in.run("split[%r/,\\s*/, \"a, b,c\"]"));
         assertEquals("a-b", in.run("join[\"-\", [\"a\", \"b\"]]"));
         assertEquals("[a, b]", in.run("splitLines[\"a\\nb\"]"));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",

@@ -44,6 +44,13 @@ class LanguageTest {
     }
 
     @Test
+    void aDisplayUnitShowsItsDimensionsConverted() throws Exception {
+        run("velocity :-> mph");
+        assertEquals("31250/1397 mph", run("10 m/s"));
+        assertEquals("3 m (length)", run("3 m"));
+    }
+
+    @Test
     void variablesAndConstraints() throws Exception {
         assertEquals("3 m (length)", run("var q is length = 3 m\nq"));
         EvaluationException e = assertThrows(EvaluationException.class, () -> run("var w is length = 3 s"));
