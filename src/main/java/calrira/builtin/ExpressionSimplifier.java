@@ -14,8 +14,8 @@ import java.util.Enumeration;
  */
 public class ExpressionSimplifier {
    /**
-    *  Returns one if expr is one; otherwise divides expr by a term
-    *  computed from each factor of its factorization.
+    *  Euler's totient of expr: one if expr is one; otherwise expr times 1 - 1/p for each
+    *  distinct prime p of its factorization.
     */
    public static NumberValue simplifyExpression(ExactNumber expr) throws NumericException {
 
@@ -39,11 +39,11 @@ public class ExpressionSimplifier {
 
          ExactNumber basePower = factor.value();
 
-         // For each factor value p, divides by 1 - p; multiplying by ONE leaves p unchanged. With
-         // expr 6 and factor values 2 and 3: 6/(1-2) = -6, then -6/(1-3) = 3.
-         denominator = NumericMath.divide(denominator,
+         // For each distinct prime p, multiplies by 1 - 1/p. With expr 6 and primes 2 and 3:
+         // 6 (1 - 1/2) = 3, then 3 (1 - 1/3) = 2.
+         denominator = NumericMath.multiply(denominator,
                NumericMath.subtract(Constants.ONE,
-                     NumericMath.multiply(Constants.ONE, basePower)));
+                     NumericMath.divide(Constants.ONE, basePower)));
       }
 
       return denominator;

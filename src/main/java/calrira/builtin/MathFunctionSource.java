@@ -9,7 +9,7 @@ import calrira.errors.ValueException;
 import calrira.expr.ArgumentException;
 import calrira.expr.ArrayUtils;
 import calrira.expr.BasicListExpression;
-import calrira.expr.BooleanEvaluator;
+import calrira.expr.BooleanCoercion;
 import calrira.expr.BooleanExpression;
 import calrira.expr.Environment;
 import calrira.expr.BooleanObjects;
@@ -30,8 +30,7 @@ import calrira.expr.StringValue;
 import calrira.expr.StringValue2;
 import calrira.expr.UnitExpression;
 import calrira.expr.UnitExpression2;
-import calrira.expr.UnitExpressionMath;
-import calrira.expr.VoidExpression;
+import calrira.expr.ExpressionHelper;
 import calrira.numbers.BitwiseMath;
 import calrira.interval.Constants;
 import calrira.interval.ExactNumber;
@@ -105,7 +104,7 @@ public class MathFunctionSource extends FunctionTable {
 			@Override protected NumberValue computeReal(final Environment env, final NumberValue a) 
 				throws NumericException
 			{
-				return NumericMath.csc(a);
+				return NumericMath.reciprocalSin(a);
 			};
 		};
 		addFunction("csc", cscFunction);
@@ -125,7 +124,7 @@ public class MathFunctionSource extends FunctionTable {
 			@Override protected NumberValue computeReal(final Environment env, final NumberValue a) 
 					throws NumericException
 			{
-				return NumericMath.sec(a);
+				return NumericMath.reciprocalCos(a);
 			};
 		};
 		addFunction("sec", secFunction);
@@ -145,7 +144,7 @@ public class MathFunctionSource extends FunctionTable {
 			@Override protected NumberValue computeReal(final Environment env, final NumberValue a) 
 					throws NumericException
 			{
-				return NumericMath.cot(a);
+				return NumericMath.reciprocalTan(a);
 			};
 		};
 		addFunction("cot", cotFunction);
@@ -228,7 +227,7 @@ public class MathFunctionSource extends FunctionTable {
 			@Override protected NumberValue computeReal(final Environment env, final NumberValue a) 
 					throws NumericException
 			{
-				return NumericMath.log(a, Constants.e);
+				return NumericMath.logBase(a, Constants.e);
 			};
 			// This one-argument log is marked for special handling. The two-argument form below is
 			// registered under the same name.
@@ -245,7 +244,7 @@ public class MathFunctionSource extends FunctionTable {
 				try {
 					// Any NumericException becomes a NumericEvaluationException whose message
 					// shows both arguments.
-					return ExpressionConstants.construct(NumericMath.log(base, exponent));
+					return ExpressionConstants.construct(NumericMath.logBase(base, exponent));
 				} catch (NumericException e) {
 					throw new NumericEvaluationException("Error in log["+base+","+exponent+"]:\n  " + e, this);
 				}
@@ -267,7 +266,7 @@ public class MathFunctionSource extends FunctionTable {
 					
 					// The reciprocal expression is evaluated again in the caller's environment
 					// before it is returned.
-					return UnitExpressionMath.reciprocal(a, environment).evaluate(environment);
+					return ExpressionHelper.power(a, ExpressionConstants.NEGATIVE_ONE, environment).evaluate(environment);
 				}
 				else
 					throw new ArgumentException("Argument to reciprocal should be Unit.", a);
@@ -426,7 +425,7 @@ public class MathFunctionSource extends FunctionTable {
 			{
 				try {
 					return ExpressionConstants.construct(ExactNumber.gcdOf(
-						ArrayUtils.toIntegers(ArrayUtils.toArray(a, env), env)));
+						ArrayUtils.toCalriraIntegerArray(ArrayUtils.toList(a, env), env)));
 				} catch (EvaluationException e) {
 					// Any EvaluationException, including one from toArray on a non-array argument,
 					// is reported with this one message.
@@ -460,7 +459,7 @@ public class MathFunctionSource extends FunctionTable {
 			{
 				try {
 					return ExpressionConstants.construct(ExactNumber.lcmOf(
-						ArrayUtils.toIntegers(ArrayUtils.toArray(a, env), env)));
+						ArrayUtils.toCalriraIntegerArray(ArrayUtils.toList(a, env), env)));
 				} catch (EvaluationException e) {
 					throw new ArgumentException(
 						"Arguments to lcm[array] must be integers.", this);
@@ -498,7 +497,7 @@ public class MathFunctionSource extends FunctionTable {
 				if (a instanceof UnitExpression) {
 					// The square root is taken as a power of one half, so dimensions follow the
 					// same rules as x^(1/2).
-					return UnitExpressionMath.power(a, ExpressionConstants.ONE_HALF, env).evaluate(env);
+					return ExpressionHelper.power(a, ExpressionConstants.ONE_HALF, env).evaluate(env);
 				}
 				else
 					throw new ArgumentException("Argument to sqrt should be Unit.", a);
@@ -983,7 +982,7 @@ public class MathFunctionSource extends FunctionTable {
 					// and ends in the error below.
 					final int args0 = BuiltinFunctions.toInt(a);
 
-					return ExpressionConstants.construct(Factorials.factorial(args0));
+					return ExpressionConstants.construct(Factorials.get(args0));
 				} catch (NotIntegerException e) {
 				}
 				
@@ -1002,7 +1001,7 @@ public class MathFunctionSource extends FunctionTable {
 
 					// m!/n! as computed by Factorials.factorialRatio; both arguments are narrowed
 					// to int first.
-					return ExpressionConstants.construct(Factorials.factorialRatio(arg1, divisor));
+					return ExpressionConstants.construct(Factorials.getRange(arg1, divisor));
 				} catch (NotIntegerException e) {
 				}
 				
@@ -1208,7 +1207,7 @@ public class MathFunctionSource extends FunctionTable {
 				} else {
 					// Anything else, such as a plain list, is conjugated element by element. Null
 					// from applyToElements means the input could not be handled.
-					final Expression result = applyToElements(a, env);
+					final Expression result = mapElements(a, env);
 					if (result != null) {
 						return result;
 					} else {
@@ -1463,9 +1462,9 @@ public class MathFunctionSource extends FunctionTable {
 				try {
 					// Any value that BooleanEvaluator cannot read as true or false ends in the
 					// argument error below.
-					IntervalValue.setCollapseIntervals(BooleanEvaluator.toBoolean(env, expr));
+					IntervalValue.setCollapseIntervals(BooleanCoercion.toBoolean(env, expr));
 					
-					return VoidExpression.INSTANCE;
+					return calrira.expr.Constants.NOTHING;
 				} catch (EvaluationException e) {
 					throw new ArgumentException(
 						"Argument to collapseIntervals[x] should be boolean.", expr);
@@ -1526,7 +1525,7 @@ public class MathFunctionSource extends FunctionTable {
 				try {
 					final int arg = BuiltinFunctions.toInt(a);
 					final boolean oneLength =
-						BooleanEvaluator.toBoolean(env, b);
+						BooleanCoercion.toBoolean(env, b);
 					// true selects the compacted form, and oneLength is passed through as the
 					// third flag.
 					return new Partitions.PartitionEnumerator(arg, true, oneLength);
@@ -1661,7 +1660,7 @@ public class MathFunctionSource extends FunctionTable {
 
 					// Number of ordered selections of m items out of n, computed as n!/(n-m)!.
 					// permutationCount[5, 2] is 5!/3! = 20.
-					return ExpressionConstants.construct(Factorials.factorialRatio(arg1, arg1 - arg2));
+					return ExpressionConstants.construct(Factorials.getRange(arg1, arg1 - arg2));
 				} catch (NotIntegerException e) {
 				}
 
@@ -1687,7 +1686,7 @@ public class MathFunctionSource extends FunctionTable {
 				// is reported with its own message.
 				try {
 					return ExpressionConstants.construct(PrimeMath.nextPrime(
-						RealMath.ceilingInteger(BuiltinFunctions.toReal(a))));
+						RealMath.ceil(BuiltinFunctions.toReal(a))));
 				} catch (ValueException e) {
 				} catch (NumericException e) {
 					throw new ArgumentException("Numeric exception in nextPrime:\n  " + e, a);
@@ -1713,7 +1712,7 @@ public class MathFunctionSource extends FunctionTable {
 					// For a non-integer real the floor is used, so previousPrime[10.5] searches
 					// from 10.
 					return PrimeMath.previousPrime(
-						RealMath.floorInteger(BuiltinFunctions.toReal(a)));
+						RealMath.floor(BuiltinFunctions.toReal(a)));
 				} catch (ValueException e) {
 				} catch (NumericException e) {
 					throw new ArgumentException("Numeric exception in previousPrime:\n  " + e, a);
@@ -1731,7 +1730,7 @@ public class MathFunctionSource extends FunctionTable {
 			{
 				try {
 					final ExactNumber arg = BuiltinFunctions.toRational(a);
-					return ExpressionConstants.construct(ExpressionSimplifier.eulerPhi(arg));
+					return ExpressionConstants.construct(ExpressionSimplifier.simplifyExpression(arg));
 				} catch (NotIntegerException e) {
 					throw new ArgumentException("Argument to eulerPhi[x] must be a real number", a);
 				} catch (NumericException e) {
@@ -2183,7 +2182,7 @@ public class MathFunctionSource extends FunctionTable {
 				// truncating integer division.
 				final BasicListExpression result = new BasicListExpression(2);
 				result.append(UnitExpression2.fromScale(NumericMath.divide(v1, v2), returnDims));
-				result.append(UnitExpression2.fromScale(NumericMath.modulus(v1, v2), returnDims));
+				result.append(UnitExpression2.fromScale(NumericMath.modulo(v1, v2), returnDims));
 				return result;
 			}
 		});
@@ -2544,7 +2543,7 @@ public class MathFunctionSource extends FunctionTable {
 				// gives "ff". For a radix outside 2 to 36 it uses radix 10 instead.
 				result = Integer.toString(n.intValue(), base);
 			} else {
-				result = NumberFormatter.formatRadix(n.bigIntegerValue(), base);
+				result = n.bigIntegerValue().toString(base);
 			}
 			
 			final int len = result.length();

@@ -1,6 +1,7 @@
 package calrira.builtin;
 
 import calrira.interval.DecimalNumber;
+import calrira.interval.NumberValue;
 import calrira.interval.NumericException;
 import calrira.expr.ArgumentException;
 import calrira.expr.Environment;
@@ -27,7 +28,7 @@ public abstract class UnitConversionFunction extends FixedArityFunction {
 
 	/**
 	 * A null unitName means the argument must already be dimensionless. A null resultUnitName
-	 * means a plain double is returned.
+	 * means a plain number is returned.
 	 */
 	public UnitConversionFunction(String unitName, String resultUnitName, boolean isLazy) {
 		super(1, isLazy);
@@ -75,18 +76,18 @@ public abstract class UnitConversionFunction extends FixedArityFunction {
 		
 			// An argument of the wrong dimension fails here, before computeValue is called.
 			if (!UnitMath.isDimensionless(u)) {
-		  	throw new ArgumentException("Not of type " + unitName, a0);
+		  	throw new ArgumentException("Not of type " + (unitName == null ? "dimensionless number" : unitName), a0);
 			}
 
-			// If we get here, "u" is a pure number.  Convert it to a double.
-			double result = computeValue(u.getScale().doubleValue());
+			// If we get here, "u" is a pure number.
+			NumberValue result = computeReal(env, u.getScale());
 
-			// The double result is scaled by the result unit, producing a unit value.
+			// The result is scaled by the result unit, producing a unit value.
 			if (resultUnit != null) {
 				// If a result unit is set, return a value with a unit.
-		  	return UnitExpression2.of(UnitMath.multiply(ExpressionConstants.construct(new DecimalNumber(result)), resultUnit));
+		  	return UnitExpression2.of(UnitMath.multiply(ExpressionConstants.construct(result), resultUnit));
 			} else {
-		  	return ExpressionConstants.fromDouble(result);
+		  	return ExpressionConstants.construct(result);
 		  }
 
 		} catch (NumericException ne) {
@@ -121,4 +122,9 @@ public abstract class UnitConversionFunction extends FixedArityFunction {
 	 * named.
 	 */
 	protected abstract double computeValue(double val);
+
+	/** The result for the argument's number: by default computeValue of it as a double. */
+	protected NumberValue computeReal(Environment env, NumberValue val) throws NumericException {
+		return new DecimalNumber(computeValue(val.doubleValue()));
+	}
 }

@@ -229,6 +229,14 @@ public class ArrayUtils {
      * Conversion is all-or-nothing: any non-integer element throws with the whole list formatted
      * into the message.
      */
+    /** True when every element is a quantity with a real scale. */
+    public static boolean allReal(ExpressionList list) throws InvalidChildException {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (!(list.getChild(i) instanceof UnitExpression) || !((UnitExpression) list.getChild(i)).getUnit().getScale().isReal())
+                return false;
+        return true;
+    }
+
     public static int[] toIntArray(ExpressionList list, Environment env) throws ExpressionException {
         int size = list.size();
         int[] result = new int[size];

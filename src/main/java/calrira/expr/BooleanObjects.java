@@ -19,6 +19,11 @@ public final class BooleanObjects implements BooleanExpression, HashableExpressi
         return b ? TRUE : FALSE;
     }
 
+    /** The same as of. */
+    public static BooleanObjects fromBoolean(boolean b) {
+        return of(b);
+    }
+
     @Override
     public boolean getBooleanValue() {
         return value;

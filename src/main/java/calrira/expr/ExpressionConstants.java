@@ -2,9 +2,12 @@ package calrira.expr;
 
 import calrira.interval.Constants;
 import calrira.interval.DecimalNumber;
+import calrira.interval.ExactNumber;
 import calrira.interval.ExpressionList;
 import calrira.interval.NumberValue;
 import calrira.units.DimensionLists;
+
+import java.math.BigInteger;
 
 /**
  * A plain number, with no dimensions, as an expression and as a unit. Number literals are these.
@@ -30,6 +33,10 @@ public class ExpressionConstants extends ScaledUnitExpression {
 
     public static ExpressionConstants construct(NumberValue value) {
         return new ExpressionConstants(value);
+    }
+
+    public static ExpressionConstants construct(BigInteger value) {
+        return construct(ExactNumber.fromBigInteger(value));
     }
 
     public static ExpressionConstants fromInt(int value) {

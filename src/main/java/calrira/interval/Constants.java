@@ -21,6 +21,8 @@ public class Constants extends ExactNumber {
     public static final Constants THREE = CACHE[4];
     /** The denominator of RealMath.UNIT_FRACTION, the one half that round() adds. */
     public static final Constants UNIT_DENOMINATOR = TWO;
+    /** Euler's number, the base of natural logarithms: the same as RealMath.E. */
+    public static final DecimalNumber e = RealMath.E;
 
     private final int value;
 

@@ -45,6 +45,34 @@ public abstract class ExactNumber extends Fraction {
         return fromBigInteger(a.getBigInteger().gcd(b.getBigInteger()));
     }
 
+    /** The least common multiple, not negative; 0 when either is 0. */
+    public static ExactNumber lcm(ExactNumber a, ExactNumber b) {
+        BigInteger x = a.getBigInteger(), y = b.getBigInteger();
+        if (x.signum() == 0 || y.signum() == 0)
+            return Constants.ZERO;
+        return fromBigInteger(x.divide(x.gcd(y)).multiply(y).abs());
+    }
+
+    public static ExactNumber gcdOf(ExactNumber[] values) {
+        ExactNumber result = Constants.ZERO;
+        for (ExactNumber v : values)
+            result = gcd(result, v);
+        return result;
+    }
+
+    /** 1 for no values. */
+    public static ExactNumber lcmOf(ExactNumber[] values) {
+        ExactNumber result = Constants.ONE;
+        for (ExactNumber v : values)
+            result = lcm(result, v);
+        return result;
+    }
+
+    /** The digits in base radix (2 to 36), letters in lower case. */
+    public String toString(int radix) {
+        return getBigInteger().toString(radix);
+    }
+
     @Override
     public boolean isExactInteger() {
         return true;

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import calrira.builtin.BuiltinFunctions;
+import calrira.builtin.MathFunctionSource;
 import calrira.expr.BooleanObjects;
 import calrira.expr.ConstraintException;
 import calrira.expr.Environment;
@@ -23,6 +24,7 @@ public class Calrira {
 
     public Calrira() {
         environment.getFunctionManager().pushScope(BuiltinFunctions.INSTANCE, false);
+        environment.getFunctionManager().pushScope(new MathFunctionSource(), false);
         try {
             // The formatter writes booleans as true and false, so the text reads back.
             environment.declareGlobalVariable("true", null, BooleanObjects.TRUE);

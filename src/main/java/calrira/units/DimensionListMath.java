@@ -28,6 +28,17 @@ public class DimensionListMath {
         return DimensionList.of(n, d);
     }
 
+    /** The dimensions of a with negative exponents, with their signs changed: m s^-2 gives s^2. */
+    public static DimensionList negativePart(DimensionList a) {
+        long[] n = new long[a.size()];
+        long[] d = new long[a.size()];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = Math.max(0, -a.numerator(i));
+            d[i] = a.denominator(i);
+        }
+        return DimensionList.of(n, d);
+    }
+
     public static boolean areEqual(DimensionList a, DimensionList b) {
         return a == b;
     }
