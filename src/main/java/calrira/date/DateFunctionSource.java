@@ -26,6 +26,7 @@ import calrira.expr.ExpressionConstructionException;
 import calrira.expr.Expression;
 import calrira.expr.FunctionException;
 import calrira.expr.ListExpression;
+import calrira.expr.ListType;
 import calrira.expr.NullExpression;
 import calrira.expr.StringValue;
 import calrira.expr.StringValue2;
@@ -33,7 +34,6 @@ import calrira.expr.TimeZoneQuery;
 import calrira.expr.UnitExpression;
 import calrira.expr.UnitExpression2;
 import calrira.expr.UnitNotFoundException;
-import calrira.expr.ZoneMode;
 import calrira.interval.EvalException;
 import calrira.interval.IntervalValue;
 import calrira.interval.NumberValue;
@@ -68,12 +68,12 @@ public class DateFunctionSource extends FunctionTable {
 
         addFunction("timezones", new NullaryFunction(true) {
             @Override
-            protected Expression evaluate(Environment env)
+            protected Expression evaluateNullary(Environment env)
                     throws EvaluationException {
                 // Pass in the names of all time zones
                 TimeZoneQuery q = new TimeZoneQuery(
                         TimeZoneLookup.getZoneIds(),
-                        ZoneMode.ALL);
+                        ListType.DEFAULT);
 
                 // The query is turned into a list and sorted, so zone ids come back in a stable
                 // order no matter what order the lookup returns them in.
@@ -92,11 +92,11 @@ public class DateFunctionSource extends FunctionTable {
             protected Expression applyToElement(Environment env, Expression element)
                     throws EvaluationException {
                 boolean mapped = true;
-                TimeZoneQuery q = new TimeZoneQuery(TimeZoneLookup.getZoneIds(), ZoneMode.ALL);
+                TimeZoneQuery q = new TimeZoneQuery(TimeZoneLookup.getZoneIds(), ListType.DEFAULT);
                 // The zone-id query is applied to the element, then the result is listed and
                 // sorted the same way as the nullary form. A fresh query is built for every
                 // element.
-                Expression o = FunctionCall.callOn(q, element, null, env, mapped);
+                Expression o = FunctionCall.select(q, element, null, env, mapped);
                 ListExpression l = ArrayUtils.toList(o, env);
                 ArrayUtils.sort(l, env);
                 return l;
@@ -108,7 +108,7 @@ public class DateFunctionSource extends FunctionTable {
 
         addFunction("timezone", new NullaryFunction(false) {
             @Override
-            protected Expression evaluate(Environment env)
+            protected Expression evaluateNullary(Environment env)
                     throws EvaluationException {
                 // Name of the default time zone
                 return new StringValue2(env.getDefaultTimeZone().getID());
@@ -142,7 +142,7 @@ public class DateFunctionSource extends FunctionTable {
 
         addFunction("now", new NullaryFunction(false) {
             @Override
-            protected Expression evaluate(Environment env)
+            protected Expression evaluateNullary(Environment env)
                     throws EvaluationException {
                 // Set to current date and time
                 return new DateExpression(new DateTime(Calendar.getInstance()));
@@ -165,7 +165,7 @@ public class DateFunctionSource extends FunctionTable {
                     // The date's stored value is scaled by the day unit, so the result is that
                     // value expressed in days.
                     return UnitExpression2.of(UnitMath.scaled(
-                            ExpressionConstants.fromNumber(((DateValue) element).getDate().getValue()),
+                            ExpressionConstants.construct(((DateValue) element).getDate().getValue()),
                             dayUnit));
 
                 } else if (element instanceof UnitExpression) {
@@ -200,11 +200,11 @@ public class DateFunctionSource extends FunctionTable {
                     if (dayUnit == null)
                         loadDayUnit(env, this);
 
-                    // The date's value goes through NumericMath.magnitude with
-                    // DateUnits.MATH_CONTEXT before it is scaled into days.
+                    // The MJD offset is taken from the date's value before it is scaled into
+                    // days.
                     return UnitExpression2.of(UnitMath.scaled(
-                            ExpressionConstants.fromNumber(NumericMath.magnitude(
-                                    ((DateValue) element).getDate().getValue(), DateUnits.MATH_CONTEXT)),
+                            ExpressionConstants.construct(NumericMath.subtract(
+                                    ((DateValue) element).getDate().getValue(), DateTime.MJD_OFFSET)),
                             dayUnit));
 
                 } else if (element instanceof UnitExpression) {
@@ -220,7 +220,7 @@ public class DateFunctionSource extends FunctionTable {
                     if (UnitMath.hasScale(u)) {
                         // The offset is added to the scale before the date is built. A non-numeric
                         // result falls through to the ArgumentException.
-                        NumberValue result = NumericMath.add(u.getScale(), DateUnits.MATH_CONTEXT);
+                        NumberValue result = NumericMath.add(u.getScale(), DateTime.MJD_OFFSET);
                         if (result.isNumeric())
                             return new DateExpression(new DateTime((Numeric) result));
                     }
@@ -253,7 +253,7 @@ public class DateFunctionSource extends FunctionTable {
                         // needs "day" and "s" to conform dimensionally, which is why the
                         // ConformanceException is reported as a data error.
                         return UnitExpression2.of(UnitMath.combine(
-                                UnitMath.scaled(ExpressionConstants.fromNumber(dt.getValue()), dayUnit),
+                                UnitMath.scaled(ExpressionConstants.construct(dt.getValue()), dayUnit),
                                 seconds));
                     } catch (ConformanceException ce) {
                         // The original ConformanceException is kept as the cause.
@@ -566,9 +566,9 @@ public class DateFunctionSource extends FunctionTable {
                             throw new ArgumentException("lengthOfYear:  Unknown timezone '" +
                                     timezoneName + "'", this);
 
-                        return UnitExpression2.of(DateMath.lengthOfYear(dt, tz, env));
+                        return UnitExpression2.of(DateMath.lengthOfYear(dt, tz, env.getUnitManager()));
                     } else if (b == NullExpression.UNDEF) {
-                        return UnitExpression2.of(DateMath.lengthOfYear(dt, null, env));
+                        return UnitExpression2.of(DateMath.lengthOfYear(dt, null, env.getUnitManager()));
                     } else
                         throw new ArgumentException(
                                 "Arguments to lengthOfYear[date, timezone] must be date and (optional) timezone name.", null);
@@ -727,26 +727,26 @@ public class DateFunctionSource extends FunctionTable {
             IntervalValue iv = (IntervalValue) nv;
             NumberValue result;
 
-            Numeric mid = iv.getMidpoint();
+            Numeric mid = iv.getMiddle();
             // An interval with no midpoint produces an interval with no midpoint, so the shape of
             // the input is kept.
             if (mid == null)
-                result = IntervalValue.ofEndpoints(
+                result = IntervalValue.makeInterval(
                         new DecimalNumber(LeapSecondUtil.deltaTSeconds(iv.getStart())),
                         new DecimalNumber(LeapSecondUtil.deltaTSeconds(iv.getEnd()))
                 );
             else
-                result = IntervalValue.ofEndpointsMid(
+                result = IntervalValue.makeIntervalWithMiddle(
                         new DecimalNumber(LeapSecondUtil.deltaTSeconds(iv.getStart())),
                         new DecimalNumber(LeapSecondUtil.deltaTSeconds(mid)),
                         new DecimalNumber(LeapSecondUtil.deltaTSeconds(iv.getEnd()))
                 );
 
-            return UnitMath.scaled(ExpressionConstants.fromNumber(result), secondUnit);
+            return UnitMath.scaled(ExpressionConstants.construct(result), secondUnit);
 
         } else if (nv.isNumeric()) {
             return UnitMath.scaled(
-                    ExpressionConstants.fromNumeric(LeapSecondUtil.deltaTSeconds((Numeric) nv)), secondUnit);
+                    ExpressionConstants.fromDouble(LeapSecondUtil.deltaTSeconds((Numeric) nv)), secondUnit);
 
         } else
             System.err.println("DateFunctionSource:  Passed unexpected date.");
@@ -772,24 +772,24 @@ public class DateFunctionSource extends FunctionTable {
             IntervalValue iv = (IntervalValue) nv;
             NumberValue result;
 
-            Numeric mid = iv.getMidpoint();
+            Numeric mid = iv.getMiddle();
             if (mid == null)
-                result = IntervalValue.ofEndpoints(
+                result = IntervalValue.makeInterval(
                         LeapSeconds.getTAIMinusUTC(iv.getStart()),
                         LeapSeconds.getTAIMinusUTC(iv.getEnd())
                 );
             else
-                result = IntervalValue.ofEndpointsMid(
+                result = IntervalValue.makeIntervalWithMiddle(
                         LeapSeconds.getTAIMinusUTC(iv.getStart()),
                         LeapSeconds.getTAIMinusUTC(mid),
                         LeapSeconds.getTAIMinusUTC(iv.getEnd())
                 );
 
-            return UnitMath.scaled(ExpressionConstants.fromNumber(result), secondUnit);
+            return UnitMath.scaled(ExpressionConstants.construct(result), secondUnit);
 
         } else if (nv.isNumeric()) {
             return UnitMath.scaled(
-                    ExpressionConstants.fromNumber(
+                    ExpressionConstants.construct(
                             LeapSeconds.getTAIMinusUTC((Numeric) nv)), secondUnit);
 
         } else

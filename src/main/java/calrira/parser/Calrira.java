@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import calrira.builtin.BuiltinFunctions;
 import calrira.builtin.MathFunctionSource;
+import calrira.date.DateFunctionSource;
 import calrira.expr.BooleanObjects;
 import calrira.expr.ConstraintException;
 import calrira.expr.Environment;
@@ -25,6 +26,7 @@ public class Calrira {
     public Calrira() {
         environment.getFunctionManager().pushScope(BuiltinFunctions.INSTANCE, false);
         environment.getFunctionManager().pushScope(new MathFunctionSource(), false);
+        environment.getFunctionManager().pushScope(new DateFunctionSource(), false);
         try {
             // The formatter writes booleans as true and false, so the text reads back.
             environment.declareGlobalVariable("true", null, BooleanObjects.TRUE);
