@@ -1,5 +1,6 @@
 package calrira.expr;
 
+import calrira.io.IOObjectSource;
 import calrira.object.ClassDefinition;
 
 /**
@@ -36,6 +37,8 @@ public class NewExpression implements Expression {
         ClassDefinition definition = env.getClassManager().findClass(className);
         Expression result = definition != null ? definition.newInstance(values, env)
                 : BuiltinObjectFactory.INSTANCE.createObject(className, values, env);
+        if (result == null)
+            result = IOObjectSource.INSTANCE.createObject(className, values, env);
         if (result == null)
             throw new EvaluationException("new " + className + ": there is no class or type named " + className + ".", this);
         return result;

@@ -23,7 +23,7 @@ public class FileToFileExpressionFactory implements ExpressionFactory {
    public calrira.java.FileExpression createExpression(File obj, Environment env)
                                  throws EvaluationException {
       try {
-         String urlStr = FileUtils.getURLString(obj);
+         String urlStr = FileUtils.toUrlString(obj);
          URL u = new URL(urlStr);
 
          // Checks security, and throws FunctionException if not allowed

@@ -49,7 +49,7 @@ public class GZipUtils {
                // MalformedURLException is a subclass of IOException, so its catch must come first;
                // because of this, url is always set in the IOException handler.
                try {
-                  url = new URL(filename);
+                  url = FileUtils.resolveUrl(filename, env);
                   // The read check runs before any connection is opened.
                   env.getSecurityHelper().checkRead(url);
 
@@ -110,8 +110,8 @@ public class GZipUtils {
 
          }
 
-      throw new ArgumentException("Argument to gzip must be a filename or" +
-        " or a java.io.InputStream.  Argument was "
+      throw new ArgumentException("Argument to gzip must be a filename" +
+        " or a java.io.OutputStream.  Argument was "
          + env.format(arg), arg);
 
 

@@ -5,6 +5,7 @@ import calrira.builtin.BuiltinFunctions;
 import calrira.builtin.FunctionTable;
 import calrira.builtin.MapFunction;
 import calrira.builtin.TernaryFunction;
+import calrira.encoding.Base64Codec;
 import calrira.expr.ArgumentException;
 import calrira.expr.ArgumentTypeException;
 import calrira.expr.Constants;
@@ -344,7 +345,7 @@ public class IoFunctionSource extends FunctionTable {
                 // first formatted as text and converted to bytes in the named encoding. An undef
                 // encoding is accepted only for byte arrays; for other values it reaches the error
                 // at the end.
-                addFunction("base64Encode", new BinaryFunction(true) {
+                BinaryFunction base64Encode = new BinaryFunction(true) {
                         @Override
                         protected Expression apply(Environment env, Expression a,
                                                    Expression enc) throws EvaluationException {
@@ -364,7 +365,7 @@ public class IoFunctionSource extends FunctionTable {
                                                         // bytes.
                                                         if ((enc == NullExpression.NULL) ||
                                                                         (env.format(enc).equals("")))
-                                                                return new StringValue2(ArgumentList.encode(b));
+                                                                return new StringValue2(Base64Codec.encode(b));
 
                                                         // After the warning, control falls through to the
                                                         // string path below, which formats the array and
@@ -387,7 +388,7 @@ public class IoFunctionSource extends FunctionTable {
                                 // ArgumentException naming the encoding.
                                 if (enc instanceof StringValue) {
                                         try {
-                                                return new StringValue2(ArgumentList.encode(original, ((StringValue) enc).getValue()));
+                                                return new StringValue2(Base64Codec.encode(original, ((StringValue) enc).getValue()));
                                         }
                                         catch (java.io.UnsupportedEncodingException uee) {
                                                 throw new ArgumentException("Argument to to base64Encode must be a string " +
@@ -398,9 +399,12 @@ public class IoFunctionSource extends FunctionTable {
                                 throw new ArgumentException("Argument to to base64Encode must be a string " +
                                         "with a supported encoding type.  Encoding was " + env.format(enc), this);
                         }
-                });
+                };
+                // base64Encode[x] has the empty encoding: UTF-8 for text, none for bytes.
+                base64Encode.setDefault(1, new StringValue2(""));
+                addFunction("base64Encode", base64Encode);
 
-                // Three-argument form adds a line length that is passed on to ArgumentList.encode
+                // Three-argument form adds a line length that is passed on to Base64Codec.encode
                 // for breaking the output. The encoding is validated first, then the line length,
                 // and both before any encoding work.
                 addFunction("base64Encode", new TernaryFunction(true) {
@@ -437,7 +441,7 @@ public class IoFunctionSource extends FunctionTable {
                                                         // broken at lineLength.
                                                         if ((enc == NullExpression.NULL) ||
                                                                         (env.format(enc).equals("")))
-                                                                return new StringValue2(ArgumentList.encode(b, lineLength));
+                                                                return new StringValue2(Base64Codec.encode(b, lineLength));
 
                                                         env.outputln("Warning:  base64Encode is passed an array of bytes " +
                                                                         "and a byte encoding.  Byte encoding will be ignored.  Set the encoding to undef" +
@@ -455,7 +459,7 @@ public class IoFunctionSource extends FunctionTable {
                                         // An undef encoding with a non-byte value skips this and
                                         // ends at the error below.
                                         if (enc instanceof StringValue) {
-                                                return new StringValue2(ArgumentList.encode(original, ((StringValue) enc).getValue(), lineLength));
+                                                return new StringValue2(Base64Codec.encode(original, ((StringValue) enc).getValue(), lineLength));
                                         }
                                 }
                                 catch (java.io.UnsupportedEncodingException uee) {
@@ -471,7 +475,7 @@ public class IoFunctionSource extends FunctionTable {
 
                 // Decodes the formatted text and turns the bytes into a string using the given
                 // encoding. The encoding must be a string; undef is not accepted here.
-                addFunction("base64Decode", new BinaryFunction(true) {
+                BinaryFunction base64Decode = new BinaryFunction(true) {
                         @Override
                         protected Expression apply(Environment env, Expression a,
                                                    Expression enc) throws EvaluationException {
@@ -479,7 +483,7 @@ public class IoFunctionSource extends FunctionTable {
 
                                 if (enc instanceof StringValue) {
                                         try {
-                                                return new StringValue2(ArgumentList.decode(original, ((StringValue) enc).getValue()));
+                                                return new StringValue2(Base64Codec.decode(original, ((StringValue) enc).getValue()));
                                         }
                                         catch (java.io.UnsupportedEncodingException uee) {
                                                 throw new ArgumentException("Argument to to base64Decode must be a string " +
@@ -490,7 +494,9 @@ public class IoFunctionSource extends FunctionTable {
                                 throw new ArgumentException("Argument to to base64Decode must be a string " +
                                         "with a supported encoding type.  Encoding was " + env.format(enc), this);
                         }
-                });
+                };
+                base64Decode.setDefault(1, new StringValue2(""));
+                addFunction("base64Decode", base64Decode);
 
 
                 // Returns the decoded raw bytes wrapped as a Java value, with no character
@@ -502,7 +508,7 @@ public class IoFunctionSource extends FunctionTable {
                                 String original = env.format(a);
 
                                 try {
-                                        return new JavaObjectValue(ArgumentList.decodeToBytes(original));
+                                        return new JavaObjectValue(Base64Codec.decodeToBytes(original));
                                 }
                                 catch (java.io.UnsupportedEncodingException uee) {
                                         throw new ArgumentException("Argument to to base64DecodeToString must be a string:\n  " + uee, this);
@@ -587,7 +593,7 @@ public class IoFunctionSource extends FunctionTable {
 
                             // Unlike fileURLs, the results are File expressions built by
                             // FileToFileExpressionFactory.
-                            return new TimeZoneQuery(l, FileToFileExpressionFactory.instance);
+                            return new TimeZoneQuery(l, FileToFileExpressionFactory.INSTANCE);
                         }
                     }
                     catch (FunctionException fe) {
@@ -612,7 +618,7 @@ public class IoFunctionSource extends FunctionTable {
                         if (a instanceof StringValue) {
                             FileLister l = new FileLister(((StringValue) a).getValue(), true, env);
 
-                            return new TimeZoneQuery(l, FileToFileExpressionFactory.instance);
+                            return new TimeZoneQuery(l, FileToFileExpressionFactory.INSTANCE);
                         }
                     }
                     catch (FunctionException fe) {
@@ -658,9 +664,9 @@ public class IoFunctionSource extends FunctionTable {
                     protected Expression applyToElement(Environment env,
                             Expression a) throws EvaluationException {
 
-                            // makeGzipStream also yields an InputStream, so compressed bytes are
-                            // read from it rather than written into it.
-                            InputStream g = GZipUtils.makeGzipStream(a, env);
+                            // Returns the stream wrapped as a Java value for the caller to write
+                            // into, as new Writer[...] or copyStream do.
+                            OutputStream g = GZipUtils.makeGzipStream(a, env);
                             return JavaObjectFactory.wrap(g);
                     }
                 });
@@ -722,7 +728,7 @@ public class IoFunctionSource extends FunctionTable {
                                                         InputStream in = FileUtils.openStream(
                                                                 (JavaObjectValue) a, env);
 
-                                                        return JavaObjectFactory.wrap(FileUtils.openStream(in));
+                                                        return JavaObjectFactory.wrap(in);
                                                 }
                                                 catch (ArgumentException aex) {
                                                         throw new ArgumentException("readBytes: argument " + env.format(a) + " could not be turned into an InputStream.", this);

@@ -106,7 +106,7 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
          }
 
          try {
-            URL url = new URL(filename);
+            URL url = FileUtils.resolveUrl(filename, env);
             return new LineEnumeration(url, encoding, env);
          } catch (MalformedURLException e) {
             throw new ArgumentException("LineEnumeration:  Malformed URL " + filename, arg);
@@ -119,7 +119,7 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
             return new LineEnumeration((Reader) obj1);
          } else {
            // Let FileUtils convert the object to an InputStream.
-           InputStream inputStream = FileUtils.getInputStream(obj1, env);
+           InputStream inputStream = FileUtils.openStream(obj1, env);
            return new LineEnumeration(inputStream, false, encoding);
          }
       }

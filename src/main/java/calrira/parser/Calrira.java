@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import calrira.builtin.BuiltinFunctions;
 import calrira.builtin.MathFunctionSource;
 import calrira.date.DateFunctionSource;
+import calrira.io.IoFunctionSource;
 import calrira.expr.BooleanObjects;
 import calrira.expr.ConstraintException;
 import calrira.expr.Environment;
@@ -27,6 +28,7 @@ public class Calrira {
         environment.getFunctionManager().pushScope(BuiltinFunctions.INSTANCE, false);
         environment.getFunctionManager().pushScope(new MathFunctionSource(), false);
         environment.getFunctionManager().pushScope(new DateFunctionSource(), false);
+        environment.getFunctionManager().pushScope(new IoFunctionSource(), false);
         try {
             // The formatter writes booleans as true and false, so the text reads back.
             environment.declareGlobalVariable("true", null, BooleanObjects.TRUE);
