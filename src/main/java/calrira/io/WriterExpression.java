@@ -50,23 +50,13 @@ public class WriterExpression extends BaseExpression implements MethodManager {
         METHODS.addFunction("flush", new UnaryFunction(false) {
             @Override
             protected Expression doFunction(Environment env, Object w) throws EvaluationException {
-                try {
-                    ((WriterExpression) w).writer.flush();
-                } catch (IOException e) {
-                    throw new StreamException("Writer.flush: " + e, (WriterExpression) w);
-                }
-                return Constants.NOTHING;
+                return ((WriterExpression) w).finish(false);
             }
         });
         METHODS.addFunction("close", new UnaryFunction(false) {
             @Override
             protected Expression doFunction(Environment env, Object w) throws EvaluationException {
-                try {
-                    ((WriterExpression) w).writer.close();
-                } catch (IOException e) {
-                    throw new StreamException("Writer.close: " + e, (WriterExpression) w);
-                }
-                return Constants.NOTHING;
+                return ((WriterExpression) w).finish(true);
             }
         });
     }
@@ -119,6 +109,19 @@ public class WriterExpression extends BaseExpression implements MethodManager {
     private Expression write(String text, Environment env) throws StreamException {
         try {
             writer.write(text);
+        } catch (IOException e) {
+            throw new StreamException("Writer: " + e, this);
+        }
+        return Constants.NOTHING;
+    }
+
+    /** Closes the writer, or flushes it. */
+    private Expression finish(boolean close) throws StreamException {
+        try {
+            if (close)
+                writer.close();
+            else
+                writer.flush();
         } catch (IOException e) {
             throw new StreamException("Writer: " + e, this);
         }
