@@ -37,22 +37,10 @@ public class CpiSource implements UnitSource {
   //==================================
 
   /**
-   * Factor used to derive cent units from dollar units.
+   * Factor used to derive cent units from dollar units: a cent's index is 100 times its
+   * dollar's, so a cent is worth a hundredth of the dollar.
    */
-  private static NumberValue centFactor;
-
-  static {
-    NumberValue oneHundred;
-    try {
-      oneHundred = Constants.valueOf(100);
-      // centFactor is 1/100. If creation throws, it stays null.
-      centFactor = Fraction.create(Constants.ONE, 
-                                               oneHundred);
-
-    } catch (DomainException de) {
-      // This should never happen.
-    }
-  }
+  private static NumberValue centFactor = Constants.valueOf(100);
 
   private Unit baseUnit;
 
@@ -466,26 +454,11 @@ public class CpiSource implements UnitSource {
               // A change of year means the previous year's months are complete. In that case their
               // accumulated total is stored under the yearly names for prev_year before this month
               // starts a new total.
-              if ((year != prev_year) || (month == 12)) {
+              if (year != prev_year) {
                 // On the very first data line numMonths is still 0, so nothing is flushed. The -1
                 // in prev_year never reaches a unit name.
                 if (numMonths != 0) {
-                  // Then we've filled up an entire year and need to
-                  // add the totalUnit to the unit table before proceeding.
-                  totalRate = NumericMath.multiply(totalRate, 
-                                                       ExactNumber.valueOf(numMonths));
-                  totalRate = NumericMath.remainder(totalRate, TOLERANCE);
-
-                  RateAdjustedUnit totalUnit = new RateAdjustedUnit(totalRate);
-                  units.put(DOLLAR_PREFIX + prev_year, totalUnit);
-                  units.put(DOLLARS_PREFIX + prev_year, totalUnit);
-                  units.put(USD_PREFIX + prev_year, totalUnit);
-
-                  RateAdjustedUnit centUnit = new RateAdjustedUnit(NumericMath.multiply(totalRate,
-                                                                  centFactor));
-                  units.put(CENT_PREFIX + prev_year, centUnit);
-                  units.put(CENTS_PREFIX + prev_year, centUnit);
-
+                  addYear(prev_year, totalRate, numMonths);
                   totalRate = new DecimalNumber(0.0);
                   numMonths = 0;
                 }
@@ -538,9 +511,35 @@ public class CpiSource implements UnitSource {
         }
       }
 
+      // The last year read has no following year to store it.
+      if (numMonths != 0)
+        addYear(prev_year, totalRate, numMonths);
+
       loaded = true;
 
       addHistoricalRates();
+  }
+
+  /**
+   * Stores a year's mean index, rounded to TOLERANCE, under its yearly dollar, USD and cent names.
+   */
+  private void addYear(int year, NumberValue totalRate, int numMonths) {
+    try {
+      NumberValue meanRate = NumericMath.roundToMultiple(
+          NumericMath.divide(totalRate, ExactNumber.fromInt(numMonths)), TOLERANCE);
+
+      RateAdjustedUnit totalUnit = new RateAdjustedUnit(meanRate);
+      units.put(DOLLAR_PREFIX + year, totalUnit);
+      units.put(DOLLARS_PREFIX + year, totalUnit);
+      units.put(USD_PREFIX + year, totalUnit);
+
+      RateAdjustedUnit centUnit = new RateAdjustedUnit(NumericMath.multiply(meanRate,
+                                                      centFactor));
+      units.put(CENT_PREFIX + year, centUnit);
+      units.put(CENTS_PREFIX + year, centUnit);
+    } catch (NumericException ne) {
+      System.err.println("Unexpected exception in CPISource.addYear: " + ne);
+    }
   }
 
   /**
@@ -549,9 +548,10 @@ public class CpiSource implements UnitSource {
    */
   private void addRate(Unit baseU, int year, double rate) {
     try {
-      // The yearly dollar scale is dollar_2000's scale times the rate. For example, 0.05 for 1705
-      // gives one twentieth of dollar_2000's scale.
-      Unit u = UnitFactory.createUnit(NumericMath.multiply(baseU.getScale(),
+      // The rate is the year's price level as a fraction of 2000's, so the yearly dollar scale is
+      // dollar_2000's scale divided by the rate. For example, 0.05 for 1705 gives twenty times
+      // dollar_2000's scale.
+      Unit u = UnitFactory.createUnit(NumericMath.divide(baseU.getScale(),
                                                               new DecimalNumber(rate)),
                                       this.baseUnit.getDimensionList());
       // These literal prefixes match DOLLAR_PREFIX and the other prefix constants. Historical
@@ -835,10 +835,11 @@ public class CpiSource implements UnitSource {
 
       try {
         // The scale is computed once, on first use, from whatever latestRate holds at that moment,
-        // and then cached. Reloading afterwards does not change units already asked for their
-        // scale.
-        cachedScale = NumericMath.divide(baseUnit.getScale(),
-                                                   NumericMath.multiply(latestRate, baseRate));
+        // and then cached: the base scale times the latest index over this unit's index, so a
+        // unit of a year of lower prices is worth more. Reloading afterwards does not change
+        // units already asked for their scale.
+        cachedScale = NumericMath.divide(NumericMath.multiply(baseUnit.getScale(), latestRate),
+                                                   baseRate);
       } catch (NumericException ne) {
         System.err.println("Unexpected exception in CPISource.getScale: " +
           ne);

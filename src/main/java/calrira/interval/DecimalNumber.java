@@ -20,6 +20,11 @@ public class DecimalNumber extends Numeric {
         this(BigDecimal.valueOf(d));
     }
 
+    /** The decimal written in text, as "0.001"; other text throws NumberFormatException. */
+    public DecimalNumber(String text) {
+        this(new BigDecimal(text));
+    }
+
     public BigDecimal getBigDecimal() {
         return value;
     }

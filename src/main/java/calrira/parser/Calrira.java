@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import calrira.builtin.BuiltinFunctions;
 import calrira.builtin.MathFunctionSource;
+import calrira.currency.CpiSource;
 import calrira.date.DateFunctionSource;
 import calrira.io.IoFunctionSource;
 import calrira.expr.BooleanObjects;
@@ -41,6 +42,8 @@ public class Calrira {
         } catch (IOException | EvaluationException e) {
             throw new IllegalStateException("Cannot read the unit definitions: " + e.getMessage(), e);
         }
+        // US dollars of past years, as dollar_1950, scaled by the consumer price index.
+        environment.getUnitManager().addUnitSource(new CpiSource(environment.getUnitManager().getUnit("dollar")));
     }
 
     public Environment getEnvironment() {
