@@ -3772,7 +3772,7 @@ public class BuiltinFunctions extends FunctionTable {
         protected Expression applyToElement(Environment env, Expression elem)
       throws ArgumentException {
           if (elem instanceof GraphicsExpression) {
-                BoundingBox bb = ((GraphicsExpression)elem).getGraphics().getBoundingBox();
+                BoundingBox bb = ((GraphicsExpression)elem).getGraphics().getBounds();
                 // Graphics without a bounding box give NULL.
                 if (bb == null) {
                 return NullExpression.NULL;

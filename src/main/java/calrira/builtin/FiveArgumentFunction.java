@@ -4,6 +4,7 @@ import calrira.expr.ArgumentException;
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
+import calrira.expr.FunctionException;
 import calrira.expr.InvalidChildException;
 
 /**
@@ -45,7 +46,15 @@ public abstract class FiveArgumentFunction extends FixedArityFunction {
 	/**
 	 * Evaluates this function with the given five arguments.
 	 */
-	protected abstract Expression evaluateFive(Environment env, 
+	protected Expression evaluateFive(Environment env, 
 		Expression arg0, Expression arg1, Expression arg2, Expression arg3, Expression arg4) 
-		throws EvaluationException;
+		throws EvaluationException {
+		return invoke(env, thisObject(env), arg0, arg1, arg2, arg3, arg4);
+	}
+
+	/** The method form, on the object that "this" names. */
+	protected Expression invoke(Environment env, Expression thisObj, Expression arg0, Expression arg1,
+			Expression arg2, Expression arg3, Expression arg4) throws EvaluationException {
+		throw new FunctionException("This function has no body.", this);
+	}
 }

@@ -115,6 +115,11 @@ public abstract class FixedArityFunction implements FunctionValue {
         throw new FunctionException("This function has no body.", this);
     }
 
+    /** The object a method is called on: the value of "this". */
+    protected static Expression thisObject(Environment env) {
+        return env.getSymbolDefinition("this", false).getValue();
+    }
+
     // A function as a value.
 
     @Override

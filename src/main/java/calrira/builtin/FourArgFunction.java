@@ -4,6 +4,7 @@ import calrira.expr.ArgumentException;
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
+import calrira.expr.FunctionException;
 import calrira.expr.InvalidChildException;
 
 /**
@@ -39,9 +40,17 @@ public abstract class FourArgFunction extends FixedArityFunction {
 		return evaluateArgs(env, a0, a1, a2, a3);
 	}
 
-	protected abstract Expression evaluateArgs(Environment env, 
+	/** By default the method form, on the object that "this" names. */
+	protected Expression evaluateArgs(Environment env, 
 											   Expression arg0, 
 											   Expression arg1, 
 											   Expression arg2, 
-											   Expression arg3) throws EvaluationException;
+											   Expression arg3) throws EvaluationException {
+		return invoke(env, thisObject(env), arg0, arg1, arg2, arg3);
+	}
+
+	protected Expression invoke(Environment env, Expression thisObj, Expression arg0, Expression arg1,
+			Expression arg2, Expression arg3) throws EvaluationException {
+		throw new FunctionException("This function has no body.", this);
+	}
 }

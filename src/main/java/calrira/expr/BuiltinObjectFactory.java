@@ -6,6 +6,7 @@ import calrira.builtin.BuiltinFunctions;
 import calrira.builtin.ExpressionComparator;
 import calrira.builtin.UserComparisonFunction;
 import calrira.builtin.FunctionValue;
+import calrira.graphics.GraphicsExpressionList;
 import calrira.java.JavaObjectFactory;
 import calrira.interval.IntervalValue;
 import calrira.interval.NumberValue;
@@ -55,8 +56,8 @@ public class BuiltinObjectFactory implements ObjectSource
             return newOrderer(args, env);
         else if (name.equals("Comparator"))
             return newComparator(args, env);
-        else
-            return null;
+        GraphicsExpressionList graphics = new GraphicsExpressionList(env);
+        return graphics.matchesName(name) ? graphics : null;
     }
 
     /**

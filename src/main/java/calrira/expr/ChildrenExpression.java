@@ -66,15 +66,17 @@ public abstract class ChildrenExpression implements Expression {
         appendChild(child);
     }
 
-    /** Replaces the child at index. */
+    /** Puts child at index, before the child that was there, as a graphics list puts its background first. */
     public void setChild(int index, Expression child) throws InvalidChildException {
-        getChild(index);
-        children.set(index, child);
+        if (index < 0 || index > children.size())
+            throw new InvalidChildException("No place " + index + " among " + children.size() + " children", this);
+        children.add(index, child);
     }
 
-    /** The same as setChild. */
+    /** Replaces the child at index. */
     public void replaceChild(int index, Expression child) throws InvalidChildException {
-        setChild(index, child);
+        getChild(index);
+        children.set(index, child);
     }
 
     /** Truncates the children to count, or pads them with undef. */

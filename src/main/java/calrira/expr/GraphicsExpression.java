@@ -1,13 +1,10 @@
 package calrira.expr;
 
-import calrira.graphics.BoundingBox;
+import calrira.graphics.GraphicsObject;
 
 /**
- * A value that is a drawing: the graphics it holds, and the box they cover.
+ * A value that is a drawing: the graphics it holds.
  */
 public interface GraphicsExpression extends Expression {
-    GraphicsExpression getGraphics();
-
-    /** The smallest box around the drawing, or null when it has none. */
-    BoundingBox getBoundingBox();
+    GraphicsObject getGraphics();
 }

@@ -4,14 +4,13 @@ import calrira.symbolic.ComparisonContext;
 import calrira.expr.BooleanObjects;
 import calrira.expr.Environment;
 import calrira.expr.Expression;
-import calrira.expr.ExpressionNode;
 import calrira.expr.InvalidChildException;
 
 /**
  * A drawable that draws nothing. It only switches the renderer's antialiasing when drawn.
  */
 public class AntialiasedExpression
-  implements Drawable, ExpressionNode {
+  implements Drawable {
 
 	private boolean antialiased;
 
@@ -59,7 +58,7 @@ public class AntialiasedExpression
 				  ("Invalid child for antialiased", this);
 
 			case 0:
-				return BooleanObjects.valueOf(antialiased);
+				return BooleanObjects.of(antialiased);
 		}
 	}
 

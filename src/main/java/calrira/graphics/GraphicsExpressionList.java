@@ -1,7 +1,7 @@
 package calrira.graphics;
 
 import calrira.builtin.BuiltinFunctions;
-import calrira.builtin.FiveArgFunction;
+import calrira.builtin.FiveArgumentFunction;
 import calrira.builtin.FourArgFunction;
 import calrira.builtin.FunctionLibrary;
 import calrira.builtin.FunctionTable;
@@ -27,12 +27,12 @@ import calrira.expr.ExpressionConstructionException;
 import calrira.expr.GraphicsSource;
 import calrira.expr.InvalidChildException;
 import calrira.expr.NumericEvaluationException;
-import calrira.expr.StringExpression;
+import calrira.expr.StringValue2;
 import calrira.expr.StringValue;
-import calrira.expr.Truthiness;
+import calrira.expr.BooleanCoercion;
 import calrira.interval.NumericException;
 import calrira.interval.OverlapException;
-import calrira.io.Base64;
+import calrira.encoding.Base64Codec;
 import calrira.object.GraphicsAccessor;
 import calrira.object.Matchable;
 import calrira.units.PixelUnit;
@@ -83,11 +83,11 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
     /**
      * Each entry is a cumulative transform. The top is null while nothing has been pushed.
      */
-    private TransformStack transformStack;
+    private StateStack transformStack;
     /**
      * Each entry is the intersection of all clips in force, already in this list's coordinates.
      */
-    private ClipStack clipStack;
+    private StateStack clipStack;
     private Environment environment;
 
     /**
@@ -104,8 +104,8 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
 
         // Both stacks start empty, so the first transform and the first clip are taken as they
         // are.
-        transformStack = new TransformStack(env);
-        clipStack = new ClipStack(env);
+        transformStack = new StateStack(env);
+        clipStack = new StateStack(env);
     }
 
 
@@ -393,7 +393,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
     }
 
     @Override
-    public FunctionLibrary getFunctionSpec(Environment env) {
+    public FunctionLibrary getMethodLibrary(Environment env) {
         return functionTable;
     }
 
@@ -1909,7 +1909,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 }
             });
 
-            addFunction("text", new FiveArgFunction(false) {
+            addFunction("text", new FiveArgumentFunction(false) {
                 protected Expression textAligned(Environment t_env,
                         GraphicsExpressionList t_objVal,
                         Expression t_arg1, Expression t_arg2,
@@ -2240,7 +2240,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 }
             });
 
-            addFunction("draw", new FiveArgFunction(false) {
+            addFunction("draw", new FiveArgumentFunction(false) {
                 protected Expression draw(Environment env,
                         GraphicsExpressionList t_objVal,
                         Expression t_arg1, Expression t_arg2,
@@ -2347,7 +2347,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     Unit height = BuiltinFunctions.toUnit(t_arg5);
                     // Any value is accepted here and converted by truthiness, unlike toBase64 and
                     // antialiased, which require a boolean object.
-                    boolean keepAspectRatioOfOriginal = Truthiness.toBoolean(env, t_arg6);
+                    boolean keepAspectRatioOfOriginal = BooleanCoercion.toBoolean(env, t_arg6);
 
                     if (t_arg1 instanceof GraphicsSource) {
                         try {
@@ -2366,7 +2366,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                 // position, which the rotating variants fill.
                                 AffineTransform scaleTrans =
                                     AffineTransform.centered(
-                                        bounds.getX(), bounds.getY(),
+                                        bounds.getMinX(), bounds.getMinY(),
                                         bounds.getWidth(), bounds.getHeight(),
                                         x, y, width, height,
                                         null,
@@ -2424,7 +2424,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     // The angle goes into the position where addCenter passes null. Everything
                     // else matches addCenter.
                     Unit angle = BuiltinFunctions.toUnit(t_arg6);
-                    boolean keepAspectRatioOfOriginal = Truthiness.toBoolean(env, t_arg7);
+                    boolean keepAspectRatioOfOriginal = BooleanCoercion.toBoolean(env, t_arg7);
 
                     if (t_arg1 instanceof GraphicsSource) {
                         try {
@@ -2437,7 +2437,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                 BoundingBox bounds = obj.getBounds();
 
                                 AffineTransform scaleTrans = AffineTransform.
-                                    centered(bounds.getX(), bounds.getY(),
+                                    centered(bounds.getMinX(), bounds.getMinY(),
                                     bounds.getWidth(), bounds.getHeight(),
                                     x, y, width, height, angle, keepAspectRatioOfOriginal, env);
 
@@ -2485,7 +2485,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     Unit top = BuiltinFunctions.toUnit(t_arg3);
                     Unit right = BuiltinFunctions.toUnit(t_arg4);
                     Unit bottom = BuiltinFunctions.toUnit(t_arg5);
-                    boolean keepAspectRatioOfOriginal = Truthiness.toBoolean(env, t_arg6);
+                    boolean keepAspectRatioOfOriginal = BooleanCoercion.toBoolean(env, t_arg6);
 
                     if (t_arg1 instanceof GraphicsSource) {
                         try {
@@ -2503,7 +2503,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                 // supplies the extent.
                                 AffineTransform scaleTrans =
                                     AffineTransform.centered(
-                                        bounds.getX(), bounds.getY(),
+                                        bounds.getMinX(), bounds.getMinY(),
                                         bounds.getWidth(), bounds.getHeight(),
                                         UnitMath.span(left, right),
                                         UnitMath.span(top, bottom),
@@ -2556,7 +2556,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     Unit right = BuiltinFunctions.toUnit(t_arg4);
                     Unit bottom = BuiltinFunctions.toUnit(t_arg5);
                     Unit angle = BuiltinFunctions.toUnit(t_arg6);
-                    boolean keepAspectRatioOfOriginal = Truthiness.toBoolean(env, t_arg7);
+                    boolean keepAspectRatioOfOriginal = BooleanCoercion.toBoolean(env, t_arg7);
 
                     if (t_arg1 instanceof GraphicsSource) {
                         try {
@@ -2570,7 +2570,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
 
                                 AffineTransform scaleTrans =
                                     AffineTransform.centered(
-                                        bounds.getX(), bounds.getY(),
+                                        bounds.getMinX(), bounds.getMinY(),
                                         bounds.getWidth(), bounds.getHeight(),
                                         UnitMath.span(left, right),
                                         UnitMath.span(top, bottom),
@@ -2623,7 +2623,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     Unit y = BuiltinFunctions.toUnit(t_arg3);
                     Unit width = BuiltinFunctions.toUnit(t_arg4);
                     Unit height = BuiltinFunctions.toUnit(t_arg5);
-                    boolean keepAspectRatioOfOriginal = Truthiness.toBoolean(env, t_arg6);
+                    boolean keepAspectRatioOfOriginal = BooleanCoercion.toBoolean(env, t_arg6);
 
                     if (t_arg1 instanceof GraphicsSource) {
                         try {
@@ -2640,7 +2640,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                 // height 20 gives a center y of 10.
                                 AffineTransform scaleTrans =
                                     AffineTransform.centered(
-                                        bounds.getX(), bounds.getY(),
+                                        bounds.getMinX(), bounds.getMinY(),
                                         bounds.getWidth(), bounds.getHeight(),
                                         UnitMath.add(x, UnitMath.half(width)),
                                         UnitMath.add(y, UnitMath.half(height)),
@@ -2692,7 +2692,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     Unit width = BuiltinFunctions.toUnit(t_arg4);
                     Unit height = BuiltinFunctions.toUnit(t_arg5);
                     Unit angle = BuiltinFunctions.toUnit(t_arg6);
-                    boolean keepAspectRatioOfOriginal = Truthiness.toBoolean(env, t_arg7);
+                    boolean keepAspectRatioOfOriginal = BooleanCoercion.toBoolean(env, t_arg7);
 
                     if (t_arg1 instanceof GraphicsSource) {
                         try {
@@ -2705,7 +2705,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                 BoundingBox bounds = obj.getBounds();
 
                                 AffineTransform scaleTrans = AffineTransform.
-                                    centered(bounds.getX(), bounds.getY(),
+                                    centered(bounds.getMinX(), bounds.getMinY(),
                                     bounds.getWidth(), bounds.getHeight(),
                                     UnitMath.add(x, UnitMath.half(width)),
                                     UnitMath.add(y, UnitMath.half(height)),
@@ -2750,7 +2750,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
 
             // Scales the image to fit inside the box, keeping its aspect ratio and centering it on
             // x, y.
-            addFunction("fitCenter", new FiveArgFunction(false) {
+            addFunction("fitCenter", new FiveArgumentFunction(false) {
                 protected Expression fitCenter(Environment env,
                         GraphicsExpressionList t_objVal, Expression t_arg1,
                         Expression t_arg2, Expression t_arg3, Expression t_arg4,
@@ -2904,7 +2904,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
 
             // Scales the image to cover the whole box, keeping its aspect ratio and centering it
             // on x, y.
-            addFunction("fillCenter", new FiveArgFunction(false) {
+            addFunction("fillCenter", new FiveArgumentFunction(false) {
                 protected Expression fillCenter(Environment env,
                         GraphicsExpressionList t_objVal, Expression t_arg1,
                         Expression t_arg2, Expression t_arg3, Expression t_arg4,
@@ -3081,8 +3081,8 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                             String encodedData = null;
 
                             try {
-                                encodedData = Base64.encode(theData);
-                                return new StringExpression(encodedData);
+                                encodedData = Base64Codec.encode(theData);
+                                return new StringValue2(encodedData);
 
                             } catch (UnsupportedEncodingException uee) {
                                 t_env.outputln("Unsupported encoding:\n  " + uee);
@@ -3090,7 +3090,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
 
                             // Reached only when encoding fails. A message has already been
                             // printed, and an empty string is returned instead of an error.
-                            return StringExpression.EMPTY;
+                            return StringValue2.EMPTY;
                         } else {
                             throw new ArgumentException("graphics.toBase64[format, width, height, backgroundTransparent]:  Argument 4 must be a boolean value (true for background transparent.)", this);
                         }

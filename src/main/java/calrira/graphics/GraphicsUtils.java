@@ -14,7 +14,7 @@ import calrira.expr.FunctionException;
 import calrira.expr.GraphicsExpression;
 import calrira.expr.ListExpression;
 import calrira.expr.WriteException;
-import calrira.io.Base64Encoder;
+import calrira.encoding.Base64Codec;
 import calrira.io.StreamException;
 import calrira.interval.Constants;
 import calrira.interval.DecimalNumber;
@@ -137,12 +137,12 @@ public class GraphicsUtils
 
   public static void renderToImage(GraphicsExpression expr, CalriraImage image,
                                    RenderSettings settings, Environment env)
-      throws FunctionException {
+      throws EvaluationException {
     try {
       // The target bitmap is passed to the renderer through settings, so this must be set before
       // the view is created. It overwrites any image already in the caller's settings.
       settings.image = image.getImage();
-      env.getGraphicsViewFactory().createGraphicsView("ImageRenderer", expr.getDrawable(), env,
+      env.getGraphicsViewFactory().createView("ImageRenderer", expr.getGraphics(), env,
                           "Calrira graphics", settings);
     }
     catch (FunctionException e) {
@@ -564,10 +564,10 @@ public class GraphicsUtils
     BasicListExpression list = new BasicListExpression(4);
     // List order is red, green, blue, alpha, even though alpha is the top byte of the packed
     // value.
-    list.appendChild(ExpressionConstants.createInteger((pixel >>> 16) & 0xFF));
-    list.appendChild(ExpressionConstants.createInteger((pixel >>> 8) & 0xFF));
-    list.appendChild(ExpressionConstants.createInteger( pixel        & 0xFF));
-    list.appendChild(ExpressionConstants.createInteger((pixel >>> 24) & 0xFF));
+    list.appendChild(ExpressionConstants.fromInt((pixel >>> 16) & 0xFF));
+    list.appendChild(ExpressionConstants.fromInt((pixel >>> 8) & 0xFF));
+    list.appendChild(ExpressionConstants.fromInt( pixel        & 0xFF));
+    list.appendChild(ExpressionConstants.fromInt((pixel >>> 24) & 0xFF));
     return list;
   }
 
@@ -575,10 +575,10 @@ public class GraphicsUtils
     BasicListExpression list = new BasicListExpression(4);
     try {
       // Values are exact fractions of 255, so 128 stays 128/255 rather than a rounded decimal.
-      list.appendChild(ExpressionConstants.createNumber(Fraction.construct((pixel >>> 16) & 0xFF, 255)));
-      list.appendChild(ExpressionConstants.createNumber(Fraction.construct((pixel >>> 8) & 0xFF, 255)));
-      list.appendChild(ExpressionConstants.createNumber(Fraction.construct((pixel & 0xFF), 255)));
-      list.appendChild(ExpressionConstants.createNumber(Fraction.construct((pixel >>> 24) & 0xFF, 255)));
+      list.appendChild(ExpressionConstants.construct(Fraction.construct((pixel >>> 16) & 0xFF, 255)));
+      list.appendChild(ExpressionConstants.construct(Fraction.construct((pixel >>> 8) & 0xFF, 255)));
+      list.appendChild(ExpressionConstants.construct(Fraction.construct((pixel & 0xFF), 255)));
+      list.appendChild(ExpressionConstants.construct(Fraction.construct((pixel >>> 24) & 0xFF, 255)));
     } catch (DomainException de) {
       // Shouldn't happen
     }
@@ -884,7 +884,7 @@ public class GraphicsUtils
       b.write(baos, formatString, environment);
 
       // The whole encoded image is held in memory before encoding.
-      return Base64Encoder.encode(((ByteArrayOutputStream) baos).toByteArray());
+      return Base64Codec.encode(((ByteArrayOutputStream) baos).toByteArray());
 
     } catch (IOException e) {
       throw new StreamException("Animation.toBase64:  IO Exception:\n  " + e.getMessage(), null);

@@ -168,7 +168,7 @@ public class HtmlRenderer extends Renderer {
 				sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
 			} else {
 				// A scale of one leaves cy unchanged in the division below.
-				yscale = calrira.units.UnitConstants.ONE;
+				yscale = calrira.units.DimensionlessUnit.ONE;
 			}
 			sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
 					+ coordString(calrira.units.UnitMath.divide(cy, yscale), env) + ","
@@ -206,7 +206,7 @@ public class HtmlRenderer extends Renderer {
 
 	private String polyPath(calrira.graphics.Polygon poly, boolean closed) {
 
-		int numpoints = poly.pointCount();
+		int numpoints = poly.getPointCount();
 		// Fewer than two points makes no path, and the caller writes nothing.
 		if (numpoints <= 1) return null;
 
@@ -245,7 +245,7 @@ public class HtmlRenderer extends Renderer {
 	private String generalPathString(calrira.graphics.GeneralPath path) {
 		calrira.graphics.Point p;
 
-		int numSegments = path.segmentCount();
+		int numSegments = path.getSegmentCount();
 		if (numSegments == 0) return null;
 
 		StringBuffer sbuf = new StringBuffer();
@@ -257,7 +257,7 @@ public class HtmlRenderer extends Renderer {
 		for (int i=0; i<numSegments; i++) {
 			try {
 				calrira.graphics.PathSegment segment = path.getSegment(i);
-				String segType = segment.getType();
+				String segType = segment.getSegmentType();
 
 				// Types are compared by reference, so getType() must return these exact string
 				// constants.
@@ -309,7 +309,7 @@ public class HtmlRenderer extends Renderer {
 						sbuf.append(indent() + "save();\n");
 						sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
 					} else {
-						yscale = calrira.units.UnitConstants.ONE;
+						yscale = calrira.units.DimensionlessUnit.ONE;
 					}
 					
 					sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
@@ -337,7 +337,7 @@ public class HtmlRenderer extends Renderer {
 					calrira.units.Unit cx = calrira.units.UnitMath.add(x1, radx);
 					calrira.units.Unit cy = calrira.units.UnitMath.add(y1, rady);
 					
-					calrira.graphics.EllipticalArc.ArcParams params = (calrira.graphics.EllipticalArc.ArcParams)segment.getParams();
+					calrira.graphics.EllipticalArc.ArcParams params = (calrira.graphics.EllipticalArc.ArcParams)segment.getExtraData();
 					double startRadians = params.start;
 					// Angles are negated for canvas, whose y axis points down, and a positive
 					// extent maps to an anticlockwise arc. Example: start 0, extent pi/2 becomes
@@ -416,10 +416,8 @@ public class HtmlRenderer extends Renderer {
 			System.err.println("HTMLRenderer.drawImage:  " + fe);
 		} catch (calrira.expr.ArgumentException ae) {
 			System.err.println("HTMLRenderer.drawImage:  " + ae);
-		} catch (calrira.expr.ValueException ce) {
+		} catch (calrira.expr.EvaluationException ce) {
 			System.err.println("HTMLRenderer.drawImage:  " + ce);
-		} catch (calrira.io.StreamException stre) {
-			System.err.println("HTMLRenderer.drawImage:  " + stre);
 		}
 	}
 
@@ -444,13 +442,13 @@ public class HtmlRenderer extends Renderer {
 	public void transform(calrira.graphics.AffineTransform t) {
 		// Canvas transform() takes scaleX, shearY, shearX, scaleY, translateX, translateY in that
 		// order.
-		out.println(indent() + "transform(" + coordString(t.getScaleX(), env) + "," + coordString(t.getShearY(), env) + "," +
-				coordString(t.getShearX(), env) + "," + coordString(t.getScaleY(), env) + "," + coordString(t.getTranslateX(), env)
-				 + "," + coordString(t.getTranslateY(), env) + ");");
+		out.println(indent() + "transform(" + coordString(t.getA(), env) + "," + coordString(t.getB(), env) + "," +
+				coordString(t.getC(), env) + "," + coordString(t.getD(), env) + "," + coordString(t.getE(), env)
+				 + "," + coordString(t.getF(), env) + ");");
 
 		// The stack holds the cumulative transform, not each step, so restoreTransform can rebuild
 		// the state in one call. If concatenation fails, t alone is pushed.
-		calrira.graphics.AffineTransform last = (calrira.graphics.AffineTransform) transformStack.peek();
+		calrira.graphics.AffineTransform last = (calrira.graphics.AffineTransform) transformStack.top();
 		
 		calrira.graphics.AffineTransform current = t;
 		try {
@@ -479,11 +477,11 @@ public class HtmlRenderer extends Renderer {
 		// the header and reapplies the cumulative transform from the stack. save()/restore() are
 		// not used here because they would also undo clip and style.
 		out.println(indent() + "setTransform(scale,0,0,scale,0,0);");
-		calrira.graphics.AffineTransform top = (calrira.graphics.AffineTransform) transformStack.peek();
+		calrira.graphics.AffineTransform top = (calrira.graphics.AffineTransform) transformStack.top();
 		if (top != null) {
-			out.println(indent() + "transform(" + coordString(top.getScaleX(), env) + "," + coordString(top.getShearY(), env) +
-					"," + coordString(top.getShearX(), env) + "," + coordString(top.getScaleY(), env) +
-					"," + coordString(top.getTranslateX(), env) + "," + coordString(top.getTranslateY(), env) + ");");
+			out.println(indent() + "transform(" + coordString(top.getA(), env) + "," + coordString(top.getB(), env) +
+					"," + coordString(top.getC(), env) + "," + coordString(top.getD(), env) +
+					"," + coordString(top.getE(), env) + "," + coordString(top.getF(), env) + ");");
 		}
 	}
 
@@ -535,7 +533,7 @@ public class HtmlRenderer extends Renderer {
 			// returns false, so no restore() is written.
 			calrira.units.Unit a2 = calrira.units.UnitMath.divide(angle, calrira.graphics.GraphicsUtils.getRadianUnit(env));
 
-			if (calrira.units.UnitMath.compare(a2, calrira.units.UnitConstants.ZERO) == 0)
+			if (calrira.units.UnitMath.compare(a2, calrira.units.DimensionlessUnit.ZERO) == 0)
 				return false;
 
 			// Rotate about the text's anchor point.
@@ -563,7 +561,7 @@ public class HtmlRenderer extends Renderer {
 	}
 
 	@Override
-	public void setColor(calrira.graphics.RenderColor c) {
+	public void setColor(calrira.graphics.Paint c) {
 		super.setColor(c);
 		String s = formatColor(c);
 
@@ -605,11 +603,11 @@ public class HtmlRenderer extends Renderer {
 	}
     
 	@Override
-	public void setBackgroundColor(calrira.graphics.RenderColor bg) {
+	public void setBackgroundColor(calrira.graphics.Paint bg) {
 		super.setBackgroundColor(bg);
         // The current colour is read before painting so it can be put back afterwards; the
         // background is a full-size filled rectangle.
-        calrira.graphics.RenderColor c = getColor();
+        calrira.graphics.Paint c = getColor();
         setColor(bg);
         out.println(indent() + "fillRect(0, 0, " + coordString(width, env) + "," + coordString(height, env) + ");");
         setColor(c);
@@ -621,15 +619,16 @@ public class HtmlRenderer extends Renderer {
 		out.println(indent() + "beginPath();");
 		BoundingBox bb = clip.getBounds();
 		if (clip instanceof calrira.graphics.RectShape) {
-			out.println(indent() + "rect(" + coordString(bb.getMinX(), env) +
-					"," + coordString(bb.getMinY(), env) + 
-					"," + coordString(bb.getMaxX(), env) + 
-					"," + coordString(bb.getMaxY(), env) + ");");
+			calrira.graphics.RectShape rs = (calrira.graphics.RectShape) clip;
+			out.println(indent() + "rect(" + coordString(rs.left, env) +
+					"," + coordString(rs.top, env) + 
+					"," + coordString(rs.width, env) + 
+					"," + coordString(rs.height, env) + ");");
 
 		} else if (clip instanceof calrira.graphics.EllipseShape) {
 			calrira.graphics.EllipseShape es = (calrira.graphics.EllipseShape) clip;
 			BoundingBox ebb = es.getBounds();
-			String text = ellipsePath(ebb.getMinX(), ebb.getMinY(), ebb.getMaxX(), ebb.getMaxY());
+			String text = ellipsePath(es.left, es.top, es.width, es.height);
 			if (text != null)
 				out.print(text);
 			else
@@ -717,7 +716,7 @@ public class HtmlRenderer extends Renderer {
 			else
 				newUnit = u;
 
-			return formatCoordinate(newUnit, env);
+			return formatRawCoordinate(newUnit, env);
 		} catch (calrira.interval.NumericException ne) {
 			env.outputln("HTMLRenderer:  Numeric exception when writing coordinates:\n  " + ne);
 		}

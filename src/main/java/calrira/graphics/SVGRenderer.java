@@ -258,11 +258,11 @@ public class SVGRenderer extends Renderer {
           int largeArcFlag = 0;
           // arcAngle is compared with Math.PI, so it is in radians; an arc covering more than half
           // a turn in either direction sets the large-arc flag.
-          if (Math.abs(arcParams.arcAngle) > Math.PI)
+          if (Math.abs(arcParams.extent) > Math.PI)
             largeArcFlag = 1;
           // Sweep flag is 0 for a positive arc angle, 1 otherwise.
           int sweepFlag;
-          if (arcParams.arcAngle > 0.0) {
+          if (arcParams.extent > 0.0) {
             sweepFlag = 0;
           } else {
             sweepFlag = 1;
@@ -316,16 +316,23 @@ public class SVGRenderer extends Renderer {
   @Override
   public void drawImage(CalriraImage image, Unit x, Unit y, Unit width, Unit height, ImageSlice imageSlice) {
     try {
-      out.print("  <image" + " x=" + formatCoordinate(x, environment) +
+      // A slice is shown by a nested svg whose view box is the slice's pixels.
+      if (imageSlice != null)
+        out.print("  <svg x=" + formatCoordinate(x, environment) + " y=" + formatCoordinate(y, environment) +
+            " width=" + formatCoordinate(width, environment) + " height=" + formatCoordinate(height, environment) +
+            " viewBox=\"" + imageSlice.x + " " + imageSlice.y + " " + (imageSlice.right - imageSlice.x) + " " +
+            (imageSlice.bottom - imageSlice.y) + "\" preserveAspectRatio=\"none\">\n ");
+      out.print("  <image" + (imageSlice != null ? " width=\"" + image.getWidth() + "\" height=\"" + image.getHeight() + "\""
+          : " x=" + formatCoordinate(x, environment) +
           " y=" + formatCoordinate(y, environment) +
           " width=" + formatCoordinate(width, environment) +
-          " height=" + formatCoordinate(height, environment));
+          " height=" + formatCoordinate(height, environment)) + " preserveAspectRatio=\"none\"");
       out.print(
-          " id=\"" + id + "\"" +
+          (id == null ? "" : " id=\"" + id + "\"") +
           " xlink:href=\"data:image/png;base64,");
 
       out.print(GraphicsUtils.toBase64(image, "png", environment));
-      out.println("\" />");
+      out.println("\" />" + (imageSlice != null ? "</svg>" : ""));
     } catch (FunctionException jhe) {
       System.err.println("SVGRenderer.drawImage:  Security exception:\n  " + jhe);
       return;
@@ -333,8 +340,6 @@ public class SVGRenderer extends Renderer {
       System.err.println("SVGRenderer.drawImage:  " + ae);
     } catch (EvaluationException ee) {
       System.err.println("SVGRenderer.drawImage:  " + ee);
-    } catch (StreamException e) {
-      System.err.println("SVGRenderer.drawImage:  " + e);
     }
   }
 
@@ -353,7 +358,7 @@ public class SVGRenderer extends Renderer {
         " y=" + formatCoordinate(y, environment) +
 
         ((fontFamily == null) ? "" :
-          " font-family=\"" + XMLUtils.escape(pathToFamily(fontFamily)) + "\"") +
+          " font-family=\"" + XMLUtils.escape(formatFontFamily(fontFamily)) + "\"") +
 
         (((fontStyle & 1) != 0) ? " font-weight=\"bold\"" : "") +
 
@@ -383,7 +388,7 @@ public class SVGRenderer extends Renderer {
 
     // Paint opacity and the renderer's alpha multiply, so paint 0.5 with alpha 0.8 gives 0.4. A
     // fully opaque result writes no attribute.
-    double a = GraphicsUtils.getOpacity(p) * alpha;
+    double a = GraphicsUtils.getNormalizedValue(p) * alpha;
     if (a < 1.0) {
       alphaStyle = " opacity=\"" + GraphicsUtils.formatNumber(a) + "\"";
     }
@@ -398,9 +403,9 @@ public class SVGRenderer extends Renderer {
     // Filled shapes get no outline and outlined shapes get no fill, so each call draws one or the
     // other.
     if (fill) {
-      colorStyle = " fill=" + formatColor(p) + " stroke=\"none\"" + alphaStyle + strokeWidthStyle;
+      colorStyle = " fill=\"" + formatColor(p) + "\" stroke=\"none\"" + alphaStyle + strokeWidthStyle;
     } else {
-      colorStyle = " fill=\"none\" stroke=" + formatColor(p) + alphaStyle + strokeWidthStyle;
+      colorStyle = " fill=\"none\" stroke=\"" + formatColor(p) + "\"" + alphaStyle + strokeWidthStyle;
     }
 
     // Turn off AA on vectors if it was requested
@@ -481,16 +486,16 @@ public class SVGRenderer extends Renderer {
   public void saveTransform() {
     // Records the current group depth so the matching restore can close just the groups opened
     // since. Clips share this stack, so saves and restores of both kinds must nest.
-    transformStack.set(Integer.valueOf(indentLevel));
-    transformStack.push();
+    transformStack.push(Integer.valueOf(indentLevel));
+    transformStack.save();
   }
 
   @Override
   public void restoreTransform() {
     // Reads back the depth stored by the matching save and closes groups until it is reached;
     // groups opened before that save stay open.
-    transformStack.pop();
-    int saveIndentLevel = ((Integer)transformStack.get()).intValue();
+    transformStack.restore();
+    int saveIndentLevel = ((Integer)transformStack.top()).intValue();
 
     while (indentLevel > saveIndentLevel)
       closeGroup();
@@ -513,14 +518,14 @@ public class SVGRenderer extends Renderer {
 
   @Override
   public void saveClip() {
-    transformStack.set(Integer.valueOf(indentLevel));
-    transformStack.push();
+    transformStack.push(Integer.valueOf(indentLevel));
+    transformStack.save();
   }
 
   @Override
   public void restoreClip() {
-    transformStack.pop();
-    int saveIndentLevel = ((Integer)transformStack.get()).intValue();
+    transformStack.restore();
+    int saveIndentLevel = ((Integer)transformStack.top()).intValue();
 
     while (indentLevel > saveIndentLevel)
       closeGroup();
@@ -541,15 +546,15 @@ public class SVGRenderer extends Renderer {
   }
 
   private String makeClipElement(ShapeExpression shape, int indentLevel) {
-    BoundingBox box = shape.getShape().getBoundingBox();
+    BoundingBox box = shape.getShape().getBounds();
     String s ="";
 
     // Rectangles and ellipses are rebuilt from the bounding box, so an ellipse is centred on the
     // box with radii of half its width and height.
     if (shape instanceof RectShape) {
       s = StringUtils.repeat(" ", indentLevel) +
-      "<rect x=" + formatCoordinate(box.getLeft(), environment) +
-      " y="  + formatCoordinate(box.getTop(), environment) +
+      "<rect x=" + formatCoordinate(box.getMinX(), environment) +
+      " y="  + formatCoordinate(box.getMinY(), environment) +
       " width=" + formatCoordinate(box.getWidth(), environment) +
       " height=" + formatCoordinate(box.getHeight(), environment) +
       " />";

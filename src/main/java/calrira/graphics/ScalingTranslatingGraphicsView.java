@@ -857,7 +857,7 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			}
 
 			AffineTransform atNew =
-			  AffineTransform.create
+			  AffineTransform.matrix
 			  (at.getA(),
 			   at.getB(),
 			   at.getC(),

@@ -23,6 +23,8 @@ public class Constants extends ExactNumber {
     public static final Constants UNIT_DENOMINATOR = TWO;
     /** Euler's number, the base of natural logarithms: the same as RealMath.E. */
     public static final DecimalNumber e = RealMath.E;
+    /** The length of a pixel in inches: 96 pixels make an inch, as CSS counts them. */
+    public static final NumberValue PIXEL_INCHES = pixelInches();
 
     private final int value;
 
@@ -35,6 +37,14 @@ public class Constants extends ExactNumber {
         if (value >= -1 && value < CACHE.length - 1)
             return CACHE[value + 1];
         return new Constants(value);
+    }
+
+    private static NumberValue pixelInches() {
+        try {
+            return Fraction.create(ONE, valueOf(96));
+        } catch (FractionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The shared instance of n where there is one. */

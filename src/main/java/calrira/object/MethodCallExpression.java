@@ -5,12 +5,14 @@ import calrira.builtin.FunctionLibrary;
 import calrira.builtin.FunctionObject;
 import calrira.builtin.NoMatchingFunctionException;
 import calrira.expr.BasicListExpression;
+import calrira.expr.ContextFrame;
 import calrira.expr.Environment;
 import calrira.expr.EvaluationException;
 import calrira.expr.Expression;
 import calrira.expr.FunctionException;
 import calrira.expr.InvalidChildException;
 import calrira.method.MethodManager;
+import calrira.objects.ObjectValue;
 
 /**
  * A method call, obj.name[args]. The object and the arguments are evaluated where the call is
@@ -39,6 +41,24 @@ public class MethodCallExpression implements Expression {
             if (method == null)
                 throw noMethod(receiver);
             return ((ClassObject) receiver).invoke(method, args, env);
+        }
+
+        // A built-in object's method runs with "this" bound to the object.
+        if (receiver instanceof ObjectValue) {
+            BasicListExpression args = evaluateArgs(env, null);
+            FunctionObject method = ((ObjectValue) receiver).getMethodLibrary(env).getFunction(name, count, env);
+            if (method == null)
+                throw noMethod(receiver);
+            for (int i = count; i < method.getArity(); i++)
+                args.add(method.getParam(i).getDefault().evaluate(env));
+            ContextFrame self = new ContextFrame();
+            self.bind("this", receiver, env);
+            env.addContextFrame(self, true);
+            try {
+                return env.getFunctionManager().invokeFunction(method, env, args, false, null, true);
+            } finally {
+                env.removeContextFrame();
+            }
         }
 
         if (receiver instanceof MethodManager) {

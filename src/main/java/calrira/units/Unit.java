@@ -10,4 +10,9 @@ public interface Unit {
     NumberValue getScale();
 
     DimensionList getDimensionList();
+
+    /** The scale as a double. */
+    default double doubleValue() {
+        return getScale().doubleValue();
+    }
 }

@@ -1,0 +1,7 @@
+package calrira.graphics;
+
+/**
+ * What a drawing is shown to: each part of a GraphicsObject draws itself on it.
+ */
+public interface GraphicsVisitor extends GraphicsRenderer {
+}

@@ -1,0 +1,10 @@
+package calrira.graphics;
+
+import calrira.units.Unit;
+
+/**
+ * A part of a drawing that takes the stroke width it is drawn with.
+ */
+public interface UnitAware {
+    void setUnit(Unit unit);
+}
