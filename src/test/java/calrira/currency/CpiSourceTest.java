@@ -17,7 +17,8 @@ class CpiSourceTest {
 
     @Test
     void aDollarOfAnEarlierYearIsWorthMore() throws Exception {
-        assertEquals(315.605 / 24.1, value("1 dollar_1950 -> dollars"), 0.2);
+        // 13.1 with the bundled series, which ends in December 2024; more with a later one.
+        assertTrue(value("1 dollar_1950 -> dollars") > 13);
         assertEquals(172.2 / 24.1, value("1 dollar_1950 -> dollar_2000"), 0.05);
     }
 
