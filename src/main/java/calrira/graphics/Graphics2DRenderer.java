@@ -26,10 +26,9 @@ import calrira.units.UnitMath;
 
 /**
  * The renderer that draws with Java2D on a Graphics2D: for image files, the window and printing.
- * Plain numbers are pixels, and lengths are at 96 pixels per inch.
+ * Plain numbers are pixels, and lengths are counted in GraphicsUtils.getPixelUnit (96 to the inch).
  */
 public class Graphics2DRenderer implements GraphicsVisitor {
-    private static final double PIXELS_PER_INCH = 96;
 
     private final Graphics2D g;
     private final int width, height;
@@ -56,14 +55,14 @@ public class Graphics2DRenderer implements GraphicsVisitor {
         applyColor();
     }
 
-    /** The quantity in pixels: a plain number is pixels, a length 96 pixels to the inch. */
+    /** The quantity in pixels: a plain number is pixels, a length is counted in GraphicsUtils.getPixelUnit. */
     private double px(Unit u) {
         double value = u.getScale().doubleValue();
         if (UnitMath.isDimensionless(u))
             return value;
-        Unit inch = GraphicsUtils.getInchUnit(env);
-        if (inch != null && UnitMath.conforms(u, inch))
-            return value / inch.getScale().doubleValue() * PIXELS_PER_INCH;
+        Unit pixel = GraphicsUtils.getPixelUnit(env);
+        if (pixel != null && UnitMath.conforms(u, pixel))
+            return value / pixel.getScale().doubleValue();
         return value;
     }
 
@@ -349,11 +348,11 @@ public class Graphics2DRenderer implements GraphicsVisitor {
                 DimensionlessUnit.construct(width), DimensionlessUnit.construct(height));
     }
 
-    /** 96 per inch. */
+    /** Pixels per length. */
     @Override
     public Unit getDeviceResolution() {
         try {
-            return UnitMath.divide(DimensionlessUnit.construct((int) PIXELS_PER_INCH), GraphicsUtils.getInchUnit(env));
+            return UnitMath.reciprocal(GraphicsUtils.getPixelUnit(env));
         } catch (NumericException e) {
             System.err.println("Graphics2DRenderer.getDeviceResolution: " + e);
             return null;

@@ -160,12 +160,12 @@ public class GraphicsViewFactory {
         };
     }
 
-    /** A size in pixels: a plain number, or a length at 96 pixels an inch. */
+    /** A size in pixels: a plain number, or a length counted in GraphicsUtils.getPixelUnit. */
     private static int pixels(Unit size, Environment env) throws EvaluationException {
         try {
-            Unit inch = GraphicsUtils.getInchUnit(env);
-            if (UnitMath.conforms(size, inch))
-                size = UnitMath.multiply(UnitMath.divide(size, inch), calrira.units.DimensionlessUnit.construct(96));
+            Unit pixel = GraphicsUtils.getPixelUnit(env);
+            if (UnitMath.conforms(size, pixel))
+                size = UnitMath.divide(size, pixel);
             return (int) Math.round(size.doubleValue());
         } catch (calrira.interval.NumericException e) {
             throw new StreamException("The size of the image is not a number of pixels: " + e.getMessage(), null);

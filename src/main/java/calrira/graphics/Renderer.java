@@ -18,12 +18,9 @@ import calrira.units.UnitMath;
  * subclasses read. The constructor's slots are given by each subclass: the object is an id or
  * a background, the name a canvas name or font family, the title and encoding a title and
  * character encoding or a font name and style name. Lengths are written in inches; plain numbers
- * are the document's units, of which an inch holds 96.
+ * are the document's units, pixels as GraphicsUtils.getPixelUnit gives their length.
  */
 public abstract class Renderer implements GraphicsVisitor {
-    /** Units per inch, as CSS and SVG count pixels. */
-    private static final int UNITS_PER_INCH = 96;
-
     protected PrintStream out;
     protected final Environment env, environment;
     protected final Unit width, height;
@@ -128,7 +125,7 @@ public abstract class Renderer implements GraphicsVisitor {
     @Override
     public Unit getDeviceResolution() {
         try {
-            return UnitMath.divide(DimensionlessUnit.construct(UNITS_PER_INCH), GraphicsUtils.getInchUnit(env));
+            return UnitMath.reciprocal(GraphicsUtils.getPixelUnit(env));
         } catch (NumericException e) {
             return null;
         }
