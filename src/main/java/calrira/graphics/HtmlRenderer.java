@@ -563,7 +563,9 @@ public class HtmlRenderer extends Renderer {
 	@Override
 	public void setColor(calrira.graphics.Paint c) {
 		super.setColor(c);
-		String s = formatColor(c);
+		// A translucent colour carries its alpha, as GraphicsUtils.formatColor writes it.
+		String s = c.getAlpha() == 255 ? formatColor(c) : "rgba(" + c.getRed() + "," + c.getGreen() + ","
+				+ c.getBlue() + "," + GraphicsUtils.formatColor(c) + ")";
 
 		// One chained assignment sets both stroke and fill colour.
 		out.println(indent() + "strokeStyle=" + contextVar() + ".fillStyle=\"" + s + "\";");

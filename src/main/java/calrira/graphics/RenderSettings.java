@@ -43,10 +43,10 @@ public class RenderSettings {
         try {
             if (width == NullExpression.UNDEF && height != NullExpression.UNDEF && bounds != null) {
                 this.height = BuiltinFunctions.toUnit(height);
-                this.width = UnitMath.multiply(this.height, UnitMath.divideConformal(bounds.getWidth(), bounds.getHeight()));
+                this.width = otherSide(this.height, bounds.getWidth(), bounds.getHeight());
             } else if (height == NullExpression.UNDEF && width != NullExpression.UNDEF && bounds != null) {
                 this.width = BuiltinFunctions.toUnit(width);
-                this.height = UnitMath.multiply(this.width, UnitMath.divideConformal(bounds.getHeight(), bounds.getWidth()));
+                this.height = otherSide(this.width, bounds.getHeight(), bounds.getWidth());
             } else {
                 this.width = BuiltinFunctions.toUnit(width);
                 this.height = BuiltinFunctions.toUnit(height);
@@ -54,6 +54,12 @@ public class RenderSettings {
         } catch (ConformanceException | NumericException e) {
             throw new ArgumentException("The size of the image can not be worked out from the drawing: " + e.getMessage(), width);
         }
+    }
+
+    /** The side that follows from the given one in the bounds' proportions; a count of pixels stays whole. */
+    private static Unit otherSide(Unit given, Unit side, Unit givenSide) throws ConformanceException, NumericException {
+        Unit size = UnitMath.multiply(given, UnitMath.divideConformal(side, givenSide));
+        return UnitMath.isDimensionless(size) ? UnitMath.round(size) : size;
     }
 
     public RenderSettings(OutputStream destination, String format, Unit width, Unit height, boolean transparent) {

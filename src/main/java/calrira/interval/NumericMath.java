@@ -438,7 +438,7 @@ public class NumericMath {
         NumberValue result;
 
         if (x.isReal())
-            result = x;
+            result = RealMath.abs((Numeric) x, mc);
         else if (x.isInterval())
             result = RealIntervalMath.maxAbsolute((IntervalValue) x, mc);
         else if (x.isComplex())
@@ -461,7 +461,7 @@ public class NumericMath {
         NumberValue result;
 
         if (x.isReal())
-            result = x;
+            result = RealMath.abs((Numeric) x, mc);
         else if (x.isInterval())
             result = RealIntervalMath.minAbsolute((IntervalValue) x, mc);
         else if (x.isComplex())

@@ -339,10 +339,15 @@ public class UnitMath {
         return NumericMath.toBigDecimal(getNumberValue(u));
     }
 
-    /** The quantity, when its number is real. */
+    /** The quantity, when its number is real, with a decimal made an exact rational. */
     public static Unit getCheckedUnit(Unit u) throws ValueException, DomainException {
-        NumericMath.toReal(u.getScale());
-        return u;
+        if (!NumericMath.toReal(u.getScale()).isDecimal())
+            return u;
+        BigDecimal d = ((DecimalNumber) u.getScale()).getBigDecimal();
+        if (d.scale() <= 0)
+            return withScale(u, ExactNumber.fromBigInteger(d.toBigInteger()));
+        return withScale(u, Fraction.create(ExactNumber.fromBigInteger(d.unscaledValue()),
+                ExactNumber.fromBigInteger(BigInteger.TEN.pow(d.scale()))));
     }
 
     public static Unit toNumber(Unit u) throws ConformanceException {

@@ -54,6 +54,7 @@ class MathFunctionSourceTest {
         assertEquals("-1", in.run("signum[-3]"));
         assertEquals("[-3, -1]", in.run("divideAndRemainder[-7, 2]"));
         assertEquals("[3.75, 1.5]", in.run("divideAndRemainder[7.5, 2]"));
+        assertEquals("[3/4, -5/2, 1500]", in.run("[toRational[0.75], toRational[-2.5], toRational[1.5e3]]"));
         assertTrue(error("floor[3.5 m, 2 s]").contains("conformal"));
     }
 
@@ -64,6 +65,7 @@ class MathFunctionSourceTest {
         assertEquals("[3, 4]", in.run("[Re[3 + 4 i], Im[3 + 4 i]]"));
         assertEquals(Math.PI / 2, number("arg[i]"), 1e-15);
         assertEquals("[1, 3, 2]", in.run("x = new interval[1, 2, 3]\n[infimum[x], supremum[x], mainValue[x]]"));
+        assertEquals("[5, 5, 5]", in.run("[magnitude[-5], mignitude[-5], magnitude[new interval[-5, 3]]]"));
     }
 
     @Test

@@ -64,6 +64,7 @@ class GraphicsTest {
         String html = Files.readString(Path.of(write("p.html", "200, 200")));
         assertTrue(html.contains("<canvas id=\"canvas1\" width=\"200\" height=\"200\""), html);
         assertTrue(html.contains("c.fillRect(5,5,190,190);") && html.contains("c.arc(100,") && html.contains("c.fillText(\"Hi\""), html);
+        assertTrue(html.contains("fillStyle=\"rgba(0,0,255,0.502)\""), html);
     }
 
     @Test
@@ -76,6 +77,12 @@ class GraphicsTest {
         assertEquals(0xFF0000, rgb(png, 55, 10));
         assertEquals(0xFFFFFF, rgb(png, 50, 10));
         assertEquals(0xFFFFFF, rgb(png, 150, 10));
+        // A drawing fitted into a box by its sides keeps its orientation: the blue circle stays left.
+        in.run("s = new graphics\ns.color[1, 0, 0]\ns.fillRectSides[0, 0, 20, 10]\ns.color[0, 0, 1]\ns.fillEllipseSides[0, 0, 10, 10]\n"
+                + "h = new graphics\nh.addSides[s, 100, 100, 300, 200, true]\nh.write[\"" + dir.resolve("s.png") + "\", 300, 200]");
+        png = ImageIO.read(dir.resolve("s.png").toFile());
+        assertEquals(0x0000FF, rgb(png, 60, 100));
+        assertEquals(0xFF0000, rgb(png, 240, 100));
         in.run("g.writeFormat[\"" + dir.resolve("p.jpg") + "\", \"jpg\", 40, 40]");
         assertEquals(40, ImageIO.read(dir.resolve("p.jpg").toFile()).getWidth());
         in.run("g.writeTransparent[\"" + dir.resolve("t.png") + "\", 40, 40]");
@@ -87,6 +94,7 @@ class GraphicsTest {
         drawing();
         byte[] bytes = Base64.getDecoder().decode(in.run("g.toBase64[\"png\", 30, 20, false]"));
         assertEquals(30, ImageIO.read(new ByteArrayInputStream(bytes)).getWidth());
+        in.run("t = new graphics\nt.fillRectSize[0, 0, 30, 70]\nt.toImage[undef, 50]");
         in.run("img = g.toImage[40, 40]\nh = new graphics\nh.draw[img, 0, 0, 40, 40, 0, 0, 20, 20]\nh.fitCenter[img, 100, 20, 40, 40]");
         assertEquals("[0, 0, 120, 40]", in.run("getBoundingBox[h]"));
         in.run("h.write[\"" + dir.resolve("h.png") + "\", 120, 40]");
