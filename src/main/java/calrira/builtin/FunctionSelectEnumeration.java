@@ -36,15 +36,7 @@ public class FunctionSelectEnumeration extends BaseExpression implements Enumera
             public Expression getNext(Environment env) throws EvaluationException {
                 Expression item;
                 while ((item = items.getNext(env)) != null) {
-                    BasicListExpression args = new BasicListExpression(2);
-                    args.appendChild(item);
-                    if (argument != null)
-                        args.appendChild(argument);
-                    Expression result = env.getFunctionManager().invokeFunction(test, env, args, true, null, false);
-                    if (!(result instanceof BooleanValue))
-                        throw new ArgumentException("The function in select[list, function] returned " + env.format(result)
-                                + " instead of true or false.", result);
-                    if (((BooleanValue) result).getBooleanValue() == wantMatch)
+                    if (selects(item, env) == wantMatch)
                         return item;
                 }
                 return null;
@@ -55,6 +47,19 @@ public class FunctionSelectEnumeration extends BaseExpression implements Enumera
                 items.dispose();
             }
         };
+    }
+
+    /** Whether the test holds for an element. */
+    protected boolean selects(Expression item, Environment env) throws EvaluationException {
+        BasicListExpression args = new BasicListExpression(2);
+        args.appendChild(item);
+        if (argument != null)
+            args.appendChild(argument);
+        Expression result = env.getFunctionManager().invokeFunction(test, env, args, true, null, false);
+        if (!(result instanceof BooleanValue))
+            throw new ArgumentException("The function in select[list, function] returned " + env.format(result)
+                    + " instead of true or false.", result);
+        return ((BooleanValue) result).getBooleanValue();
     }
 
     @Override

@@ -20,6 +20,7 @@ class BuiltinFunctionsTest {
         assertEquals("[3, 2, 1]", in.run("sort[[3, 1, 2], {|a, b, d| d * (a <=> b)}, -1]"));
         assertEquals("[3, 2, 1]", in.run("reverse[[1, 2, 3]]"));
         assertEquals("9", in.run("max[[3, 9, 2]]"));
+        assertEquals("[[ab, abc], [cd], [3, 4]]", in.run("[select[[\"ab\", \"cd\", \"abc\"], \"b\"], remove[[\"ab\", \"cd\"], \"b\"], select[[1, 2, 3, 4], {|x, a| x > a}, 2]]"));
         assertEquals("[[0, 0], [0, 1], [1, 1], [1, 0]]", in.run("array[grayCode[2, 2]]"));
         assertEquals("[1, [2, 3]]", in.run("a = [1, [2, 3]]\nb = deepCopy[a]\nb.push[4]\na"));
     }
