@@ -845,7 +845,7 @@ public class BuiltinFunctions extends FunctionTable {
           Numeric to = BuiltinFunctions.toReal(elem2);
 
           return ExpressionConstants.construct(
-            NumericMath.add(NumericMath.divide(new DecimalNumber(BuiltinFunctions.random.nextDouble()),
+            NumericMath.add(NumericMath.multiply(new DecimalNumber(BuiltinFunctions.random.nextDouble()),
                        NumericMath.subtract(to, from)), from));
         } catch (ValueException ve) {
           throw new ArgumentException(
@@ -5592,10 +5592,10 @@ public class BuiltinFunctions extends FunctionTable {
      */
     public static ExactNumber normalize(ExactNumber in) {
 	try {
-	    return calrira.interval.Constants.canonicalize(normalize(in.reduce()));
+	    return calrira.interval.Constants.canonicalize(in.reduce());
 	} catch (NotIntegerException nie) {
 	}
-	return ExactNumber.valueOf(normalize(in.simplify()));
+	return ExactNumber.valueOf(in.simplify());
     }
 
     public static int randomInt(int range) {
