@@ -128,7 +128,7 @@ public class CombinationsList extends BaseExpression implements EnumerableExpres
 
          // First of all, make a list with the chosen items
          indices[position--] = k;
-         BasicListExpression retList = new BasicListExpression(this.size);
+         BasicListExpression retList = new BasicListExpression(this.size - this.remaining);
 
          k = 0;
 
