@@ -192,7 +192,6 @@ public class ComplexArray implements ListExpression {
         int size = real.length;
         for (int i = 0; i < size; i++) {
             real[i] += value;
-            imag[i] += value;
         }
     }
 
@@ -373,7 +372,7 @@ public class ComplexArray implements ListExpression {
     public double magnitude(int index) {
         if (polar) {
             if (imag[index] == 0.0)
-                return real[index];
+                return Math.abs(real[index]);
             else
                 return Math.sqrt(imag[index] * imag[index] + real[index] * real[index]);
         } else 
