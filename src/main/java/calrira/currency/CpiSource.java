@@ -512,12 +512,13 @@ public class CpiSource implements UnitSource {
       }
 
       // The last year read has no following year to store it.
-      if (numMonths != 0)
+      if (numMonths != 0) {
         addYear(prev_year, totalRate, numMonths);
 
-      loaded = true;
+        loaded = true;
 
-      addHistoricalRates();
+        addHistoricalRates();
+      }
   }
 
   /**
