@@ -465,13 +465,13 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 	 *  Evaluate the expression.
 	 */
 	protected Expression doEvaluate(final Environment env) throws EvaluationException {
-		final int count = size();
 		Expression child;
 
 		// If there are any children which couldn't be flattened, flatten
 		// them.
-		if (flattenedCount < count)
+		if (flattenedCount < size())
 			flattenChildren();
+		final int count = size();
 
 
 		// Children are evaluated in order and sorted into pending buckets: one running unit, one
@@ -746,7 +746,7 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 		invalidate();
 
 
-		for (int i = flattenedCount; i < count; i++) {
+		for (int i = flattenedCount; i < size(); i++) {
 
 			final Expression e = get(i);
 			if (e instanceof AddExpression) {
