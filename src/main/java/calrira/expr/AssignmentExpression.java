@@ -86,11 +86,11 @@ public class AssignmentExpression implements Expression, ExpressionNode
         {
             AssignmentExpression ag = (AssignmentExpression) oexpr;
 
-            // Matching position, restored after the match.
+            // Matching position, restored if the match fails.
             int nextvarptr = 0;
 
             // The position is saved only when symbol names are matched, and it is restored in
-            // finally even after a successful match, so matching an assignment never moves it.
+            // finally only when the match fails, so a failed match never moves it.
             if (matchSymbolNames)
                 nextvarptr = state.mark();
 
@@ -101,7 +101,7 @@ public class AssignmentExpression implements Expression, ExpressionNode
                 retval = target.matches(ag.target, state, env, matchSymbolNames) &&
                                   value. matches(ag.value, state, env, matchSymbolNames);
             } finally {
-                if (matchSymbolNames)
+                if (matchSymbolNames && !retval)
                     state.restore(nextvarptr);
             }
 
