@@ -1287,7 +1287,7 @@ public class BasicListExpression extends ChildrenExpression implements ListExpre
 				
 					if (a2 instanceof FunctionValue)
 					{
-						c = new ExpressionComparator(new UserComparisonFunction((FunctionValue) a2), env);
+						c = new ExpressionComparator(new UserComparisonFunction((FunctionValue) a2), env, a3);
 					}
 					else if (a2 instanceof JavaObjectValue)
 					{
@@ -1299,7 +1299,7 @@ public class BasicListExpression extends ChildrenExpression implements ListExpre
 						}
 						else if (o instanceof ComparisonFunction)
 						{
-							c = new ExpressionComparator((ComparisonFunction) o, env);
+							c = new ExpressionComparator((ComparisonFunction) o, env, a3);
 						}
 					}
 					
