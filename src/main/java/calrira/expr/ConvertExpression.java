@@ -225,7 +225,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 		// try to do the conversion as a simple multiplication
 		if (a instanceof UnitExpression)
 		{
-			// A conversion multiplies a by the evaluated target; it conforms only when the product
+			// A conversion divides a by the evaluated target; it conforms only when the quotient
 			// is dimensionless, and that number is the answer.
 			Expression conv;
 			String correctoutputname = null;
@@ -252,7 +252,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 				}
 			}
 
-            // b must have units.  Let's try to multiply by it.
+            // b must have units.  Let's try to divide by it.
 			if (b instanceof UnitExpression)
 			{
 				try {
@@ -352,7 +352,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 										ub.getDimensionList()) + ")\n");
 
 
-						// Suggestions are built from the dimensions of the failed product cu, not
+						// Suggestions are built from the dimensions of the failed quotient cu, not
 						// from either side alone.
 						String s = conversionSuggestions(env, cu);
 
@@ -570,7 +570,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 
     private static String conversionSuggestions(Environment env, Unit fu)
     {
-        // With fu the product's dimensions, the six candidates are 1/fu, 1/fu^(1/2) and 1/fu^2 to
+        // With fu the quotient's dimensions, the six candidates are 1/fu, 1/fu^(1/2) and 1/fu^2 to
         // multiply by, and fu, fu^(1/2) and fu^2 to divide by. Each is shown with the power that
         // brings it back to 1/fu or fu.
         StringBuffer longoutput = new StringBuffer();
