@@ -939,8 +939,8 @@ public class GraphicsUtils
 
       for (int x = 0; x < visibleWidth; x++) {
         // packGray(double) scales by 255, so magnitude 1.0 gives full white and magnitude 0.5
-        // gives 127. Magnitudes above 1 exceed the 8-bit channel.
-        pixel = packGray(row.getMagnitude(x));
+        // gives 127. Magnitudes above 1 are drawn as full white.
+        pixel = packGray(Math.min(row.getMagnitude(x), 1.0));
         img.setPixelPacked(x, y, pixel);
       }
     }
@@ -992,13 +992,13 @@ public class GraphicsUtils
       scale = 1.0 / 255.0;
     }
 
-    for (int y = 0; y < height; y++) {
+    for (int y = 0; y < h; y++) {
       // Get a single row to reduce the cost of recomputing the zoom
       // view over and over.
       ComplexArray1D row = a.getRow(y);
       y2 = (y + yStart) % h;
 
-      for (int x = 0; x < width; x++) {
+      for (int x = 0; x < w; x++) {
         x2 = (x + xStart) % w;
 
         // Calculate pixel color
@@ -1027,7 +1027,8 @@ public class GraphicsUtils
           pixel = packGray(gray);
         }
 
-        img.setPixelPacked(x2, y2, pixel);
+        if (x2 < width && y2 < height)
+          img.setPixelPacked(x2, y2, pixel);
       }
     }
 
