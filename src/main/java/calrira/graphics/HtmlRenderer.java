@@ -349,9 +349,28 @@ public class HtmlRenderer extends Renderer {
 					else
 						direction = "false";
 
-					sbuf.append(indent() + "arc(" + coordString(cx, env) + "," + coordString(cy, env) + ","
+					boolean isCircle = true;
+					try {
+						isCircle = (calrira.units.UnitMath.compare(radx, rady) == 0);
+					} catch (calrira.interval.OverlapException ooe) {
+						// Overlapping operands can't be ordered; treat them as equal.
+					}
+
+					calrira.units.Unit yscale;
+					if (!isCircle) {
+						yscale = calrira.units.UnitMath.divide(rady, radx);
+						sbuf.append(indent() + "save();\n");
+						sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
+					} else {
+						yscale = calrira.units.DimensionlessUnit.ONE;
+					}
+
+					sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
+							+ coordString(calrira.units.UnitMath.divide(cy, yscale), env) + ","
 							+ coordString(radx, env) + "," + (-startRadians) + ", "
 							+ (-endRadians) + ", " + direction + ");\n");
+					if (!isCircle) 
+						sbuf.append(indent() + "restore();\n");
 
 				} else if (segType == "close") {
 					sbuf.append(indent() + "closePath();\n");
