@@ -101,11 +101,11 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 
 
 	/**
-	 * Recomputes the scales only while scaleStale and scale are both true. Every early return
+	 * Recomputes the scales only while scaleStale and either scale or translate is true. Every early return
 	 * below leaves scaleStale true, so the work is retried on the next access.
 	 */
 	private synchronized void updateScale() {
-		if (!scaleStale || (!scale))
+		if (!scaleStale || (!scale && !translate))
 			return;
 
 		// Reset first so that each early return leaves an identity scale rather than a stale one.
@@ -267,7 +267,7 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		if (scaleStale && translate)
 			updateScale();
 
-		// Like updateScale, this is gated on scale. Failures and early returns keep offsetStale
+		// This is gated on scale. Failures and early returns keep offsetStale
 		// true.
 		if (!offsetStale || (!scale))
 			return;
