@@ -960,10 +960,7 @@ public class NumericMath {
     public static NumberValue arccot(NumberValue w, MathContext mc) throws NumericException {
         if (w.isReal()) {
             Numeric nw = (Numeric) w;
-            if (RealMath.abs(nw, mc).doubleValue() <= HALF_PI)
-                return RealMath.acot((Numeric) w, mc);
-            else
-                return ComplexMath.arccot(w, mc);
+            return RealMath.acot(nw, mc);
         } else if (w.isComplex())
             return ComplexMath.arccot((ComplexValue) w, mc);
         else
