@@ -135,7 +135,7 @@ public class RealIntervalMath {
 
     public static NumberValue reciprocal(IntervalValue i1, MathContext context) throws NumericException {
         // An interval containing zero has no bounded reciprocal.
-        if (signOf(i1) == ZERO) {
+        if (containsZero(i1)) {
             throw new EvalException("Dividing by interval " + i1.format(Format.DEFAULT) + " containing zero.", false);
         } else {
             NumberValue response;
@@ -539,8 +539,8 @@ public class RealIntervalMath {
 
     public static NumberValue multiplyIntervalReal(IntervalValue i1, Numeric real, MathContext context) throws NumericException {
         //  Need to correctly round lower bound down and upper bound up.
-        Numeric lower = RealMath.multiply2(i1.lowerBound(), real, NumericMath.floorContext);
-        Numeric upper = RealMath.multiply2(i1.upperBound(), real, NumericMath.ceilContext);
+        Numeric lower = RealMath.multiply2(real.signum() < 0 ? i1.upperBound() : i1.lowerBound(), real, NumericMath.floorContext);
+        Numeric upper = RealMath.multiply2(real.signum() < 0 ? i1.lowerBound() : i1.upperBound(), real, NumericMath.ceilContext);
         Numeric criticalPoint = i1.criticalPoint();
         if (criticalPoint == null) {
             return IntervalValue.of(lower, upper, context);
