@@ -691,7 +691,8 @@ public class RealMath
           if ( (efb.getDenominator().getInt() & 0x01) == 1)
           {
             // Try to take the odd root.
-            double value = -Math.pow(-a.doubleValue(), b.doubleValue());
+            double value = a.signum() < 0 ? -Math.pow(-a.doubleValue(), b.doubleValue())
+                                          : Math.pow(a.doubleValue(), b.doubleValue());
             // NaN results go to the complex power code.
             if (Double.isNaN(value))
             {
@@ -1465,6 +1466,10 @@ public class RealMath
   private static BigInteger nthRootFloor(BigInteger x0, int n)
   {
         final BigInteger n1 = BigInteger.valueOf(n);
+        if (x0.signum() == 0)
+        {
+          return x0;
+        }
 
         // Newton's method for the floor of the n-th root. The start value 2^ceil(bitLength/n) is
         // never below the true root. The loop runs only while the estimate keeps shrinking. The
