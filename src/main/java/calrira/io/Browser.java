@@ -3,6 +3,7 @@ package calrira.io;
 import calrira.expr.Environment;
 import calrira.expr.FunctionException;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -74,9 +75,9 @@ public class Browser {
 					// Relative strings resolve against the working directory. With user.dir set to
 					// /work, "docs/a.html" becomes file:/work/docs/a.html, while an absolute URL
 					// ignores the base.
-					URL base = new URL("file:" + System.getProperty("user.dir") + "/");
+					URL base = new File(System.getProperty("user.dir")).toURI().toURL();
 
-					u = new URL(base, urlOrFile);
+					u = new URL(base, urlOrFile.replace(" ", "%20"));
 
 					// Checked before anything is opened unless the caller bypasses security.
 					if (!bypassSecurity)
