@@ -124,7 +124,9 @@ public class IOObjectSource implements SymbolDefinition {
                   + env.format(appendExpr), appendExpr);
             }
 
-            if (numArgs == 3)
+            if ((numArgs == 3) && (ostream != null))
+               return new WriterExpression(ostream, encoding, env);
+            else if (numArgs == 3)
                return new WriterExpression(filename, encoding, append, env);
          }
 
@@ -139,7 +141,9 @@ public class IOObjectSource implements SymbolDefinition {
                   + env.format(bufferSizeExpr), bufferSizeExpr);
             }
 
-            if (numArgs == 4)
+            if ((numArgs == 4) && (ostream != null))
+               return new WriterExpression(ostream, encoding, env);
+            else if (numArgs == 4)
                return new WriterExpression(filename, encoding, append, bufferSize, env);
          }
 
