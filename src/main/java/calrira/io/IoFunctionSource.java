@@ -161,6 +161,7 @@ public class IoFunctionSource extends FunctionTable {
                                                         ret = TextReader.readText(in, ((StringValue) a2).getValue(), env);
                                                         if (ret != null)
                                                                 return new StringValue2(ret);
+                                                        return NullExpression.NULL;
                                                 }
                                                 catch (ArgumentException aex) {
                                                         throw new ArgumentTypeException("Argument to read[] must be a string containing a URL, a java.io.InputStream, a java.io.File, or the special value \"-\"", a1);
