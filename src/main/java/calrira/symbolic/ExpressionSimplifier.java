@@ -69,9 +69,10 @@ public class ExpressionSimplifier {
     public static Expression substitute(Expression expr, Expression find, Expression replace, Expression condition,
                                         Environment env, ComparisonContext context) throws EvaluationException {
         int mark = context.mark();
-        if (find.matches(expr, context, env, true))
-            return replace;
+        boolean matched = find.matches(expr, context, env, true);
         context.restore(mark);
+        if (matched)
+            return replace;
         int n = expr.getChildCount();
         if (n == 0)
             return expr;
