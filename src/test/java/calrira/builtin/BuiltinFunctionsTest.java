@@ -18,6 +18,7 @@ class BuiltinFunctionsTest {
         assertEquals("[1, 2, 3]", in.run("sort[[3, 1, 2]]"));
         assertEquals("[[2, a], [1, b]]", in.run("sort[[[1, \"b\"], [2, \"a\"]], byColumn[1]]"));
         assertEquals("[3, 2, 1]", in.run("sort[[3, 1, 2], {|a, b, d| d * (a <=> b)}, -1]"));
+        assertEquals("[3, 2, 1]", in.run("a = [3, 1, 2]\na.timSort[{|x, y, d| d * (x <=> y)}, -1]"));
         assertEquals("[3, 2, 1]", in.run("reverse[[1, 2, 3]]"));
         assertEquals("9", in.run("max[[3, 9, 2]]"));
         assertEquals("[[ab, abc], [cd], [3, 4]]", in.run("[select[[\"ab\", \"cd\", \"abc\"], \"b\"], remove[[\"ab\", \"cd\"], \"b\"], select[[1, 2, 3, 4], {|x, a| x > a}, 2]]"));
@@ -41,6 +42,7 @@ class BuiltinFunctionsTest {
         assertEquals("[[1, 2, 3], [1, 3, 2], [3, 1, 2], [3, 2, 1], [2, 3, 1], [2, 1, 3]]", in.run("array[a.permute[]]"));
         assertEquals("[[1, 2], [1, 3], [2, 3]]", in.run("array[a.combinations[2]]"));
         assertEquals("[[], [1], [2], [1, 2], [3], [1, 3], [2, 3], [1, 2, 3]]", in.run("array[a.subsets[]]"));
+        assertEquals("true", in.run("randomSeed[1]\nr = randomFloat[0, 1/2]\nr >= 0 and r < 1/2"));
     }
 
     @Test

@@ -38,6 +38,7 @@ class MathFunctionSourceTest {
         assertEquals(Math.log(10), number("ln[10]"), 1e-15);
         assertEquals(Math.log(100), number("log[100]"), 1e-14);
         assertEquals("3", in.run("log[8, 2]"));
+        assertEquals("0", in.run("0^(1/3)"));
         assertEquals(Math.E, number("exp[1]"), 1e-15);
         assertEquals("2 m (length)", in.run("sqrt[4 m^2]"));
         assertEquals("1/2 s^-1 (frequency)", in.run("inv[2 s]"));
@@ -66,6 +67,7 @@ class MathFunctionSourceTest {
         assertEquals(Math.PI / 2, number("arg[i]"), 1e-15);
         assertEquals("[1, 3, 2]", in.run("x = new interval[1, 2, 3]\n[infimum[x], supremum[x], mainValue[x]]"));
         assertEquals("[5, 5, 5]", in.run("[magnitude[-5], mignitude[-5], magnitude[new interval[-5, 3]]]"));
+        assertEquals("[-6, -3]", in.run("new interval[1, 2] * -3"));
     }
 
     @Test

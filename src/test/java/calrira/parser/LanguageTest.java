@@ -123,6 +123,7 @@ class LanguageTest {
     void transformationRulesSolveAndEval() throws Exception {
         run("_x + _x <-> 2 _x");
         assertTrue(run("transformExpression[noEval[y + y]]").startsWith("2 y"));
+        assertEquals("[7, 7]", run("substituteExpression[noEval[[sin[a], sin[b]]], noEval[sin[_x]], 7]"));
         assertTrue(run("2 x + 3 === 11").endsWith("=== 4"));
         assertEquals("5", run("eval[\"2+3\"]"));
     }
