@@ -869,7 +869,7 @@ public class BuiltinFunctions extends FunctionTable {
           Numeric to = BuiltinFunctions.toReal(elem2);
 
           return ExpressionConstants.construct(
-            NumericMath.add(NumericMath.divide(new DecimalNumber(BuiltinFunctions.random.nextGaussian()),
+            NumericMath.add(NumericMath.multiply(new DecimalNumber(BuiltinFunctions.random.nextGaussian()),
                        to), from));
         } catch (ValueException ve) {
           throw new ArgumentException(
