@@ -19,6 +19,7 @@ class FunctionLookupTest {
         assertEquals("1", in.run("f[1]"));
         assertEquals("6", in.run("f[1, 2]"));
         assertEquals("7", in.run("f[1, 2, 4]"));
+        assertEquals("3", in.run("y = [1, 2, 3]\ns = getFunction[\"length\", 1]\ns[y]"));
     }
 
     @Test
