@@ -19,8 +19,8 @@ public abstract class MapFunction extends FixedArityFunction {
 	/**
 	 * Constructor for subclasses... creates a function with one argument.
 	 */
-	public MapFunction (boolean mapElements) {
-		super(1, mapElements);
+	public MapFunction (boolean pure) {
+		super(1, pure);
 	}
 	
 	/**

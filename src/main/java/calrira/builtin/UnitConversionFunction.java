@@ -30,8 +30,8 @@ public abstract class UnitConversionFunction extends FixedArityFunction {
 	 * A null unitName means the argument must already be dimensionless. A null resultUnitName
 	 * means a plain number is returned.
 	 */
-	public UnitConversionFunction(String unitName, String resultUnitName, boolean isLazy) {
-		super(1, isLazy);
+	public UnitConversionFunction(String unitName, String resultUnitName, boolean pure) {
+		super(1, pure);
 		this.unitName = unitName;
 		this.resultUnitName = resultUnitName;
 		unit = null;
