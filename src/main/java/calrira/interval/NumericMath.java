@@ -1619,7 +1619,7 @@ public class NumericMath {
         String ret;
 
         if (x.isReal() && y.isReal()) {
-            ret = RealMath.formatDifference((Numeric) x, (Numeric) y, precision, exponent_precision, formatmode, roundingMode);
+            ret = RealMath.formatQuotient((Numeric) x, (Numeric) y, precision, exponent_precision, formatmode, roundingMode);
         } else if (x.isInterval()) {
             IntervalValue iv = (IntervalValue) x;
             ret = iv.formatDivideBy(x, y, precision, exponent_precision, formatmode, roundingMode, formatter);

@@ -22,7 +22,7 @@ public class RealMath
    */
   public static final double LN_2 = Math.log(2.0);
   /**
-   * Bits per decimal digit, about 3.32. formatDifference uses it to turn a log2 difference into
+   * Bits per decimal digit, about 3.32. formatQuotient uses it to turn a log2 difference into
    * decimal digits.
    */
   public static final double LOG2_10 = Math.log(10.0) / Math.log(2.0);
@@ -2022,7 +2022,7 @@ public class RealMath
     return formatDecimal( ndbl, base, precision, margin, rm );
   }
 
-  public static String formatDifference( Numeric a, Numeric b,
+  public static String formatQuotient( Numeric a, Numeric b,
           int base, int precision,
           int margin, RoundingMode rm)
   throws NumericException
@@ -2044,11 +2044,11 @@ public class RealMath
       }
     }
 
-    return formatDifference( a, b, base, precision, margin, rm,
+    return formatQuotient( a, b, base, precision, margin, rm,
                              new MathContext( cx_prec, rm ) );
   }
 
-  private static String formatDifference( Numeric a, Numeric b,
+  private static String formatQuotient( Numeric a, Numeric b,
           int base, int precision,
           int margin, RoundingMode rm, MathContext cx )
   throws NumericException
