@@ -43,13 +43,13 @@ public class ComplexArray implements ListExpression {
      * True means the arrays hold real and imaginary parts; false means they hold magnitude and
      * angle in radians. toPolar and toRectangular set this, and magnitude and phase read it.
      */
-    private boolean polar;
+    private boolean rectangular;
 
     public ComplexArray(int size) {
         real = new double[size];
         imag = new double[size];
         // New arrays start in (real, imaginary) form with every element 0.
-        polar = true;
+        rectangular = true;
     }
     
     /**
@@ -57,7 +57,7 @@ public class ComplexArray implements ListExpression {
      * dropped. A child that cannot convert stops construction with an exception.
      */
     public ComplexArray(ListExpression list) throws InvalidChildException, ArgumentException, NumericException {
-        polar = true;
+        rectangular = true;
         
         int size = list.size2();
         real = new double[size];
@@ -71,7 +71,7 @@ public class ComplexArray implements ListExpression {
 
     // COPY CONSTRUCTOR
     public ComplexArray (ComplexArray c) {
-		polar = c.polar;
+		rectangular = c.rectangular;
         int len = c.size();
         real = new double[len];
         imag = new double[len];
@@ -82,7 +82,7 @@ public class ComplexArray implements ListExpression {
 
     // COPY CONSTRUCTOR with a new size; values beyond the old size stay zero.
     public ComplexArray (ComplexArray c, int newLength) {
-		polar = c.polar;
+		rectangular = c.rectangular;
         real = new double[newLength];
         imag = new double[newLength];
         int oldLength = c.size();
@@ -100,7 +100,7 @@ public class ComplexArray implements ListExpression {
      * @return the form flag of this array.
      */
     public boolean isPolar() {
-        return !polar;
+        return !rectangular;
     }
 
     /**
@@ -370,7 +370,7 @@ public class ComplexArray implements ListExpression {
      * the stored radius is returned as is.
      */
     public double magnitude(int index) {
-        if (polar) {
+        if (rectangular) {
             if (imag[index] == 0.0)
                 return Math.abs(real[index]);
             else
@@ -386,7 +386,7 @@ public class ComplexArray implements ListExpression {
      * returned unchanged.
      */
     public double phase(int index) {
-        if (polar) 
+        if (rectangular) 
             return Math.atan2(imag[index], real[index]);
         else
             return imag[index];
@@ -406,14 +406,14 @@ public class ComplexArray implements ListExpression {
     public ComplexArray toPolar() {
         // Already in magnitude/angle form. A copy is returned, so changing the result never
         // touches this array.
-        if (!polar) {
+        if (!rectangular) {
             return new ComplexArray(this);
         } else {
             int size = size();
             ComplexArray result = new ComplexArray(size);
             // The result holds radius in real and angle in imag. For example, (0, 2) becomes (2,
             // pi/2).
-            result.polar = false;
+            result.rectangular = false;
             
             for (int i = 0; i < size; i++) {
                 double a = real[i];
@@ -429,12 +429,12 @@ public class ComplexArray implements ListExpression {
     
     public ComplexArray toRectangular() {
         // Already in (real, imaginary) form, so a copy is returned.
-        if (polar) {
+        if (rectangular) {
             return new ComplexArray(this);
         } else {
             int size = size();
             ComplexArray result = new ComplexArray(size);
-            result.polar = true;
+            result.rectangular = true;
             
             for (int i = 0; i < size; i++) {
                 double radius = real[i];
