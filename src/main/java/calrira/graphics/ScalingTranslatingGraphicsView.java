@@ -22,10 +22,10 @@ import calrira.units.UnitMath;
 
 public class ScalingTranslatingGraphicsView extends GraphicsView {
 	/** Whether coordinates are multiplied by the scale factors */
-	private boolean translate;
+	private boolean scale;
 
 	/** Whether the offsets are added to coordinates */
-	private boolean scale;
+	private boolean translate;
 
 	/** Whether we make the scaling the same in X and Y. */
 	private boolean equalizeScale;
@@ -69,25 +69,25 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		this(true, true, true, env, defUnit);
 	}
 
-	public ScalingTranslatingGraphicsView(boolean translate,
+	public ScalingTranslatingGraphicsView(boolean scale,
 	                                      boolean equalizeScale,
-	                                      boolean scale,
+	                                      boolean translate,
 	                                      Environment env) {
-		this(translate, equalizeScale, scale, env, null);
+		this(scale, equalizeScale, translate, env, null);
 	}
 
 	/**
 	 * A null defUnit selects the shared 95/100 default. Both caches start stale, so the first use
 	 * computes them.
 	 */
-	public ScalingTranslatingGraphicsView(boolean translate,
+	public ScalingTranslatingGraphicsView(boolean scale,
 	                                      boolean equalizeScale,
-	                                      boolean scale,
+	                                      boolean translate,
 	                                      Environment env,
 	                                      Unit defUnit) {
-		this.translate = translate;
-		this.equalizeScale = equalizeScale;
 		this.scale = scale;
+		this.equalizeScale = equalizeScale;
+		this.translate = translate;
 		this.environment = env;
 
 		scaleStale = true;
@@ -264,12 +264,12 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 
 	private synchronized void updateOffset() {
 		// The centering below multiplies by the current scales, so those must be refreshed first.
-		if (scaleStale && translate)
+		if (scaleStale && scale)
 			updateScale();
 
-		// This is gated on scale. Failures and early returns keep offsetStale
+		// This is gated on translate. Failures and early returns keep offsetStale
 		// true.
-		if (!offsetStale || (!scale))
+		if (!offsetStale || (!translate))
 			return;
 
 		horizontalOffset = verticalOffset = DimensionlessUnit.ZERO;
@@ -428,14 +428,14 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		try {
 			// The mapping is coordinate*scale + offset. Scaling must come first, because the
 			// offsets are already in renderer units.
-			if (translate) {
+			if (scale) {
 				x1 = UnitMath.multiply(x1, getHorizontalScale());
 				y1 = UnitMath.multiply(y1, getVerticalScale());
 				x2 = UnitMath.multiply(x2, getHorizontalScale());
 				y2 = UnitMath.multiply(y2, getVerticalScale());
 			}
 
-			if (scale) {
+			if (translate) {
 				x1 = UnitMath.add(x1, getHorizontalOffset());
 				y1 = UnitMath.add(y1, getVerticalOffset());
 				x2 = UnitMath.add(x2, getHorizontalOffset());
@@ -465,7 +465,7 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			updateOffset();
 
 		try {
-			if (translate) {
+			if (scale) {
 				x = UnitMath.multiply(x, getHorizontalScale());
 				y = UnitMath.multiply(y, getVerticalScale());
 				// Width and height are extents, so they are scaled but never offset.
@@ -473,7 +473,7 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 				height = UnitMath.multiply(height, getVerticalScale());
 			}
 
-			if (scale) {
+			if (translate) {
 				x = UnitMath.add(x, getHorizontalOffset());
 				y = UnitMath.add(y, getVerticalOffset());
 			}
@@ -501,14 +501,14 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			updateOffset();
 
 		try {
-			if (translate) {
+			if (scale) {
 				x = UnitMath.multiply(x, getHorizontalScale());
 				y = UnitMath.multiply(y, getVerticalScale());
 				width = UnitMath.multiply(width, getHorizontalScale());
 				height = UnitMath.multiply(height, getVerticalScale());
 			}
 
-			if (scale) {
+			if (translate) {
 				x = UnitMath.add(x, getHorizontalOffset());
 				y = UnitMath.add(y, getVerticalOffset());
 			}
@@ -546,12 +546,12 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 				Unit x = p.getX();
 				Unit y = p.getY();
 
-				if (translate) {
+				if (scale) {
 					x = UnitMath.multiply(x, getHorizontalScale());
 					y = UnitMath.multiply(y, getVerticalScale());
 				}
 
-				if (scale) {
+				if (translate) {
 					x = UnitMath.add(x, getHorizontalOffset());
 					y = UnitMath.add(y, getVerticalOffset());
 				}
@@ -615,14 +615,14 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			updateOffset();
 
 		try {
-			if (translate) {
+			if (scale) {
 				x = UnitMath.multiply(x, getHorizontalScale());
 				y = UnitMath.multiply(y, getVerticalScale());
 				width = UnitMath.multiply(width, getHorizontalScale());
 				height = UnitMath.multiply(height, getVerticalScale());
 			}
 
-			if (scale) {
+			if (translate) {
 				x = UnitMath.add(x, getHorizontalOffset());
 				y = UnitMath.add(y, getVerticalOffset());
 			}
@@ -652,7 +652,7 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			// factor.
 			if ((!UnitMath.conforms(size, calrira.graphics.GraphicsUtils.
 			  getInchUnit(environment))) &&
-			  (translate))
+			  (scale))
 				size = UnitMath.multiply(size, getVerticalScale());
 
 			child.setFont(fontName, fontStyle, size);
@@ -675,7 +675,7 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			// Widths that aren't lengths are scaled.
 			if ((!UnitMath.conforms(w, calrira.graphics.GraphicsUtils.
 			  getInchUnit(environment))) &&
-			  (translate)) {
+			  (scale)) {
 				// The vertical factor is preferred. The horizontal one is used when w does not
 				// conform to the vertical one.
 				Unit factor = getVerticalScale();
@@ -719,12 +719,12 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 
 		try {
 			// Only the anchor point is mapped. The angle and edge flags are forwarded as given.
-			if (translate) {
+			if (scale) {
 				x = UnitMath.multiply(x, getHorizontalScale());
 				y = UnitMath.multiply(y, getVerticalScale());
 			}
 
-			if (scale) {
+			if (translate) {
 				x = UnitMath.add(x, getHorizontalOffset());
 				y = UnitMath.add(y, getVerticalOffset());
 			}
