@@ -393,8 +393,8 @@ public class HtmlRenderer extends Renderer {
 
 
 	@Override
-	public void drawImage(calrira.graphics.CalriraImage img, calrira.units.Unit left, calrira.units.Unit top,
-			      calrira.units.Unit right, calrira.units.Unit bottom, calrira.graphics.ImageSlice slice) {
+	public void drawImage(calrira.graphics.CalriraImage img, calrira.units.Unit x, calrira.units.Unit y,
+			      calrira.units.Unit width, calrira.units.Unit height, calrira.graphics.ImageSlice slice) {
 		// A non-null imageTags also tells writeFooter to start drawing from the images' onload
 		// handlers.
 		if (imageTags == null)
@@ -421,13 +421,13 @@ public class HtmlRenderer extends Renderer {
 			out.println("\t\t\timg.src = document.getElementById(\"" + id + "\").src;");
 			
 			if (slice == null) {
-				out.println(indent() + "drawImage(img, " + coordString(left, env) + ", " + coordString(top, env) +
-						", " + coordString(right, env) + ", " + coordString(bottom, env) + ");");
+				out.println(indent() + "drawImage(img, " + coordString(x, env) + ", " + coordString(y, env) +
+						", " + coordString(width, env) + ", " + coordString(height, env) + ");");
 			} else {
 				out.println(indent() + "drawImage(img, " + slice.x + "," + slice.y + "," + (slice.right - slice.x)
 						+ "," + (slice.bottom - slice.y) 
-						+ "," + coordString(left, env) + ", " + coordString(top, env) +
-						", " + coordString(right, env) + ", " + coordString(bottom, env) + ");");
+						+ "," + coordString(x, env) + ", " + coordString(y, env) +
+						", " + coordString(width, env) + ", " + coordString(height, env) + ");");
 			}
 
 			imageCounter++;			
