@@ -256,7 +256,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 			if (b instanceof UnitExpression)
 			{
 				try {
-                    conv = MultiplyExpression.combine(a, b, env);
+                    conv = MultiplyExpression.divide(a, b, env);
 					conv = conv.evaluate(env);
 				} catch (DomainException e) {
 					throw new ExpressionException("Divide by zero", b);
@@ -295,7 +295,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 						try {
                             // If the reciprocal of a times the target is dimensionless, that value
                             // is returned with a warning line in front of it.
-                            Expression ra = MultiplyExpression.combine(
+                            Expression ra = MultiplyExpression.divide(
                                 MultiplyExpression.reciprocal(a, env), b, env);
 							ra = ra.evaluate(env);
 
@@ -543,7 +543,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
         try {
             // As a last resort, the product of ta and the target is returned only if ValueChecks
             // accepts it as convertible; a conformance failure yields null.
-            Expression conv = MultiplyExpression.combine(ta, b, env).evaluate(env);
+            Expression conv = MultiplyExpression.divide(ta, b, env).evaluate(env);
 
             if (!ValueChecks.isConvertible(conv))
                 return null;

@@ -148,7 +148,7 @@ public class MultiplyExpression extends BaseExpression2
      * @param arg1 the dividend
      * @param arg2 the divisor
      */
-    public static Expression combine(Expression arg1, 
+    public static Expression divide(Expression arg1, 
                                      Expression arg2, 
                                      Environment env) 
         throws NumericException, InvalidChildException, ConformanceException
@@ -163,7 +163,7 @@ public class MultiplyExpression extends BaseExpression2
             // holds arg1's value for the check below.
             num = BuiltinFunctions.toRational(arg1);
             ExactNumber den = BuiltinFunctions.toRational(arg2);
-            // For example, combine(6, 4) returns Fraction.create(6, 4) as an expression.
+            // For example, divide(6, 4) returns Fraction.create(6, 4) as an expression.
             return ExpressionConstants.construct(Fraction.create(num, den));
         }
         catch (NotIntegerException e)

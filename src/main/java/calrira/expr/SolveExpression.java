@@ -80,7 +80,7 @@ public class SolveExpression extends BaseExpression2 implements ExpressionNode {
                 } else {
                     Expression r = sum ? AddExpression.makeSum(rest, env) : MultiplyExpression.multiplyAll(rest, env);
                     for (Expression v : values)
-                        next.add(sum ? AddExpression.addPair(v, negate(r, env), env) : MultiplyExpression.combine(v, r, env));
+                        next.add(sum ? AddExpression.addPair(v, negate(r, env), env) : MultiplyExpression.divide(v, r, env));
                 }
                 side = inner;
             } else if (side instanceof PowerExpression && contains(side.getChild(0), x)) {
@@ -97,7 +97,7 @@ public class SolveExpression extends BaseExpression2 implements ExpressionNode {
                 // b^e = v gives e = ln[v] / ln[b].
                 Expression lnBase = ln(side.getChild(0), env);
                 for (Expression v : values)
-                    next.add(MultiplyExpression.combine(ln(v, env), lnBase, env));
+                    next.add(MultiplyExpression.divide(ln(v, env), lnBase, env));
                 side = side.getChild(1);
             } else {
                 throw new ExpressionException("Can not solve for " + x + " inside " + env.format(side), this);

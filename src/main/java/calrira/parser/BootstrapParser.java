@@ -3383,9 +3383,9 @@ public class BootstrapParser extends lr_parser {
                 rightStartColumn = ((Symbol) values.peek()).right;
 
                 length = ((Symbol) values.peek()).value;
-                // This production uses MultiplyExpression.combine, the same call as productions
+                // This production uses MultiplyExpression.divide, the same call as productions
                 // 186 and 188, rather than multiplyTwo.
-                result = MultiplyExpression.combine((Expression) value, (Expression) length, this.parser.environment);
+                result = MultiplyExpression.divide((Expression) value, (Expression) length, this.parser.environment);
                 result = this.parser.getSymbolFactory().newSymbol("lowPrecDivExpr", 22,
                         (Symbol) values.elementAt(start - 2), (Symbol) values.peek(),
                         result);
@@ -3604,7 +3604,7 @@ public class BootstrapParser extends lr_parser {
 
                 length = ((Symbol) values.peek()).value;
 
-                result = MultiplyExpression.combine((Expression) value, (Expression) length, this.parser.environment);
+                result = MultiplyExpression.divide((Expression) value, (Expression) length, this.parser.environment);
                 result = this.parser.getSymbolFactory().newSymbol("mulExpr", 19, (Symbol) values.elementAt(start - 2),
                         (Symbol) values.peek(),
                         result);
@@ -3622,7 +3622,7 @@ public class BootstrapParser extends lr_parser {
 
                 length = ((Symbol) values.peek()).value;
 
-                result = MultiplyExpression.combine(
+                result = MultiplyExpression.divide(
                         (Expression) value,
                         MultiplyExpression.multiplyTwo(ExpressionConstants.NEGATIVE_ONE, (Expression) length,
                                 this.parser.environment),
@@ -3644,7 +3644,7 @@ public class BootstrapParser extends lr_parser {
 
                 length = ((Symbol) values.peek()).value;
 
-                result = MultiplyExpression.combine((Expression) value, (Expression) length, this.parser.environment);
+                result = MultiplyExpression.divide((Expression) value, (Expression) length, this.parser.environment);
                 result = this.parser.getSymbolFactory().newSymbol("mulExpr", 19, (Symbol) values.elementAt(start - 2),
                         (Symbol) values.peek(),
                         result);
@@ -3662,7 +3662,7 @@ public class BootstrapParser extends lr_parser {
 
                 length = ((Symbol) values.peek()).value;
 
-                result = MultiplyExpression.combine(
+                result = MultiplyExpression.divide(
                         (Expression) value,
                         MultiplyExpression.multiplyTwo(ExpressionConstants.NEGATIVE_ONE, (Expression) length,
                                 this.parser.environment),
