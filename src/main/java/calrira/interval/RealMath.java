@@ -1986,32 +1986,32 @@ public class RealMath
   }
 
   /**
-   * Format the Real argument into a string.  margin selects the formatting
+   * Format the Real argument into a string.  mode selects the formatting
    * style.
    */
-  public static String format( Numeric x, int base, int precision, int margin, RoundingMode rm )
+  public static String format( Numeric x, int digits, int exponentPrecision, int mode, RoundingMode rm )
   {
     //we show a fixed number of digits all the time let's try to insure that there are at least
     //two so we are not so rounded we lose all information
     if ( x.isDecimal() )
     {
       // If it's a decimal number, then format it directly.
-      return formatDecimal( (DecimalNumber) x, base, precision, margin, rm );
+      return formatDecimal( (DecimalNumber) x, digits, exponentPrecision, mode, rm );
     }
     else
     {
-      // The context keeps at least two significant digits. Example: base 1 still converts with 2.
-      return format( x, base, precision, margin, rm, new MathContext( Math.max( base, 2), rm ) );
+      // The context keeps at least two significant digits. Example: 1 digit still converts with 2.
+      return format( x, digits, exponentPrecision, mode, rm, new MathContext( Math.max( digits, 2), rm ) );
     }
   }
 
-  public static String format( Numeric x, int base, int precision,
-          int margin, RoundingMode rm, MathContext cx )
+  public static String format( Numeric x, int digits, int exponentPrecision,
+          int mode, RoundingMode rm, MathContext cx )
   {
     if ( x.isDecimal() )
     {
       // If it's a decimal number, then format it directly.
-      return formatDecimal( (DecimalNumber) x, base, precision, margin, rm );
+      return formatDecimal( (DecimalNumber) x, digits, exponentPrecision, mode, rm );
     }
 
     // Convert to a decimal and format that.
@@ -2019,74 +2019,74 @@ public class RealMath
 
     ndbl = x.toDecimal( cx );
 
-    return formatDecimal( ndbl, base, precision, margin, rm );
+    return formatDecimal( ndbl, digits, exponentPrecision, mode, rm );
   }
 
   public static String formatQuotient( Numeric a, Numeric b,
-          int base, int precision,
-          int margin, RoundingMode rm)
+          int digits, int exponentPrecision,
+          int mode, RoundingMode rm)
   throws NumericException
   {
     // Same logic as in RealMath.format
-    int cx_prec = Math.max( base, 2);
+    int cx_prec = Math.max( digits, 2);
 
-    // Only the numbers-after-decimal margin style needs extra precision.
-    if (margin == 3)
+    // Only the numbers-after-decimal mode needs extra precision.
+    if (mode == 3)
     {
-      // Adds one digit per power of ten in |a/b| to the base digit count, plus 2 spare. Example: a
-      // = 1024 and b = 1 give ceil(10 / 3.32) = 4, so with base 10 the precision is 16.
+      // Adds one digit per power of ten in |a/b| to the digit count, plus 2 spare. Example: a
+      // = 1024 and b = 1 give ceil(10 / 3.32) = 4, so with 10 digits the precision is 16.
       int l_scale = (int) Math.ceil((approxLog2( absValue( a ))
                      - approxLog2( absValue( b )))
-                    /LOG2_10) + base + 2;
+                    /LOG2_10) + digits + 2;
       if ( l_scale > cx_prec )
       {
         cx_prec = l_scale;
       }
     }
 
-    return formatQuotient( a, b, base, precision, margin, rm,
+    return formatQuotient( a, b, digits, exponentPrecision, mode, rm,
                              new MathContext( cx_prec, rm ) );
   }
 
   private static String formatQuotient( Numeric a, Numeric b,
-          int base, int precision,
-          int margin, RoundingMode rm, MathContext cx )
+          int digits, int exponentPrecision,
+          int mode, RoundingMode rm, MathContext cx )
   throws NumericException
   {
     // Since this procedure does only one operation and then calls
     // formatDecimal, we'll put that calculation into a common block
-    return formatDecimal( divide2(a, b, cx).toDecimal( cx ), base, precision, margin, rm );
+    return formatDecimal( divide2(a, b, cx).toDecimal( cx ), digits, exponentPrecision, mode, rm );
   }
 
-  private static String formatDecimal(DecimalNumber ndbl, int base,
-          int precision, int margin, RoundingMode rm )
+  private static String formatDecimal(DecimalNumber ndbl, int digits,
+          int exponentPrecision, int mode, RoundingMode rm )
   {
     BigDecimal ndecimal = ndbl.getBigDecimal();
 
     // Check for range limits.
     RealFormat.checkRange(ndecimal);
 
-    // margin codes, as the format built-ins pass them: 0 is plain, 3 is decimal places, 1 is
+    // mode codes, as the format built-ins pass them: 0 is plain, 3 is decimal places, 1 is
     // scientific, 2 is engineering, and any other value (4) is significant digits.
-    if ( margin == 0 )
+    if ( mode == 0 )
     {
       return RealFormat.formatPlain( ndecimal );
     }
-    else if ( margin == 3 )
+    else if ( mode == 3 )
     {
-      return RealFormat.formatDecimalPlaces(ndecimal, base);
+      return RealFormat.formatDecimalPlaces(ndecimal, digits);
     }
-    else if ( margin == 1 )
+    else if ( mode == 1 )
     {
-      return RealFormat.formatScientific(ndecimal, base);
+      return RealFormat.formatScientific(ndecimal, digits);
     }
-    else if ( margin == 2 )
+    else if ( mode == 2 )
     {
-      return RealFormat.formatEngineering(ndecimal, base);
+      return RealFormat.formatEngineering(ndecimal, digits);
     }
-    else  // any other margin
+    else  // any other mode
     {
-      return RealFormat.formatSignificant(ndecimal, base);
+      return RealFormat.formatSignificant(ndecimal, digits);
     }
   }
 
