@@ -558,9 +558,9 @@ public class RealMath
         if (power < 0)
         {
           power = -power;
-          ExactNumber emp = ena;
+          ExactNumber temp = ena;
           ena = dena;
-          dena = emp;
+          dena = temp;
         }
 
         return ExpressionList.create(ExactNumber.fromBigInteger(ena.getBigInteger().pow(power)),
@@ -1327,7 +1327,7 @@ public class RealMath
       }
 
       // The root of a negative number is purely imaginary.
-      return ComplexValue.construct(Constants.ZERO, exactIntSqrt(-(int) number2) );
+      return ComplexValue.construct(Constants.ZERO, exactIntSqrt(-number2) );
     }
 
     BigInteger big_number = number.getBigInteger();
@@ -1949,10 +1949,10 @@ public class RealMath
     Numeric result = subtract3(a, multiply2(b, floor(divide2(a, b, cx), cx), cx), cx);
 
     // Enforce that either the result is 0, or it has the same sign as b.
-    int aSign = result.signum();
+    int resultSign = result.signum();
     int bSign = b.signum();
 
-    if (aSign != 0 && aSign != bSign)
+    if (resultSign != 0 && resultSign != bSign)
     {
       result = add2(b, result, cx);
     }
@@ -1961,8 +1961,8 @@ public class RealMath
     // range from 0 to b. Any such value becomes zero.
     if ( result.isDecimal() )
     {
-      aSign = result.signum();
-      if ( aSign == 0 || (aSign != 0 && aSign != bSign))
+      resultSign = result.signum();
+      if ( resultSign == 0 || (resultSign != 0 && resultSign != bSign))
       {
         return DecimalNumber.ZERO;
       }
@@ -2015,11 +2015,7 @@ public class RealMath
     }
 
     // Convert to a decimal and format that.
-    DecimalNumber ndbl;
-
-    ndbl = x.toDecimal( cx );
-
-    return formatDecimal( ndbl, digits, exponentPrecision, mode, rm );
+    return formatDecimal( x.toDecimal( cx ), digits, exponentPrecision, mode, rm );
   }
 
   public static String formatQuotient( Numeric a, Numeric b,
@@ -2104,8 +2100,7 @@ public class RealMath
     }
     catch (NotIntegerException e)
     {
-      BigInteger b1 = op1.getBigInteger().divide(op2.getBigInteger());
-      return ExactNumber.fromBigInteger(b1);
+      return ExactNumber.fromBigInteger(op1.getBigInteger().divide(op2.getBigInteger()));
     }
   }
 
