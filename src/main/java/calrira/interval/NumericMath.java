@@ -310,8 +310,7 @@ public class NumericMath {
         else if (!a.isInterval() && !b.isInterval()) {
             // Evaluates a - b * floor(a / b) step by step. For example, a = -7 and b = 3 gives -7
             // - 3 * (-3) = 2, so a nonzero result takes the sign of b.
-            NumberValue div = multiply(b, floor(divide(a, b, mc), mc), mc);
-            result = subtract(a, div, mc);
+            result = subtract(a, multiply(b, floor(divide(a, b, mc), mc), mc), mc);
         } else {
             result = RealIntervalMath.modulo(a, b, mc);
         }
@@ -680,23 +679,23 @@ public class NumericMath {
             // a^n equals b exactly. For example, log base 2 of 8 may compute as 2.9999999…, rounds
             // to 3, and 2^3 = 8, so exact 3 is returned. The candidate power and comparison use
             // the default context, not mc.
-            NumberValue LNbAnswerFloor = round(LNbAnswer);
+            NumberValue LNbAnswerRounded = round(LNbAnswer);
             try {
-                if (compare(power(a, LNbAnswerFloor), b) == 0)
-                    return LNbAnswerFloor;
+                if (compare(power(a, LNbAnswerRounded), b) == 0)
+                    return LNbAnswerRounded;
                 // The second attempt looks for a result of the form 1/n, checking b^n == a. It
                 // runs only when the estimate is nonzero and a reports isRational. For example,
                 // base 1/8 with b = 1/2: the estimate is 0.333…, inverting and rounding gives 3,
                 // (1/2)^3 = 1/8, so exact 1/3 is returned. The sign test keeps invert away from a
                 // zero estimate, which occurs when b is 1.
                 if (LNbAnswer.isReal() && ((Numeric) LNbAnswer).sign() != 0 && a.isRational()) {
-                    LNbAnswerFloor = round(invert(LNbAnswer));
+                    LNbAnswerRounded = round(invert(LNbAnswer));
                     try {
                         // A candidate that rounds to zero is skipped, because 1/n would then
                         // divide by zero.
-                        if (compare(LNbAnswerFloor, Constants.ZERO) != 0 ) {
-                            if (compare(power(b, LNbAnswerFloor), a) == 0)
-                                return invert(LNbAnswerFloor);
+                        if (compare(LNbAnswerRounded, Constants.ZERO) != 0 ) {
+                            if (compare(power(b, LNbAnswerRounded), a) == 0)
+                                return invert(LNbAnswerRounded);
                         }
                     } catch (EvalException ex) {
                         // Ignore all exceptions
