@@ -224,16 +224,12 @@ public class CpiSource implements UnitSource {
       }
 
       try {
-        URL bls_url =
+        URL fred_url =
           new URL("https://fred.stlouisfed.org/data/CPIAUCNS.txt");
 
-        BufferedReader br = null;
-
-        URLConnection urlc = bls_url.openConnection();
-        br = new BufferedReader(new InputStreamReader(
+        URLConnection urlc = fred_url.openConnection();
+        return new BufferedReader(new InputStreamReader(
                                       urlc.getInputStream()));
-
-        return br;
 
       } catch (java.net.MalformedURLException murle) {
         System.err.println(
@@ -257,13 +253,9 @@ public class CpiSource implements UnitSource {
         URL bls_url =
           new URL("https://stats.bls.gov/cpi/cpifiles/cpiai.txt");
 
-        BufferedReader br = null;
-
         URLConnection urlc = bls_url.openConnection();
-        br = new BufferedReader(new InputStreamReader(
+        return new BufferedReader(new InputStreamReader(
                                       urlc.getInputStream()));
-
-        return br;
 
       } catch (java.net.MalformedURLException murle) {
         System.err.println(
@@ -529,10 +521,10 @@ public class CpiSource implements UnitSource {
       NumberValue meanRate = NumericMath.roundToMultiple(
           NumericMath.divide(totalRate, ExactNumber.fromInt(numMonths)), TOLERANCE);
 
-      RateAdjustedUnit totalUnit = new RateAdjustedUnit(meanRate);
-      units.put(DOLLAR_PREFIX + year, totalUnit);
-      units.put(DOLLARS_PREFIX + year, totalUnit);
-      units.put(USD_PREFIX + year, totalUnit);
+      RateAdjustedUnit yearUnit = new RateAdjustedUnit(meanRate);
+      units.put(DOLLAR_PREFIX + year, yearUnit);
+      units.put(DOLLARS_PREFIX + year, yearUnit);
+      units.put(USD_PREFIX + year, yearUnit);
 
       RateAdjustedUnit centUnit = new RateAdjustedUnit(NumericMath.multiply(meanRate,
                                                       centFactor));
