@@ -995,64 +995,64 @@ public class RealMath
   {
     if (num.isSmallInt() && denom.isSmallInt())
     {
-      int base = ((Constants) num).getInt();
+      int dividend = ((Constants) num).getInt();
 
       // Handle the fast int case here, and fall through to the
       // BigInteger code for other problems.
 
-      if ( base == Integer.MIN_VALUE )
+      if ( dividend == Integer.MIN_VALUE )
       {
         // Do nothing here.  This way, we'll fall down to the BigInteger code.
       }
       else
       {
-        int arg = ((Constants) denom).getInt();
+        int divisor = ((Constants) denom).getInt();
 
-        if ( base >= 0 )
+        if ( dividend >= 0 )
         {
-          // base is positive
+          // dividend is positive
 
-          if ( arg >= 0 )
+          if ( divisor >= 0 )
           {
-            // base is positive, arg is positive.  The simple case.
+            // dividend is positive, divisor is positive.  The simple case.
 
-            return Constants.valueOf(base / arg);
+            return Constants.valueOf(dividend / divisor);
           }
           else
           {
-            // base is positive, arg is negative.
-            if ( base % arg == 0 )
+            // dividend is positive, divisor is negative.
+            if ( dividend % divisor == 0 )
             {
               // Exact division.
-              return Constants.valueOf( base / arg );
+              return Constants.valueOf( dividend / divisor );
             }
             else
             {
               // If the remainder isn't zero, then the floor is one below the
               // truncated quotient.  E.g. 17 // -3 = -5 - 1 = -6
-              return Constants.valueOf( base / arg - 1 );
+              return Constants.valueOf( dividend / divisor - 1 );
             }
           }
         }
 
-        // base must be negative at this point.
-        if ( arg < 0 )
+        // dividend must be negative at this point.
+        if ( divisor < 0 )
         {
-          // base is negative, arg is negative.  The simple case.
-          return Constants.valueOf(base / arg);
+          // dividend is negative, divisor is negative.  The simple case.
+          return Constants.valueOf(dividend / divisor);
         }
 
-        // base is negative, arg is positive.
-        if ( base % arg == 0 )
+        // dividend is negative, divisor is positive.
+        if ( dividend % divisor == 0 )
         {
           // Exact division.
-          return Constants.valueOf(base / arg);
+          return Constants.valueOf(dividend / divisor);
         }
         else
         {
           // If the remainder isn't zero, then the floor is one below the
           // truncated quotient.  E.g. -17 // 3 = -5 - 1 = -6
-          return Constants.valueOf( base / arg - 1 );
+          return Constants.valueOf( dividend / divisor - 1 );
         }
       }
     }
