@@ -40,12 +40,12 @@ public class AddExpression extends BaseExpression2 implements ExpressionNode, Ha
 
 	//------------------------------------------------------------------
 	/**
-	 *  Adds the first expression to the negation of the second.
+	 *  Subtracts the second expression from the first, by adding the first to the negation of the second.
 	 *
 	 *  @exception ConformanceException if the terms have incompatible units.
 	 *  @exception NumericException for mathematical problems.
 	 */
-	public static final Expression add(Expression e1, Expression e2, Environment env)
+	public static final Expression subtract(Expression e1, Expression e2, Environment env)
 		throws ConformanceException, NumericException, InvalidChildException     {
 		return addPair(e1, MultiplyExpression.multiplyTwo(ExpressionConstants.NEGATIVE_ONE, e2, env), env);
 	}

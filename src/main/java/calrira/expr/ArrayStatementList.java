@@ -92,7 +92,7 @@ public final class ArrayStatementList implements ListExpression, ExpressionColle
     public boolean matches(final Expression expr, 
                     final ComparisonContext ctxt,
                     final Environment env,
-                    final boolean matchNulls)
+                    final boolean matchSymbolNames)
     {
         // Matches only the same instance, never a structurally equal list.
         return this == expr;

@@ -43,7 +43,7 @@ public class ArrayUtils {
         // A FunctionValue is invoked once per cell with that cell's indices. Any other e1 is used
         // directly as the fill value, and e2 is then ignored.
         if (e1 instanceof FunctionValue) {
-            FunctionValue fractal = (FunctionValue) e1;
+            FunctionValue cellFunction = (FunctionValue) e1;
             int size = dims.length;
             
             // This single array holds the current index at every depth and is overwritten in place
@@ -51,7 +51,7 @@ public class ArrayUtils {
             // argument list for each cell.
             int[] position = new int[size];
             
-            return buildFunctionArray(dims, 0, position, fractal, e2, env);
+            return buildFunctionArray(dims, 0, position, cellFunction, e2, env);
             
         } else {
             return buildArray(dims, 0, e1, env);
@@ -102,7 +102,7 @@ public class ArrayUtils {
      * 
      */
     private static ListExpression buildFunctionArray(int[] dims, int depth, int[] pos,
-            FunctionValue fractal, Expression fill, Environment env) throws EvaluationException {
+            FunctionValue cellFunction, Expression fill, Environment env) throws EvaluationException {
         int size = dims.length;
         if (size < 1)
             throw new ExpressionException("Attempted to make an array with " + size
@@ -126,7 +126,7 @@ public class ArrayUtils {
                 if (fill != null)
                     args.add(fill);
                 
-                Expression e = fm.invokeFunction(fractal, env, args, false,
+                Expression e = fm.invokeFunction(cellFunction, env, args, false,
                                          null, true);
                    
                 newList.add(e);
@@ -135,7 +135,7 @@ public class ArrayUtils {
             newList = new ArgumentList(entries);
             for (int i=0; i < entries; i++) {
                 pos[depth] = i;
-                newList.add(buildFunctionArray(dims, depth+1, pos, fractal, fill, env));
+                newList.add(buildFunctionArray(dims, depth+1, pos, cellFunction, fill, env));
             }
         }
        
@@ -216,8 +216,7 @@ public class ArrayUtils {
             
             // The value is looked up by name through getNamed rather than read from the argument
             // object.
-            Expression value = args.getNamed(name, env);
-            pair.add(value);
+            pair.add(args.getNamed(name, env));
             
             result.add(pair);
         }
@@ -643,8 +642,7 @@ public class ArrayUtils {
         if (other instanceof EnumerableExpression) {
             appendEnumeration(list, (EnumerableExpression) other, env);
         } else {
-            ExpressionList newList = toList(other, env);
-            appendList(list, newList, env);
+            appendList(list, toList(other, env), env);
         }
     }
 
@@ -1087,11 +1085,11 @@ public class ArrayUtils {
      * @param context the comparison context needed for deep matching, such as
      *        comparisons between units.
      * @param env     the environment to compare with
-     * @param deferResolution passed on to the element comparisons
+     * @param matchSymbolNames passed on to the element comparisons
      * @return      true if the passed expression "matches" this one and false otherwise.
      */
     public static boolean matches(Expression start, Expression test,
-            ComparisonContext context, Environment env, boolean deferResolution) {
+            ComparisonContext context, Environment env, boolean matchSymbolNames) {
         int count = start.size();
 
         // Lists of different sizes never match. Otherwise elements are matched in order and the
@@ -1101,7 +1099,7 @@ public class ArrayUtils {
 
         try {
             for (int i = 0; i < count; i++)
-                if (!start.get(i).matches(test.get(i), context, env, deferResolution))
+                if (!start.get(i).matches(test.get(i), context, env, matchSymbolNames))
                     return false;
 
         } catch (IndexException ie) {
@@ -1118,7 +1116,7 @@ public class ArrayUtils {
      * function must therefore return -1, not just any negative value, for correct results.
      */
     public static int binarySearch(ExpressionList array, Expression key,
-            ComparisonFunction keyCompare, Environment env, Expression frinkfunc) throws EvaluationException {
+            ComparisonFunction keyCompare, Environment env, Expression extra) throws EvaluationException {
         synchronized(array) {
             int low = 0;
             int high = array.size() - 1;
@@ -1129,7 +1127,7 @@ public class ArrayUtils {
                 int mid = (low + high) >>> 1;
                 Expression midVal = array.get(mid);
                 
-                int cmp = keyCompare.compare(key, midVal, env, frinkfunc);
+                int cmp = keyCompare.compare(key, midVal, env, extra);
                 
                 if (cmp == 0) {
                     return mid; // key found
@@ -1230,14 +1228,14 @@ public class ArrayUtils {
     }
     
     /**
-     * Sorts in place in natural order. sortBy orders by the named field instead.
+     * Sorts in place in natural order. sortBy sorts using the collation of the given language tag instead.
      */
     public static void sort(ExpressionList list, Environment env) throws EvaluationException {
         ListSorter.sort(list, NaturalComparator.INSTANCE, env, null);
     }
     
-    public static void sortBy(ExpressionList list, String structField, Environment env) throws EvaluationException {
-        ListSorter.sort(list, CollatorComparator.forLocale(java.util.Locale.forLanguageTag(structField)), env, null);
+    public static void sortBy(ExpressionList list, String languageTag, Environment env) throws EvaluationException {
+        ListSorter.sort(list, CollatorComparator.forLocale(java.util.Locale.forLanguageTag(languageTag)), env, null);
     }
 
     public static EnumerableExpression indices(ExpressionList list, Environment env) {        
@@ -1331,7 +1329,7 @@ public class ArrayUtils {
                 difList.add(UnitExpression2
                         .of(UnitMath.subtract(((UnitValue) expr1).getUnit(), ((UnitValue) expr2).getUnit())));
             } else {
-                Expression dif = AddExpression.add(expr1, expr2, env);
+                Expression dif = AddExpression.subtract(expr1, expr2, env);
 
                 if (simplify) {
                     difList.add(dif.evaluate(env));
@@ -1410,7 +1408,7 @@ public class ArrayUtils {
             if (subtIsUnit && expr instanceof UnitValue) {
                 difList.add(UnitExpression2.of(UnitMath.subtract(subtUnit, ((UnitValue) expr).getUnit())));
             } else {
-                Expression dif = AddExpression.add(subt, expr, env);
+                Expression dif = AddExpression.subtract(subt, expr, env);
 
                 if (simplify) {
                     difList.add(dif.evaluate(env));

@@ -362,13 +362,13 @@ public class BasicListExpression extends ChildrenExpression implements ListExpre
 	* @param capturedVariables a ComparisonContext object that will be modified.
 	* @param env an Environment used for determining if function invocations match
 	*            and similar queries.
-	* @param isTopLevel true if this is being directly called.
+	* @param matchSymbolNames true to make symbols match by name.
 	* @return true if this object matches the pattern, false if not.
 	*/
 	public boolean matches(Expression pattern, 
 						   ComparisonContext capturedVariables,
 						   Environment env,
-						   boolean isTopLevel)
+						   boolean matchSymbolNames)
 	{
 		if (this == pattern)  // A list always matches itself.
 			return true;
@@ -377,7 +377,7 @@ public class BasicListExpression extends ChildrenExpression implements ListExpre
 		// fails to match.
 		if (pattern instanceof ExpressionList)
 		{
-			return childrenMatch(pattern, capturedVariables, env, isTopLevel);
+			return childrenMatch(pattern, capturedVariables, env, matchSymbolNames);
 		}
 		else
 			return false;
@@ -1002,23 +1002,23 @@ public class BasicListExpression extends ChildrenExpression implements ListExpre
 			
 			addFunction("subsets", new TernaryFunction(false)
 			{
-				protected Expression doFunction(Environment env, Expression array, Expression ae1, Expression ae2) 
+				protected Expression doFunction(Environment env, Expression array, Expression includeEmpty, Expression includeAll) 
 					throws EvaluationException
 				{
-					return subsetsBetween(env, (BasicListExpression) array, ae1, ae2);
+					return subsetsBetween(env, (BasicListExpression) array, includeEmpty, includeAll);
 				}
 				
-				protected Expression subsetsBetween(Environment env, BasicListExpression list, Expression ea1, Expression ea2) 
+				protected Expression subsetsBetween(Environment env, BasicListExpression list, Expression includeEmpty, Expression includeAll) 
 					throws EvaluationException
 				{
 					// Both flags must be booleans; anything else is rejected.
-					if ((ea1 instanceof BooleanValue) && (ea2 instanceof BooleanValue))
+					if ((includeEmpty instanceof BooleanValue) && (includeAll instanceof BooleanValue))
 					{
-						return new SubsetList(list, ((BooleanValue) ea1).getBooleanValue(), ((BooleanValue) ea2).getBooleanValue(), env);
+						return new SubsetList(list, ((BooleanValue) includeEmpty).getBooleanValue(), ((BooleanValue) includeAll).getBooleanValue(), env);
 					}
 					else
 					{
-						throw new ArgumentException("Arguments to array.subsets[" + env.format(ea1) + "," + env.format(ea2) + "] must be boolean values.", this);
+						throw new ArgumentException("Arguments to array.subsets[" + env.format(includeEmpty) + "," + env.format(includeAll) + "] must be boolean values.", this);
 					}
 				}
 			});

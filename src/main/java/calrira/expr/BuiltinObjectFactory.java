@@ -98,7 +98,7 @@ public class BuiltinObjectFactory implements ObjectSource
         {
             // The whole argument list is handed over as a single expression, not as its first
             // child.
-            ret = SetFactory.create((Expression) args, env);
+            ret = SetFactory.create(args, env);
         }
         return ret;
     }
@@ -118,7 +118,7 @@ public class BuiltinObjectFactory implements ObjectSource
         }
         else
         {
-            Expression rest = null;
+            Expression fill = null;
             Expression first = args.getChild(0);
             if (first instanceof ExpressionList)
             {
@@ -139,11 +139,11 @@ public class BuiltinObjectFactory implements ObjectSource
                 BasicListExpression arr = new BasicListExpression(size);
                 if (args.size() >= 2)
                 {
-                    rest = args.getChild(1);
+                    fill = args.getChild(1);
                     // For array[3, 0], setChild is called for indices 0, 1 and 2, each with the
                     // same second-argument expression. Without a second argument no slot is set.
                     for (int i=0; i<size; i++)
-                        arr.setChild(i, rest, env);
+                        arr.setChild(i, fill, env);
                 }
                 return arr;
             }
@@ -172,7 +172,7 @@ public class BuiltinObjectFactory implements ObjectSource
 
             Expression first = args.getChild(0);
 
-            Expression rest = null;
+            Expression extra = null;
             // An explicit null first argument and a function both lead to the OrderedList
             // constructor. Only a function produces a comparator.
             if (first == NullExpression.INSTANCE)
@@ -182,9 +182,9 @@ public class BuiltinObjectFactory implements ObjectSource
 
 
             // An optional second argument is passed through unchanged, or as null when absent.
-            if (args.size() >= 2) rest = args.getChild(1);
+            if (args.size() >= 2) extra = args.getChild(1);
 
-            return new OrderedList(0, comparator, rest);
+            return new OrderedList(0, comparator, extra);
         }
         else
         {
@@ -396,14 +396,14 @@ public class BuiltinObjectFactory implements ObjectSource
         if ((size < 2) || (size > 3))
             throw new ArgumentException("Constructor for range must take 2 or 3 arguments.", args);
 
-        Expression e0 = args.getChild(0);
-        Expression e1 = args.getChild(1);
-        Expression e2 = null;
+        Expression from = args.getChild(0);
+        Expression to = args.getChild(1);
+        Expression step = null;
         // The third argument is optional and is passed as null when absent.
         if (size >= 3)
-            e2 = args.getChild(2);
+            step = args.getChild(2);
         
-        return RangeEnumeration.create(e0, e1, e2, env);
+        return RangeEnumeration.create(from, to, step, env);
     }
 
     /**
@@ -422,13 +422,13 @@ public class BuiltinObjectFactory implements ObjectSource
         if ((size < 1) || (size > 2))
             throw new ArgumentException("Constructor for count must take 1 or 2 arguments.", args);
 
-        Expression e0 = args.getChild(0);
-        Expression e1 = null;
+        Expression start = args.getChild(0);
+        Expression step = null;
         // The second argument is optional and is passed as null when absent.
         if (size >= 2)
-            e1 = args.getChild(1);
+            step = args.getChild(1);
         
-        return CountFactory.create(e0, e1, env);
+        return CountFactory.create(start, step, env);
     }
 
     /**

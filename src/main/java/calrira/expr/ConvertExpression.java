@@ -140,11 +140,11 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
                         // We're not at the end of the list yet, so take the
                         // whole number of this unit out of the remainder.
 
-                        Unit sd = UnitMath.truncate(UnitMath.divide(remainderunit, ntu));
+                        Unit wholeCount = UnitMath.truncate(UnitMath.divide(remainderunit, ntu));
 
                         // What is left over is converted in the next round.
                         remainderunit = UnitMath.subtract(remainderunit,
-                                    UnitMath.multiply(sd, ntu));
+                                    UnitMath.multiply(wholeCount, ntu));
 
                         // As long as this isn't the first one, output a comma and space
                         // to separate the results
@@ -156,7 +156,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
                             // While the flag is still set, zero counts are dropped as well, so
                             // leading zero fields never appear.
                             try {
-                                if (UnitMath.toInt(sd) == 0) {
+                                if (UnitMath.toInt(wholeCount) == 0) {
                                     continue;
                                 }
                             } catch (NotIntegerException ni) {
@@ -168,7 +168,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
                         // separator.
                         suppressfirstcomma = false;
 
-                        Expression outu = UnitExpression2.of(sd);
+                        Expression outu = UnitExpression2.of(wholeCount);
 
                         String ot = env.format(outu);
                         answer.append(ot);
@@ -239,8 +239,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
 				// We've got a string value.  Let's try to evaluate
 				// it as an Expression by parsing it.
 				try {
-					Expression tb = env.parse(correctoutputname);
-					b = tb.evaluate(env);
+					b = env.parse(correctoutputname).evaluate(env);
                 } catch (FunctionException e) {
                     // Function errors pass through unchanged; every other failure is wrapped with
                     // the offending string.
@@ -548,8 +547,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
             if (!ValueChecks.isConvertible(conv))
                 return null;
 
-            String res = env.format(conv);
-            return res;
+            return env.format(conv);
         } catch (ConformanceException e) {
             // Do nothing;  we'll fall through below.
         }
@@ -638,7 +636,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
      * buffer with its heading, and later ones are joined with "or".
      */
     private static void appendSuggestion(String dimstring,
-        String op, String expr, StringBuffer longout, StringBuffer shortout)
+        String op, String power, StringBuffer longout, StringBuffer shortout)
     {
 
         if (dimstring == null)
@@ -649,7 +647,7 @@ public class ConvertExpression  extends BaseExpression2 implements ExpressionNod
         else
             longout.append("     Suggestion: ");
 
-        longout.append(op + " left side by " + dimstring + expr + "\n");
+        longout.append(op + " left side by " + dimstring + power + "\n");
 
         if (shortout.length() == 0)
             shortout.append("\n For help, type: ");

@@ -14,9 +14,9 @@ public class EvalExpression extends ChildrenExpression {
     // Flag set if we should have our context in a new frame.
     private boolean useContextFrame;
 
-    public EvalExpression(Expression expr, boolean stringerrors, boolean contextframe) {
+    public EvalExpression(Expression expr, boolean throwErrors, boolean contextframe) {
         super(1);
-        throwErrors = stringerrors;
+        this.throwErrors = throwErrors;
         useContextFrame = contextframe;
 
         // From a list, only the first element becomes the child and the rest are dropped.
@@ -42,7 +42,7 @@ public class EvalExpression extends ChildrenExpression {
 
 
     static Expression evaluateWith(Expression expr, Environment env,
-        boolean stringerrors, boolean contextframe, SecurityHelper security)
+        boolean throwErrors, boolean contextframe, SecurityHelper security)
         throws EvaluationException {
 
         Expression folded = null;
@@ -63,7 +63,7 @@ public class EvalExpression extends ChildrenExpression {
 
             if (expr instanceof CodeBlock) {
                 // If we're evaluating a block, then evaluate the block now.
-                folded = evaluateChild(expr, env, stringerrors);
+                folded = evaluateChild(expr, env, throwErrors);
             } else if (expr instanceof ListExpression)
             {
                 // This could be an array of expressions that need
@@ -71,7 +71,7 @@ public class EvalExpression extends ChildrenExpression {
 
                 try {
                     // Each element is evaluated on its own into a new ArgumentList of the same
-                    // length; failed elements become the null expression unless stringerrors is
+                    // length; failed elements become the null expression unless throwErrors is
                     // set.
                     ListExpression list = (ListExpression)expr;
                     int childcount = list.getChildCount();
@@ -80,9 +80,9 @@ public class EvalExpression extends ChildrenExpression {
                     for (int i = 0; i < childcount; i++) {
                         try {
                             newList.append(evaluateChild(list.getChild(i),
-                                env, stringerrors));
+                                env, throwErrors));
                         } catch (EvaluationException e) {
-                            if (stringerrors)
+                            if (throwErrors)
                                 throw e;
                             else
                                 newList.append(NullExpression.INSTANCE);
@@ -98,7 +98,7 @@ public class EvalExpression extends ChildrenExpression {
             } else {
                 // We're trying to evaluate something which is not a list,
                 // and not a block.
-                folded = evaluateChild(expr, env, stringerrors);
+                folded = evaluateChild(expr, env, throwErrors);
             }
         } finally {
             // Set our security model back to what it was.
@@ -115,12 +115,12 @@ public class EvalExpression extends ChildrenExpression {
 
     /**
      * If a child expression evaluates without error, return the result.
-     * If it fails, rethrow the EvaluationException when stringerrors is
+     * If it fails, rethrow the EvaluationException when throwErrors is
      * set, otherwise return the null expression.  Any other error also
      * returns the null expression.
      */
     private static Expression evaluateChild(Expression expr, Environment env,
-        boolean stringerrors) throws EvaluationException {
+        boolean throwErrors) throws EvaluationException {
 
         try {
             // A string value is treated as source text that is parsed and then evaluated; a null
@@ -133,16 +133,13 @@ public class EvalExpression extends ChildrenExpression {
                 if (contents == null)
                     return Constants.VOID;
 
-                // Parse the string into an expression
-                Expression e = env.parse(contents);
-
-                // Return an evaluated version
-                return e.evaluate(env);
+                // Parse the string into an expression and return an evaluated version
+                return env.parse(contents).evaluate(env);
             } else {
                 return expr.evaluate(env);
             }
         } catch (EvaluationException e) {
-            if (stringerrors)
+            if (throwErrors)
                 throw e;
             else
                 return NullExpression.INSTANCE;

@@ -10,7 +10,7 @@ public interface MatchableExpression extends EnumerableExpression {
      */
     public boolean matches(HashableExpression a);
     public void addChild(HashableExpression child);
-    public void matchesDeep(HashableExpression a);
+    public void addDeep(HashableExpression a);
     public EnumerableExpression getParent();
     public int getCount();
     public void reset();

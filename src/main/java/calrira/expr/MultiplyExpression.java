@@ -128,8 +128,6 @@ public class MultiplyExpression extends BaseExpression2
                                         Environment env)
         throws NumericException, InvalidChildException, ConformanceException
     {
-        Expression retval = null;
-
         // A unit is inverted directly by UnitMath, without building a product.
         if (expr instanceof UnitExpression)
         {
@@ -137,9 +135,7 @@ public class MultiplyExpression extends BaseExpression2
             return UnitExpression2.of(UnitMath.reciprocal(unit));
         }
 
-        retval = ExpressionHelper.invert(expr, env);
-
-        return retval;
+        return ExpressionHelper.invert(expr, env);
     }
 
     /**
@@ -153,7 +149,6 @@ public class MultiplyExpression extends BaseExpression2
                                      Environment env) 
         throws NumericException, InvalidChildException, ConformanceException
     {
-        Expression retval = null;
         ExactNumber num = null;
         
         // If both givens are exact numbers, return a rational with those values.
@@ -419,7 +414,6 @@ public class MultiplyExpression extends BaseExpression2
         Expression first;
         Expression second;
 
-        Expression firstBase;
         Expression firstExponent;
 
         Expression secondBase;
@@ -439,7 +433,7 @@ public class MultiplyExpression extends BaseExpression2
         int lastIndex = length-1;
         BasicListExpression exponents = null;
 
-        Expression bases = elements.getChild(0);
+        Expression firstBase = elements.getChild(0);
         index=0;
         compareIndex=1;
         int mark;
@@ -461,11 +455,11 @@ public class MultiplyExpression extends BaseExpression2
             // child is its own base, with EMPTY as its exponent.
             if (first instanceof PowerExpression)
             {
-                bases = first.getChild(0);
+                firstBase = first.getChild(0);
                 keptAllBases = false;
             }
             else
-                bases = first;
+                firstBase = first;
 
             if (keptAllBases == false)
             {
@@ -492,7 +486,7 @@ public class MultiplyExpression extends BaseExpression2
             // comparison.
             mark = ctxt.mark();
             
-            if (bases.matches(secondBase, ctxt, env, true))
+            if (firstBase.matches(secondBase, ctxt, env, true))
             {
                 hasMatch = true;
             }
@@ -503,7 +497,7 @@ public class MultiplyExpression extends BaseExpression2
 
             if (!hasMatch)
             {
-                // Found a new thing that doesn't match the "bases".
+                // Found a new thing that doesn't match the "firstBase".
                 if (resultElements != null)
                 {
                     // We already found a match in this group, so push
@@ -513,7 +507,7 @@ public class MultiplyExpression extends BaseExpression2
                         // We need to add together everything we got, so push
                         // the thing on.
                         newExp = AddExpression.makeSum(exponents, env);
-                        newExp = ExpressionHelper.makePower(bases, newExp, env);
+                        newExp = ExpressionHelper.makePower(firstBase, newExp, env);
                         // A combined power that comes out as EMPTY is left out of the result.
                         if (newExp != ExpressionConstants.EMPTY)
                             resultElements.add(newExp);
@@ -568,7 +562,7 @@ public class MultiplyExpression extends BaseExpression2
             // We need to add together everything we got and add in the 
             // next thing.
             newExp = AddExpression.makeSum(exponents, env);
-            newExp = ExpressionHelper.makePower(bases, newExp, env);
+            newExp = ExpressionHelper.makePower(firstBase, newExp, env);
             // When the list would otherwise be empty, the combined power is kept even if it is
             // EMPTY.
             if (resultElements.size() == 0)
@@ -871,7 +865,7 @@ public class MultiplyExpression extends BaseExpression2
     public boolean matches(Expression expr,
                            ComparisonContext ctxt,
                            Environment env,
-                           boolean matchNulls)
+                           boolean matchSymbolNames)
     {
         // Only another multiplication can match, and the comparison is done by matchesDeep.
         if (this == expr)
@@ -879,7 +873,7 @@ public class MultiplyExpression extends BaseExpression2
 
         if (expr instanceof MultiplyExpression)
         {
-            return matchesDeep(expr, ctxt, env, matchNulls);
+            return matchesDeep(expr, ctxt, env, matchSymbolNames);
         }
 
         return false;

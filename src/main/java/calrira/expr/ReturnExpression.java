@@ -60,10 +60,7 @@ public class ReturnExpression implements Expression {
         if (value == null)
             throw emptyReturnException;
 
-        ReturnException e =
-            new ReturnException(this, value.evaluate(env));
-
-        throw e;
+        throw new ReturnException(this, value.evaluate(env));
     }
 
 

@@ -48,13 +48,13 @@ public class SetExpression extends BaseExpression implements MatchableExpression
 
     /** Adds a and the hashable expressions inside it, at any depth. */
     @Override
-    public void matchesDeep(HashableExpression a) {
+    public void addDeep(HashableExpression a) {
         addChild(a);
         for (int i = 0; i < a.getChildCount(); i++) {
             try {
                 Expression c = a.getChild(i);
                 if (c instanceof HashableExpression)
-                    matchesDeep((HashableExpression) c);
+                    addDeep((HashableExpression) c);
             } catch (InvalidChildException e) {
                 return;
             }

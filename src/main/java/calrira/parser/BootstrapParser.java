@@ -3454,7 +3454,7 @@ public class BootstrapParser extends lr_parser {
 
                 length = ((Symbol) values.peek()).value;
 
-                result = AddExpression.add((Expression) value, (Expression) length,
+                result = AddExpression.subtract((Expression) value, (Expression) length,
                         this.parser.environment);
                 result = this.parser.getSymbolFactory().newSymbol("addExpr", 20, (Symbol) values.elementAt(start - 2),
                         (Symbol) values.peek(),
@@ -3473,7 +3473,7 @@ public class BootstrapParser extends lr_parser {
 
                 length = ((Symbol) values.peek()).value;
 
-                result = AddExpression.add((Expression) value, (Expression) length,
+                result = AddExpression.subtract((Expression) value, (Expression) length,
                         this.parser.environment);
                 result = this.parser.getSymbolFactory().newSymbol("addExpr", 20, (Symbol) values.elementAt(start - 3),
                         (Symbol) values.peek(),
