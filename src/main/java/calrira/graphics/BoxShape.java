@@ -38,7 +38,7 @@ abstract class BoxShape implements Shape, GraphicsSource, GraphicsObject, UnitAw
     }
 
     @Override
-    public void setUnit(Unit unit) {
+    public void setStrokeWidth(Unit unit) {
         stroke = unit;
     }
 

@@ -56,7 +56,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
      * The union of the transformed, clipped bounds of every GraphicsSource child. It is null until
      * the first such child with bounds is appended.
      */
-    private BoundingBox graphicsList;
+    private BoundingBox overallBounds;
 
     private GraphicsAccessor accessor;
 
@@ -100,7 +100,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
         environment = env;
 
         accessor = null;
-        graphicsList = null;
+        overallBounds = null;
 
         // Both stacks start empty, so the first transform and the first clip are taken as they
         // are.
@@ -184,9 +184,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 // its transformed bounds alone.
                 if (!clipStack.isEmpty()) {
                     // Intersect with the inherited clipping rectangle.
-                    BoundingBox newClip = BoundingBox.intersect((BoundingBox) clipStack.top(), tmpBounds);
-
-                    tmpBounds = newClip;
+                    tmpBounds = BoundingBox.intersect((BoundingBox) clipStack.top(), tmpBounds);
                 }
 
                 // The stack top is always the intersection of every clip in force, so each later
@@ -264,10 +262,10 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 // While the running total is still null, the next child's bounds replace it
                 // outright, even if they are null too. Later children are merged with
                 // BoundingBox.union.
-                if (graphicsList == null) {
-                    graphicsList = bounds;
+                if (overallBounds == null) {
+                    overallBounds = bounds;
                 } else {
-                    graphicsList = BoundingBox.union(graphicsList, bounds);
+                    overallBounds = BoundingBox.union(overallBounds, bounds);
                 }
 
                 // The child is appended only after all bounds work has succeeded. On any of the
@@ -375,7 +373,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
     @Override
     public BoundingBox getBounds() {
         // The bounds are null for a list with no GraphicsSource children.
-        return graphicsList;
+        return overallBounds;
     }
 
     @Override
@@ -404,7 +402,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
     }
 
     @Override
-    public void setUnit(Unit u) {
+    public void setStrokeWidth(Unit u) {
         // Children are visited in order and the pass ends at the first StrokeExpression. The loop
         // sits inside the try, so an InvalidChildException also ends the pass and leaves every
         // later child unchanged.
@@ -422,7 +420,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 // Only UnitAware children receive the unit. Other children are passed over without
                 // stopping the loop.
                 if (child instanceof UnitAware) {
-                    ((UnitAware) child).setUnit(u);
+                    ((UnitAware) child).setStrokeWidth(u);
                 }
             }
         } catch (InvalidChildException ice) {
@@ -543,7 +541,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     // Only a ColorChangeExpression is accepted. It is appended as given and also
                     // returned, so the caller holds the same object that is now in the list.
                     if (t_arg1 instanceof ColorChangeExpression) {
-                        t_objVal.appendChild((ColorChangeExpression) t_arg1);
+                        t_objVal.appendChild(t_arg1);
                         return t_arg1;
                     } else {
                         throw new ArgumentException("graphics.color:  Argument to color[x] must be a ColorChangeExpression.", this);
@@ -1770,9 +1768,9 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                         // This form takes the paint out of a ColorChangeExpression and adds it
                         // through appendChild, unlike the numeric forms, which place the paint at
                         // child 0.
-                        BackgroundPaint cce = BackgroundPaint.of(((ColorChangeExpression) t_arg1).getPaint());
-                        t_objVal.appendChild(cce);
-                        return cce;
+                        BackgroundPaint backPaint = BackgroundPaint.of(((ColorChangeExpression) t_arg1).getPaint());
+                        t_objVal.appendChild(backPaint);
+                        return backPaint;
                     } else {
                         throw new ArgumentException("graphics.backgroundColor:  Argument to backgroundColor[x] must be a ColorChangeExpression.", this);
                     }
@@ -1794,7 +1792,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                     // GraphicsExpressionList, that reaches its children up to its first
                     // StrokeExpression.
                     if (t_arg1 instanceof UnitAware) {
-                        ((UnitAware) t_arg1).setUnit(t_objVal.strokeWidth);
+                        ((UnitAware) t_arg1).setStrokeWidth(t_objVal.strokeWidth);
                     }
 
                     // The object is bracketed by a SaveMarker and a RestoreMarker. Through
@@ -2093,7 +2091,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
             addFunction("clipRectSize", new FourArgFunction(false) {
                 // This form passes null where the earlier clipRectSize registration passed the
                 // list's current strokeWidth.
-                protected Expression clipRectSizeNullPaint(Environment t_env,
+                protected Expression clipRectSizeNullStroke(Environment t_env,
                         GraphicsExpressionList t_objVal, Expression t_arg1, Expression t_arg2, Expression t_arg3, Expression t_arg4) throws EvaluationException {
                     try {
                         t_objVal.appendChild(
@@ -2117,7 +2115,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 @Override
                 protected Expression invoke(Environment t_env, Expression t_objVal,
                         Expression t_arg1, Expression t_arg2, Expression t_arg3, Expression t_arg4) throws EvaluationException {
-                    return clipRectSizeNullPaint(t_env, (GraphicsExpressionList) t_objVal, t_arg1, t_arg2, t_arg3, t_arg4);
+                    return clipRectSizeNullStroke(t_env, (GraphicsExpressionList) t_objVal, t_arg1, t_arg2, t_arg3, t_arg4);
                 }
 
             });
@@ -2126,7 +2124,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
             addFunction("clipRectSides", new FourArgFunction(false) {
                 // This form passes null where the earlier clipRectSides registration passed the
                 // list's current strokeWidth. The side arithmetic is the same.
-                protected Expression clipRectSidesNullPaint(Environment t_env,
+                protected Expression clipRectSidesNullStroke(Environment t_env,
                         GraphicsExpressionList t_objVal, Expression t_arg1, Expression t_arg2, Expression t_arg3, Expression t_arg4) throws EvaluationException {
                     try {
                         Unit left = BuiltinFunctions.toUnit(t_arg1);
@@ -2154,7 +2152,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 @Override
                 protected Expression invoke(Environment t_env, Expression t_objVal,
                         Expression t_arg1, Expression t_arg2, Expression t_arg3, Expression t_arg4) throws EvaluationException {
-                    return clipRectSidesNullPaint(t_env, (GraphicsExpressionList) t_objVal, t_arg1, t_arg2, t_arg3, t_arg4);
+                    return clipRectSidesNullStroke(t_env, (GraphicsExpressionList) t_objVal, t_arg1, t_arg2, t_arg3, t_arg4);
                 }
             });
 
@@ -2162,7 +2160,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
             addFunction("clipRectCenter", new FourArgFunction(false) {
                 // This form passes null where the earlier clipRectCenter registration passed the
                 // list's current strokeWidth. The center arithmetic is the same.
-                protected Expression clipRectCenterNullPaint(Environment t_env,
+                protected Expression clipRectCenterNullStroke(Environment t_env,
                         GraphicsExpressionList t_objVal, Expression t_arg1, Expression t_arg2, Expression t_arg3, Expression t_arg4) throws EvaluationException {
                     try {
                         Unit cx = BuiltinFunctions.toUnit(t_arg1);
@@ -2193,7 +2191,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                 @Override
                 protected Expression invoke(Environment t_env, Expression t_objVal,
                         Expression t_arg1, Expression t_arg2, Expression t_arg3, Expression t_arg4) throws EvaluationException {
-                    return clipRectCenterNullPaint(t_env, (GraphicsExpressionList) t_objVal, t_arg1, t_arg2, t_arg3, t_arg4);
+                    return clipRectCenterNullStroke(t_env, (GraphicsExpressionList) t_objVal, t_arg1, t_arg2, t_arg3, t_arg4);
                 }
             });
 
@@ -2203,7 +2201,7 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                         GraphicsExpressionList t_objVal, Expression t_arg1) throws EvaluationException {
                     // strokeWidth is set before the StrokeExpression is appended. Every shape
                     // built afterwards, and the unit given to objects passed to add[], carries the
-                    // new width. The appended StrokeExpression is also where setUnit stops.
+                    // new width. The appended StrokeExpression is also where setStrokeWidth stops.
                     Unit u = BuiltinFunctions.toUnit(t_arg1);
 
                     t_objVal.strokeWidth = u;
@@ -3065,8 +3063,6 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
 
                         Unit height = BuiltinFunctions.toUnit(t_arg3);
 
-                        int depth = 0;
-
                         // The fourth argument must be a boolean object. Other truthy values are
                         // rejected.
                         if (t_arg4 instanceof BooleanObjects) {
@@ -3527,11 +3523,8 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                         t_arg1, t_arg2, null, false, t_objVal.asGraphics().getBounds(), t_env);
 
                     try {
-                        ImageExpression ime =
-                            new ImageExpression(
-                                GraphicsUtils.renderToNewImage(t_objVal, s, "<<Constructed in memory>>", t_env));
-
-                        return ime;
+                        return new ImageExpression(
+                            GraphicsUtils.renderToNewImage(t_objVal, s, "<<Constructed in memory>>", t_env));
                     } catch (NotIntegerException nie) {
                         // As the message states, one of width and height may be undef while the
                         // other is an integer.

@@ -166,9 +166,7 @@ public class GraphicsUtils
                                        String source,
                                        Environment env)
      throws EvaluationException {
-     Object bitmap = createPlatformBitmap(width, height, isGrayscale);
-
-     return createImageFromObject(bitmap, source, env);
+     return createImageFromObject(createPlatformBitmap(width, height, isGrayscale), source, env);
   }
 
 
@@ -538,7 +536,7 @@ public class GraphicsUtils
   }
 
 
-  public static double getNormalizedValue(Paint paint) {
+  public static double getNormalizedAlpha(Paint paint) {
     // 128 gives about 0.502.
     return (double) paint.getAlpha() / 255;
   }
@@ -551,9 +549,9 @@ public class GraphicsUtils
                             (int)(paint.getAlpha() * factor));
   }
 
-  public static String formatColor(Paint paint) {
+  public static String formatAlpha(Paint paint) {
     // Formats only the alpha, to at most three decimals, so alpha 128 becomes "0.502".
-    return GraphicsUtils.decimalFormat.format(GraphicsUtils.getNormalizedValue(paint));
+    return GraphicsUtils.decimalFormat.format(GraphicsUtils.getNormalizedAlpha(paint));
   }
 
   public static String formatNumber(double x) {
@@ -589,12 +587,12 @@ public class GraphicsUtils
   /** Return the grayscale value of the color pixel (in the range from 0 to 255).
       A pixel that is not fully opaque is blended with the given background gray level.
       @param pixel  an a8r8g8b8 packed ARGB value
-      @param backgroundColor the background gray level to blend with a transparent pixel.  Will be
+      @param backgroundGray the background gray level to blend with a transparent pixel.  Will be
              ignored if the color is opaque. 
       @return the grayscale value of the color pixel (in the range from 0 to 255).
 
   */
-  public static short toGrayLevel(int pixel, int backgroundColor) {
+  public static short toGrayLevel(int pixel, int backgroundGray) {
     int a = (pixel >>> 24) & 0xFF;
     int r = (pixel >>> 16) & 0xFF;
     int g = (pixel >>>  8) & 0xFF;
@@ -607,14 +605,14 @@ public class GraphicsUtils
         // bg*(255-a))/255, written over a common denominator of 765. White at a=128 over bg 0
         // gives 765*128/765 = 128. Fully transparent black over bg 255 gives 255. Integer division
         // truncates.
-        return (short) (((r + g + b) * a - 3*backgroundColor * (a - 255))/(3 * 255));
+        return (short) (((r + g + b) * a - 3*backgroundGray * (a - 255))/(3 * 255));
     }
   }
   
   
   /** Return the gray level of the pixel as a double; see toGrayLevel. */
-  public static double getGrayValue(int pixel, int backgroundColor) {
-    return (toGrayLevel(pixel, backgroundColor)); 
+  public static double getGrayValue(int pixel, int backgroundGray) {
+    return (toGrayLevel(pixel, backgroundGray)); 
   }    
   
 
@@ -684,13 +682,13 @@ public class GraphicsUtils
    * type, check that we can handle the extension, and return the format we can use to write.
    * Currently, this just returns the extension.
    *
-   * @param name the file to be written
+   * @param destination the file to be written
    * @return The file writing format for this file, or null if we can't determine it from the extension.
    */
-  public static String getFileFormat(Object name, Environment env) {
-    if (name instanceof File) {
+  public static String getFileFormat(Object destination, Environment env) {
+    if (destination instanceof File) {
       // First, get the file extension.
-      String localName = ((File) name).getName();
+      String localName = ((File) destination).getName();
       // The extension is whatever follows the last '.': "a.tar.png" gives "png", and "image."
       // gives an empty extension that matches nothing.
       int pos = localName.lastIndexOf('.');
@@ -712,10 +710,10 @@ public class GraphicsUtils
         }
       }
       env.outputln("Warning:  unknown extension '" + ext + "' when writing image file '" +
-                             ((File) name).getName() + "'.  Image file will probably not render correctly.");
+                             ((File) destination).getName() + "'.  Image file will probably not render correctly.");
       GraphicsUtils.printSupportedFormats(env);
       // An unrecognised extension is still returned after the warning, so the write is attempted.
-      // Null comes back only when there is no extension or name is not a File.
+      // Null comes back only when there is no extension or destination is not a File.
       return ext;
     }
 
@@ -794,14 +792,14 @@ public class GraphicsUtils
     // Fall back on old stuff.
     try {
       object.getClass();
-      Class calriraBitmap = Class.forName("calrira.graphics.BasicCalriraImage");
+      Class basicImageClass = Class.forName("calrira.graphics.BasicCalriraImage");
       object.getClass();
-      Class imagePacker = Class.forName("java.awt.Image");
+      Class imageClass = Class.forName("java.awt.Image");
 
-      if (calriraBitmap == null) {
+      if (basicImageClass == null) {
         return null;
       }
-      Constructor constructor = calriraBitmap.getConstructor(imagePacker, String.class);
+      Constructor constructor = basicImageClass.getConstructor(imageClass, String.class);
       return (CalriraImage) constructor.newInstance(object, source);
     } catch (Exception e) {
       environment.outputln("Couldn't find calrira.graphics.CalriraBitmap:\n  " + e);
@@ -837,7 +835,7 @@ public class GraphicsUtils
       should be able to be directly added together, e.g. meters and kilometers,
       but not meters and inches.
   */  
-  public static Unit rotateUnitsClockwise(Unit x, Unit y, Unit x1, Unit y1, double angle)
+  public static Unit rotatedX(Unit x, Unit y, Unit x1, Unit y1, double angle)
       throws ConformanceException, NumericException {
     // angle is in radians. Differences are measured as y1 - y, so y grows downward. Rotating (1,0)
     // about (0,0) by PI/2 gives x 0 and y -1, up to the rounding of cos(PI/2), about 6e-17.
@@ -847,10 +845,8 @@ public class GraphicsUtils
     Unit dx = UnitMath.subtract(x, x1);
     Unit dy = UnitMath.subtract(y1, y);
     
-    Unit xPrime = UnitMath.add(UnitMath.add(x1, UnitMath.multiply(cs, dx)),
-                               UnitMath.multiply(sn, dy));
-    
-    return xPrime;
+    return UnitMath.add(UnitMath.add(x1, UnitMath.multiply(cs, dx)),
+                        UnitMath.multiply(sn, dy));
   }
 
   /** Rotate the point (x,y) by the given angle about the origin (x1,y1)
@@ -861,9 +857,9 @@ public class GraphicsUtils
       but not meters and inches.
   */
 
-  public static Unit rotateUnitsCounterClockwise(Unit x, Unit y, Unit x1, Unit y1, double angle)
+  public static Unit rotatedY(Unit x, Unit y, Unit x1, Unit y1, double angle)
       throws ConformanceException, NumericException {
-    // Uses the same conventions as rotateUnitsClockwise; the two together give both coordinates of
+    // Uses the same conventions as rotatedX; the two together give both coordinates of
     // one rotated point.
     DecimalNumber cs = new DecimalNumber(Math.cos(angle));
     DecimalNumber sn = new DecimalNumber(Math.sin(-angle));
@@ -871,10 +867,8 @@ public class GraphicsUtils
     Unit dx = UnitMath.subtract(x, x1);
     Unit dy = UnitMath.subtract(y1, y);
     
-    Unit yPrime = UnitMath.subtract(UnitMath.add(y1, UnitMath.multiply(sn, dx)),
-                                    UnitMath.multiply(cs, dy));
-    
-    return yPrime;
+    return UnitMath.subtract(UnitMath.add(y1, UnitMath.multiply(sn, dx)),
+                             UnitMath.multiply(cs, dy));
   }
 
   public static String toBase64(CalriraImage b, String formatString, Environment environment) throws FunctionException, WriteException, EvaluationException, StreamException {
@@ -983,7 +977,7 @@ public class GraphicsUtils
 
     int pixel;
     int x2, y2;
-    double mag = 0.0, mag2 = 0.0;
+    double logMagnitude = 0.0, magnitude = 0.0;
     double gray = 0.0;
 
     // Linear magnitudes are divided by 255 before taking the log
@@ -1002,27 +996,27 @@ public class GraphicsUtils
         x2 = (x + xStart) % w;
 
         // Calculate pixel color
-        mag2 = row.getMagnitude(x);
+        magnitude = row.getMagnitude(x);
         // A zero magnitude gives a log of negative infinity, which falls below -logLimit and
         // becomes transparent.
-        mag  = Math.log(mag2 * scale);
+        logMagnitude = Math.log(magnitude * scale);
 
         // logLimit 17 sets the dynamic range: magnitudes under e^-17 (about 4.1e-8, after scaling)
         // are drawn transparent. Above that, the level is sqrt((ln m + 17)/17), so m=1 gives full
         // intensity and m=e^-8.5 gives sqrt(0.5), about 0.707, or packed 180.
-        if (mag < -logLimit) {
+        if (logMagnitude < -logLimit) {
           pixel = transparent;
         } else if (color) {
-          double hue = (mag + logLimit) / logLimit;
-          hue = Math.pow(hue, 0.5);
+          double level = (logMagnitude + logLimit) / logLimit;
+          level = Math.pow(level, 0.5);
           // Red carries the phase, mapped from -PI..PI onto 0..1; green and blue carry the log
           // magnitude. toComplexFromPolar relies on exactly this layout.
           pixel = packRgb((row.getPhase(x) + Math.PI)/
                           (2*Math.PI),
-                          hue,
-                          hue);
+                          level,
+                          level);
         } else {
-          gray = (mag + logLimit) / logLimit;
+          gray = (logMagnitude + logLimit) / logLimit;
           gray = Math.pow(gray, 0.5);
           pixel = packGray(gray);
         }
@@ -1142,8 +1136,7 @@ public class GraphicsUtils
 
 
   public static CalriraImage applyFilter(CalriraImage image, double radius, Environment env) throws EvaluationException {
-      ComplexArray2D[] filtered = applyFilter(toChannelArrays(image), radius);
-      return toImage(filtered, env);
+      return toImage(applyFilter(toChannelArrays(image), radius), env);
       
   }
       
@@ -1164,12 +1157,11 @@ public class GraphicsUtils
   }
 
 
-  public static CalriraImage applyFilterPair(CalriraImage image, double radius1, double radius2, Environment env) throws EvaluationException {
-      ComplexArray2D[] filtered = applyFilterPair(toChannelArrays(image), radius1, radius2);
-      return toImage(filtered, env);      
+  public static CalriraImage applyFilterPair(CalriraImage image, double radius1, double amount, Environment env) throws EvaluationException {
+      return toImage(applyFilterPair(toChannelArrays(image), radius1, amount), env);      
   }
   
-  public static ComplexArray2D[] applyFilterPair(ComplexArray2D[] a, double radius1, double radius2) throws EvaluationException {
+  public static ComplexArray2D[] applyFilterPair(ComplexArray2D[] a, double radius1, double amount) throws EvaluationException {
       // Only the first three channels are kept, so toImage receives no alpha array and the result
       // is fully opaque.
       int comps = Math.min(3, a.length);
@@ -1178,11 +1170,11 @@ public class GraphicsUtils
       ComplexArray2D temp;
       
       for (int i = 0; i < comps; i++) {
-          // Each channel becomes a + radius2*(a - blurred). For example, a pixel of 100 whose
-          // blurred value is 80 gives 110 with radius2=0.5. toImage clamps any overshoot to
+          // Each channel becomes a + amount*(a - blurred). For example, a pixel of 100 whose
+          // blurred value is 80 gives 110 with amount=0.5. toImage clamps any overshoot to
           // 0..255.
           temp = a[i].subtract(filtered[i]);
-          temp.scale(radius2);
+          temp.scale(amount);
           temp.add(a[i]);
           
           results[i] = temp;

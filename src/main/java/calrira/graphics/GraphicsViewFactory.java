@@ -108,8 +108,7 @@ public class GraphicsViewFactory {
         format = format == null ? "png" : format.toLowerCase();
         try {
             if (settings.image != null) {
-                BufferedImage image = (BufferedImage) settings.image;
-                draw(graphics, view, image, env);
+                draw(graphics, view, (BufferedImage) settings.image, env);
             } else if (format.equals("svg") || format.equals("html") || format.equals("htm")) {
                 Renderer r = format.equals("svg") ? new SVGRenderer(env, settings) : new HtmlRenderer(env, settings);
                 view.setChild(r);

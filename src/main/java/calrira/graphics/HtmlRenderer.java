@@ -9,7 +9,7 @@ public class HtmlRenderer extends Renderer {
 	private String indentPrefix = null;
 	private java.lang.StringBuffer imageTags = null;
 	private int imageCounter = 0;
-	private calrira.units.Unit scaleUnit = null;
+	private calrira.units.Unit pointsPerInch = null;
 
 	private StateStack transformStack;
 	private java.util.Hashtable imageIds = null;
@@ -27,7 +27,7 @@ public class HtmlRenderer extends Renderer {
 		
 		super(env, width, height, background, name, antialias, title, encoding, false);
 		// Used by coordString and intCoord to turn inch-conformant lengths into canvas units.
-		scaleUnit = calrira.graphics.GraphicsUtils.getPointsPerInchUnit(env);
+		pointsPerInch = calrira.graphics.GraphicsUtils.getPointsPerInchUnit(env);
 		transformStack = new StateStack(env);
 	}
 
@@ -448,8 +448,7 @@ public class HtmlRenderer extends Renderer {
 		// When this returns true a save() has been emitted, which the restore() below balances.
 		boolean rotated = makeRotate(angle, x, y);
 
-		String st = textStyle(justify, vjustify);
-		out.println(st);
+		out.println(textStyle(justify, vjustify));
 		out.println(indent() + "fillText(\"" + s + "\", " + coordString(x, env) + ", " + coordString(y, env) + ");");
 		if (rotated) {
 			out.println(indent() + "restore();");
@@ -582,9 +581,9 @@ public class HtmlRenderer extends Renderer {
 	@Override
 	public void setColor(calrira.graphics.Paint c) {
 		super.setColor(c);
-		// A translucent colour carries its alpha, as GraphicsUtils.formatColor writes it.
+		// A translucent colour carries its alpha, as GraphicsUtils.formatAlpha writes it.
 		String s = c.getAlpha() == 255 ? formatColor(c) : "rgba(" + c.getRed() + "," + c.getGreen() + ","
-				+ c.getBlue() + "," + GraphicsUtils.formatColor(c) + ")";
+				+ c.getBlue() + "," + GraphicsUtils.formatAlpha(c) + ")";
 
 		// One chained assignment sets both stroke and fill colour.
 		out.println(indent() + "strokeStyle=" + contextVar() + ".fillStyle=\"" + s + "\";");
@@ -638,7 +637,6 @@ public class HtmlRenderer extends Renderer {
 	public void clip(Shape clip) {
 		boolean isUnknown = false;
 		out.println(indent() + "beginPath();");
-		BoundingBox bb = clip.getBounds();
 		if (clip instanceof calrira.graphics.RectShape) {
 			calrira.graphics.RectShape rs = (calrira.graphics.RectShape) clip;
 			out.println(indent() + "rect(" + coordString(rs.left, env) +
@@ -648,7 +646,6 @@ public class HtmlRenderer extends Renderer {
 
 		} else if (clip instanceof calrira.graphics.EllipseShape) {
 			calrira.graphics.EllipseShape es = (calrira.graphics.EllipseShape) clip;
-			BoundingBox ebb = es.getBounds();
 			String text = ellipsePath(es.left, es.top, es.width, es.height);
 			if (text != null)
 				out.print(text);
@@ -733,7 +730,7 @@ public class HtmlRenderer extends Renderer {
 			// other values pass through unchanged. On a numeric error the result is an empty
 			// string.
 			if (calrira.units.UnitMath.conforms(u, calrira.graphics.GraphicsUtils.getInchUnit(env)))
-				newUnit = calrira.units.UnitMath.multiply(u, scaleUnit);
+				newUnit = calrira.units.UnitMath.multiply(u, pointsPerInch);
 			else
 				newUnit = u;
 
@@ -749,7 +746,7 @@ public class HtmlRenderer extends Renderer {
 			calrira.units.Unit newUnit;
 			
 			if (calrira.units.UnitMath.conforms(u, calrira.graphics.GraphicsUtils.getInchUnit(env)))
-				newUnit = calrira.units.UnitMath.multiply(u, scaleUnit);
+				newUnit = calrira.units.UnitMath.multiply(u, pointsPerInch);
 			else
 				newUnit = u;
 

@@ -42,7 +42,7 @@ public class LineShape implements GraphicsSource, GraphicsObject, UnitAware {
     }
 
     @Override
-    public void setUnit(Unit unit) {
+    public void setStrokeWidth(Unit unit) {
         stroke = unit;
     }
 

@@ -74,24 +74,24 @@ public class SVGRenderer extends Renderer {
   // Draw ellipses / ovals / circles / eggs
 
   @Override
-  public void drawEllipse(Unit x, Unit y, Unit xRadius, Unit yRadius, boolean fill) {
+  public void drawEllipse(Unit x, Unit y, Unit width, Unit height, boolean fill) {
     String s = makeStyle(paint, true, fill, strokeWidth, environment);
     try {
       // SVG wants the center of the ellipse, but Calrira's ellipse function
       // specifies the bounding box of the the ellipse.  Convert between
       // the two.
-      Unit realXRadius = UnitMath.half(xRadius);
-      Unit realYRadius = UnitMath.half(yRadius);
-      // Example: x 10 with xRadius 40 gives rx 20 and cx 30. A numeric or conformance failure
+      Unit xRadius = UnitMath.half(width);
+      Unit yRadius = UnitMath.half(height);
+      // Example: x 10 with width 40 gives rx 20 and cx 30. A numeric or conformance failure
       // prints a message and draws nothing.
-      Unit realX = UnitMath.add(x, realXRadius);
-      Unit realY = UnitMath.add(y, realYRadius);
+      Unit centerX = UnitMath.add(x, xRadius);
+      Unit centerY = UnitMath.add(y, yRadius);
 
       out.println("  <ellipse" +
-          " cx=" + formatCoordinate(realX, environment) +
-          " cy=" + formatCoordinate(realY, environment) +
-          " rx=" + formatCoordinate(realXRadius, environment) +
-          " ry=" + formatCoordinate(realYRadius, environment) + s + " />");
+          " cx=" + formatCoordinate(centerX, environment) +
+          " cy=" + formatCoordinate(centerY, environment) +
+          " rx=" + formatCoordinate(xRadius, environment) +
+          " ry=" + formatCoordinate(yRadius, environment) + s + " />");
     } catch (NumericException e) {
       environment.outputln("SVGRenderer:  NumericException when writing ellipse:\n " + e);
     } catch (ConformanceException e) {
@@ -218,38 +218,38 @@ public class SVGRenderer extends Renderer {
           // radii. Example: corners (0,0) and (100,50) give radii 50 and 25 and centre height 25,
           // so the path is M 100 25, an arc to 0 25, then an arc back to 100 25. SVG drops an arc
           // whose start and end points coincide, so a whole ellipse needs two half arcs.
-          Unit xRadius = UnitMath.subtract(right, left);
-          Unit yRadius = UnitMath.subtract(bottom, top);
+          Unit width = UnitMath.subtract(right, left);
+          Unit height = UnitMath.subtract(bottom, top);
 
-          Unit xRadius2 = UnitMath.half(xRadius);
-          Unit yRadius2 = UnitMath.half(yRadius);
+          Unit xRadius = UnitMath.half(width);
+          Unit yRadius = UnitMath.half(height);
 
           Unit yCenter = UnitMath.half(UnitMath.add(top, bottom));
 
           // Draw an ellipse as two 180-degree arcs.
           svgData.append("M " + formatScaled(right, xScale) + " " + formatScaled(yCenter, yScale) + " "
-              + "A " + formatScaled(xRadius2, xScale) + " " + formatScaled(yRadius2, yScale)
+              + "A " + formatScaled(xRadius, xScale) + " " + formatScaled(yRadius, yScale)
               + " 0 0 0 " + formatScaled(left, xScale) + " " + formatScaled(yCenter, yScale) + " "
-              + "A " + formatScaled(xRadius2, xScale) + " " + formatScaled(yRadius2, yScale)
+              + "A " + formatScaled(xRadius, xScale) + " " + formatScaled(yRadius, yScale)
               + " 0 0 0 " + formatScaled(right, xScale) + " " + formatScaled(yCenter, yScale) + " ");
         } else if (type == "ellipticalArc") {
-          Point xControl = ps.getPoint(2);
-          Point cornerControl = ps.getPoint(3);
+          Point topLeft = ps.getPoint(2);
+          Point bottomRight = ps.getPoint(3);
           Point endPoint = ps.getPoint(4);
 
-          Unit xStart = xControl.getX();
-          Unit yStart = xControl.getY();
-          Unit xEnd = cornerControl.getX();
-          Unit yEnd = cornerControl.getY();
+          Unit left = topLeft.getX();
+          Unit top = topLeft.getY();
+          Unit right = bottomRight.getX();
+          Unit bottom = bottomRight.getY();
 
           // Points 2 and 3 are corners of the ellipse's bounding box, so as with full ellipses the
           // difference is a diameter and is halved for each radius. The arc starts wherever the
           // path currently is, so only the end point is written.
-          Unit xRadius = UnitMath.subtract(xEnd, xStart);
-          Unit yRadius = UnitMath.subtract(yEnd, yStart);
+          Unit width = UnitMath.subtract(right, left);
+          Unit height = UnitMath.subtract(bottom, top);
 
-          Unit xRadius2 = UnitMath.half(xRadius);
-          Unit yRadius2 = UnitMath.half(yRadius);
+          Unit xRadius = UnitMath.half(width);
+          Unit yRadius = UnitMath.half(height);
 
           EllipticalArc.ArcParams arcParams = (EllipticalArc.ArcParams) ps.getExtraData();
 
@@ -269,9 +269,9 @@ public class SVGRenderer extends Renderer {
           }
 
           svgData.append("A "
-              + formatScaled(xRadius2, xScale)  // Radius of ellipse defining arc on x
+              + formatScaled(xRadius, xScale)  // Radius of ellipse defining arc on x
               + " "
-              + formatScaled(yRadius2, yScale)  // Radius of ellipse defining arc on y
+              + formatScaled(yRadius, yScale)  // Radius of ellipse defining arc on y
               + " 0"// Angle of this ellipse
               + " "
               + largeArcFlag
@@ -388,7 +388,7 @@ public class SVGRenderer extends Renderer {
 
     // Paint opacity and the renderer's alpha multiply, so paint 0.5 with alpha 0.8 gives 0.4. A
     // fully opaque result writes no attribute.
-    double a = GraphicsUtils.getNormalizedValue(p) * alpha;
+    double a = GraphicsUtils.getNormalizedAlpha(p) * alpha;
     if (a < 1.0) {
       alphaStyle = " opacity=\"" + GraphicsUtils.formatNumber(a) + "\"";
     }
@@ -532,7 +532,7 @@ public class SVGRenderer extends Renderer {
   }
 
   private String makeClipPath(ShapeExpression shape, int clipCount) {
-    String s = StringUtils.repeat(" ", indentLevel+2) +
+    return StringUtils.repeat(" ", indentLevel+2) +
     "<defs>\n" +
     StringUtils.repeat(" ", indentLevel+3) +
     "<clipPath id=\"clippath" + clipCount + "\">\n" +
@@ -541,8 +541,6 @@ public class SVGRenderer extends Renderer {
     "</clipPath>\n"+
     StringUtils.repeat(" ", indentLevel+2) +
     "</defs>\n";
-
-    return s;
   }
 
   private String makeClipElement(ShapeExpression shape, int indentLevel) {

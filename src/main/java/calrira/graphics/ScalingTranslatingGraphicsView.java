@@ -124,12 +124,10 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		if (bb == null)
 			return;
 
-		// Despite their names, left and bottom hold the drawable's width and height, and right and
-		// top hold the renderer's.
-		Unit left = bb.getWidth();
-		Unit bottom = bb.getHeight();
-		Unit right = dbb.getWidth();
-		Unit top = dbb.getHeight();
+		Unit drawableWidth = bb.getWidth();
+		Unit drawableHeight = bb.getHeight();
+		Unit rendererWidth = dbb.getWidth();
+		Unit rendererHeight = dbb.getHeight();
 
 		boolean doX = true;
 		boolean doY = true;
@@ -137,58 +135,58 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		Unit inchUnit = calrira.graphics.GraphicsUtils.getInchUnit(environment);
 		try {
 			// Sizes that are already lengths need no scaling.
-			if (UnitMath.conforms(left, inchUnit)) {
+			if (UnitMath.conforms(drawableWidth, inchUnit)) {
 				doX = false;
 			}
 
-			if (UnitMath.conforms(bottom, inchUnit)) {
+			if (UnitMath.conforms(drawableHeight, inchUnit)) {
 				doY = false;
 			}
 
 			// Check for zero width or height.
-			boolean leftZ =
+			boolean zeroWidth =
 			  NumericMath.compare(Constants.ZERO,
-			               left.getScale()) == 0;
-			boolean bottomZ =
+			               drawableWidth.getScale()) == 0;
+			boolean zeroHeight =
 			  NumericMath.compare(Constants.ZERO,
-			               bottom.getScale()) == 0;
+			               drawableHeight.getScale()) == 0;
 
 			// A zero width has no ratio to take, so the scale keeps magnitude one and carries only
 			// renderer-per-drawable dimensions for unit conversion.
-			if ((leftZ) && (doX)) {
+			if ((zeroWidth) && (doX)) {
 				doX = false;
 				// Zero width: keep only the ratio of the dimensions
 				horizontalScale = BasicUnit.
 					construct(Constants.ONE,
 					    DimensionListMath.divide
-					    (right.getDimensionList(),
-					     left.getDimensionList()));
+					    (rendererWidth.getDimensionList(),
+					     drawableWidth.getDimensionList()));
 			}
 
-			if ((bottomZ) && (doY)) {
+			if ((zeroHeight) && (doY)) {
 				doY = false;
 				// Zero height: keep only the ratio of the dimensions
 				verticalScale = BasicUnit.construct
 					(Constants.ONE,
 					 DimensionListMath.divide
-					 (top.getDimensionList(),
-					  bottom.getDimensionList()));
+					 (rendererHeight.getDimensionList(),
+					  drawableHeight.getDimensionList()));
 			}
 
 			// Returning here skips equalizeScale, because the other axis holds only a dimension
 			// ratio and cannot be compared with a number.
-			if ((doY) && (leftZ)) {
-				if (!bottomZ)
+			if ((doY) && (zeroWidth)) {
+				if (!zeroHeight)
 					verticalScale =
-					  UnitMath.multiply(UnitMath.divide(top, bottom),
+					  UnitMath.multiply(UnitMath.divide(rendererHeight, drawableHeight),
 							                 fallbackUnit);
 
 				scaleStale = false;
 				return;
-			} else if (doX && (bottomZ)) {
-				if (!leftZ)
+			} else if (doX && (zeroHeight)) {
+				if (!zeroWidth)
 					horizontalScale =
-					  UnitMath.multiply(UnitMath.divide(right, left),
+					  UnitMath.multiply(UnitMath.divide(rendererWidth, drawableWidth),
 					                      fallbackUnit);
 
 				scaleStale = false;
@@ -199,12 +197,12 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 				// is 800/200*95/100 = 3.8.
 				if (doX)
 					horizontalScale =
-					  UnitMath.multiply(UnitMath.divide(right, left),
+					  UnitMath.multiply(UnitMath.divide(rendererWidth, drawableWidth),
 					                      fallbackUnit);
 
 				if (doY)
 					verticalScale =
-					  UnitMath.multiply(UnitMath.divide(top, bottom),
+					  UnitMath.multiply(UnitMath.divide(rendererHeight, drawableHeight),
 					                      fallbackUnit);
 			}
 		} catch (OverlapException oe) {
@@ -290,8 +288,8 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		if (bb == null)
 			return;
 
-		Unit left = bb.getMinX();
-		Unit bottom = bb.getMinY();
+		Unit minX = bb.getMinX();
+		Unit minY = bb.getMinY();
 
 		boolean doX = true;
 		boolean doY = true;
@@ -299,62 +297,62 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		Unit inchUnit = calrira.graphics.GraphicsUtils.getInchUnit(environment);
 		try {
 			// Coordinates that are already lengths are offset directly.
-			if (UnitMath.conforms(left, inchUnit)) {
+			if (UnitMath.conforms(minX, inchUnit)) {
 				doX = false;
 
-				if (UnitMath.conforms(dbb.getMinX(), left))
-					horizontalOffset = UnitMath.subtract(dbb.getMinX(), left);
+				if (UnitMath.conforms(dbb.getMinX(), minX))
+					horizontalOffset = UnitMath.subtract(dbb.getMinX(), minX);
 				else
 					horizontalOffset = UnitMath.subtract
 						(UnitMath.divide(dbb.getMinX(),
-						                deviceResolution), left);
+						                deviceResolution), minX);
 			}
 
-			if (UnitMath.conforms(bottom, inchUnit)) {
+			if (UnitMath.conforms(minY, inchUnit)) {
 				doY = false;
 
-				if (UnitMath.conforms(dbb.getMinY(), bottom))
-					verticalOffset = UnitMath.subtract(dbb.getMinY(), bottom);
+				if (UnitMath.conforms(dbb.getMinY(), minY))
+					verticalOffset = UnitMath.subtract(dbb.getMinY(), minY);
 				else
 					verticalOffset = UnitMath.subtract
 						(UnitMath.divide(dbb.getMinY(),
-						                deviceResolution), bottom);
+						                deviceResolution), minY);
 			}
 
 			// Otherwise center the drawable in the renderer.
 			if (doX) {
-				// deviceWidth is twice the renderer's center and deviceColor is twice the scaled
+				// twiceRendererCenter is twice the renderer's center and twiceDrawableCenter is twice the scaled
 				// drawable's center. Half their difference puts the two centers together. For a
 				// renderer from 0 to 800, a drawable from 0 to 200 and a scale of 3.8: (800 -
 				// 760)/2 = 20, so the drawable spans 20 to 780.
-				Unit deviceWidth = UnitMath.add(dbb.getMinX(),
+				Unit twiceRendererCenter = UnitMath.add(dbb.getMinX(),
 				                                dbb.getMaxX());
 
-				Unit deviceColor = UnitMath.add(left,
+				Unit twiceDrawableCenter = UnitMath.add(minX,
 				                                bb.getMaxX());
-				deviceColor = UnitMath.multiply(deviceColor, horizontalScale);
+				twiceDrawableCenter = UnitMath.multiply(twiceDrawableCenter, horizontalScale);
 
 				// A zero-width drawable is placed at the renderer's center.
 				if (NumericMath.compare(Constants.ZERO,
 				                     bb.getWidth().getScale()) == 0)
-					horizontalOffset = UnitMath.half(deviceWidth);
+					horizontalOffset = UnitMath.half(twiceRendererCenter);
 				else
-					horizontalOffset = UnitMath.half(UnitMath.subtract(deviceWidth, deviceColor));
+					horizontalOffset = UnitMath.half(UnitMath.subtract(twiceRendererCenter, twiceDrawableCenter));
 			}
 
 			if (doY) {
-				Unit deviceWidth = UnitMath.add(dbb.getMinY(),
+				Unit twiceRendererCenter = UnitMath.add(dbb.getMinY(),
 				                                dbb.getMaxY());
 
-				Unit deviceColor = UnitMath.add(bottom,
+				Unit twiceDrawableCenter = UnitMath.add(minY,
 				                                bb.getMaxY());
-				deviceColor = UnitMath.multiply(deviceColor, verticalScale);
+				twiceDrawableCenter = UnitMath.multiply(twiceDrawableCenter, verticalScale);
 
 				if (NumericMath.compare(Constants.ZERO,
 				                     bb.getHeight().getScale()) == 0)
-					verticalOffset = UnitMath.half(deviceWidth);
+					verticalOffset = UnitMath.half(twiceRendererCenter);
 				else
-					verticalOffset = UnitMath.half(UnitMath.subtract(deviceWidth, deviceColor));
+					verticalOffset = UnitMath.half(UnitMath.subtract(twiceRendererCenter, twiceDrawableCenter));
 			}
 		} catch (NumericException ne) {
 			environment.outputln
@@ -535,12 +533,12 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 			updateOffset();
 
 		try {
-			int next = poly.getPointCount();
+			int count = poly.getPointCount();
 			// A new polygon is built so the caller's polygon is not modified. An empty polygon is
 			// forwarded as an empty one.
 			Polygon newPoly = new Polygon();
 
-			for (int i = 0; i < next; i++) {
+			for (int i = 0; i < count; i++) {
 				Point p = poly.getPoint(i);
 
 				Unit x = p.getX();
@@ -961,10 +959,9 @@ public class ScalingTranslatingGraphicsView extends GraphicsView {
 		try {
 			// The clip shape gets the same mapping as the drawn shapes, so clipping lines up with
 			// what is drawn. Errors here go to System.err instead of the environment.
-			Shape augmented = s.scaleAndTranslate
+			child.clip(s.scaleAndTranslate
 			  (horizontalScale, verticalScale,
-			   horizontalOffset, verticalOffset);
-			child.clip(augmented);
+			   horizontalOffset, verticalOffset));
 		} catch (NumericException ne) {
 			System.err.println
 			  ("ScalingTranslatingGraphicsView.clip:  NumericException:\n  " + ne);

@@ -6,5 +6,5 @@ import calrira.units.Unit;
  * A part of a drawing that takes the stroke width it is drawn with.
  */
 public interface UnitAware {
-    void setUnit(Unit unit);
+    void setStrokeWidth(Unit unit);
 }
