@@ -246,7 +246,7 @@ public class DateFunctionSource extends FunctionTable {
                     DateTime dt = ((DateValue) element).getDate();
 
                     // deltaT for this date, in seconds
-                    Unit seconds = dateLeapUnit(dt, env, this);
+                    Unit seconds = deltaTUnit(dt, env, this);
 
                     try {
                         // The day count and deltaT in seconds are combined into one quantity. This
@@ -278,7 +278,7 @@ public class DateFunctionSource extends FunctionTable {
                         // deltaT in seconds is turned into days. For example, a deltaT of 64.8 s
                         // gives 64.8 / 86400 = 0.00075 days, so an input of 2451545.0 becomes
                         // 2451544.99925.
-                        double offset = secs / (double) 86400;
+                        double offset = secs / 86400;
 
                         double jde = jd - offset;
 
@@ -305,7 +305,7 @@ public class DateFunctionSource extends FunctionTable {
                     throws EvaluationException, NumericException {
                 if (element instanceof DateValue) {
                     return
-                            UnitExpression2.of(dateLeapUnit(((DateValue) element).getDate(), env, this));
+                            UnitExpression2.of(deltaTUnit(((DateValue) element).getDate(), env, this));
                 }
 
                 throw new ArgumentException(
@@ -377,10 +377,10 @@ public class DateFunctionSource extends FunctionTable {
                     // ConformanceException handled below is treated as an internal error.
                     return UnitExpression2.of(subtractLeap(((DateValue) a).getDate(),
                             ((DateValue) b).getDate(), env));
-                } catch (ConformanceException boo) {
+                } catch (ConformanceException ce) {
                     // Should never happen.
                     throw new ExpressionConstructionException("subtractLeap: Unexpected ConformanceException",
-                            boo, this, env);
+                            ce, this, env);
                 }
             }
         }
@@ -400,10 +400,10 @@ public class DateFunctionSource extends FunctionTable {
                 try {
                     return new DateExpression(addLeap(((DateValue) a).getDate(),
                             ((UnitExpression) b).getUnit(), env));
-                } catch (ConformanceException boo) {
+                } catch (ConformanceException ce) {
                     // Should never happen.
                     throw new ExpressionConstructionException("addLeap: Unexpected ConformanceException",
-                            boo, this, env);
+                            ce, this, env);
                 }
             }
         }
@@ -536,7 +536,7 @@ public class DateFunctionSource extends FunctionTable {
                                 env.getUnitManager()));
                     } else if (b == NullExpression.UNDEF) {
                         return UnitExpression2.of(DateMath.lengthOfMonth(dt,
-                                (TimeZone) null, env.getUnitManager()));
+                                null, env.getUnitManager()));
                     } else
                         throw new ArgumentException(
                                 "Arguments to lengthOfMonth[date, timezone] must be date and (optional) timezone name.", null);
@@ -646,7 +646,7 @@ public class DateFunctionSource extends FunctionTable {
 
                             return UnitExpression2.of(lengthOfMonthLeap(dt, tz, env));
                         } else if (b == NullExpression.UNDEF) {
-                            return UnitExpression2.of(lengthOfMonthLeap(dt, (TimeZone) null, env));
+                            return UnitExpression2.of(lengthOfMonthLeap(dt, null, env));
                         }
                     } catch (ConformanceException ce) {
                         // Internal error
@@ -714,7 +714,7 @@ public class DateFunctionSource extends FunctionTable {
     /**
      * Returns deltaT for the given date, as a quantity of seconds.
      */
-    private Unit dateLeapUnit(DateTime dt, Environment env, Expression ref)
+    private Unit deltaTUnit(DateTime dt, Environment env, Expression ref)
             throws EvaluationException, NumericException {
         if (secondUnit == null)
             loadSecondUnit(env, ref);
@@ -916,8 +916,7 @@ public class DateFunctionSource extends FunctionTable {
         DateTime beginDay = DateMath.beginningOfUnit(date, tz, Calendar.DATE, 0);
         DateTime endDay = DateMath.beginningOfUnit(date, tz, Calendar.DATE, 1);
 
-        Unit result = subtractLeap(endDay, beginDay, env);
-        return result;
+        return subtractLeap(endDay, beginDay, env);
     }
 
     /**
@@ -936,11 +935,10 @@ public class DateFunctionSource extends FunctionTable {
     		throw new EvalException("DateMath: lengthOfMonthLeap not currently implemented for interval arguments.",false);
         // The length is the span from the start of this month to the start of the next month,
         // measured with subtractLeap so leap seconds inside the month are included.
-        DateTime beginDay = DateMath.beginningOfUnit(date, tz, Calendar.MONTH, 0);
-        DateTime endDay = DateMath.beginningOfUnit(date, tz, Calendar.MONTH, 1);
+        DateTime begin = DateMath.beginningOfUnit(date, tz, Calendar.MONTH, 0);
+        DateTime end = DateMath.beginningOfUnit(date, tz, Calendar.MONTH, 1);
 
-        Unit result = subtractLeap(endDay, beginDay, env);
-        return result;
+        return subtractLeap(end, begin, env);
     }
 
     /**
@@ -959,11 +957,10 @@ public class DateFunctionSource extends FunctionTable {
     		throw new EvalException("DateMath: lengthOfYearLeap not currently implemented for interval arguments.",false);
         // The length is the span from the start of this year to the start of the next year. A
         // 365-day year containing one positive leap second gives 31536001 s.
-        DateTime beginDay = DateMath.beginningOfUnit(date, tz, Calendar.YEAR, 0);
-        DateTime endDay = DateMath.beginningOfUnit(date, tz, Calendar.YEAR, 1);
+        DateTime begin = DateMath.beginningOfUnit(date, tz, Calendar.YEAR, 0);
+        DateTime end = DateMath.beginningOfUnit(date, tz, Calendar.YEAR, 1);
 
-        Unit result = subtractLeap(endDay, beginDay, env);
-        return result;
+        return subtractLeap(end, begin, env);
     }
 
     /**

@@ -5,7 +5,6 @@ import calrira.builtin.FunctionCallExpression;
 import calrira.builtin.FunctionDefinition;
 import calrira.builtin.FunctionEntry;
 import calrira.builtin.ValueChecks;
-import calrira.date.DateTime;
 import calrira.expr.BooleanExpression;
 import calrira.expr.BooleanObjects;
 import calrira.expr.BreakExpression;
@@ -114,15 +113,13 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 	@Override
 	public String formatDate(DateValue dateExpr, Environment env, int tabLevel, FormatContext context)
 	{
-		DateTime date = dateExpr.getDate();
-		return env.getOutputDateFormatter().format(date, null, env);
+		return env.getOutputDateFormatter().format(dateExpr.getDate(), null, env);
 	}
 
 
     @Override
     public String formatFunctionCall(FunctionCallExpression functionCall, Environment env, int tabLevel, FormatContext context) {
 
-        String funcResult;
         StringBuffer result = new StringBuffer(quote(functionCall.getName()) + "[");
 
 
@@ -144,17 +141,13 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
         }
         result.append("]");
 
-        funcResult = new String(result);
-
-        return funcResult;
+        return new String(result);
     }
 
 
     @Override
     public String formatString(StringValue strVal, Environment env, int tabLevel, FormatContext context) {
-        String result;
-        result = strVal.getString();
-        return result;
+        return strVal.getString();
     }
 
 
@@ -330,7 +323,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
         StringBuffer result = new StringBuffer();
         Expression lastChild;
         int precedence;
-        boolean containsExprNodeChild;  // Is any child an ExpressionNode?
+        boolean childIsExpressionNode;  // Is this child an ExpressionNode?
 		boolean enclose; // Do we need to enclose the expression in parentheses?
 
         int nChildren = op.getChildCount();
@@ -354,9 +347,9 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
                 // was pulled off the children:  1) what the precedence
                 // of the child is and 2) if it's a subclass of ExpressionNode.
                 precedence = Integer.MIN_VALUE;
-                containsExprNodeChild = false;
+                childIsExpressionNode = false;
                 if (lastChild instanceof ExpressionNode) {
-                    containsExprNodeChild = true;
+                    childIsExpressionNode = true;
                     precedence = ((ExpressionNode)lastChild).getPrecedence();
                 }
 
@@ -377,7 +370,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
                 // An ExpressionNode child is enclosed in parentheses unless the
                 // operator is postfix.  If the operator has precedence higher
                 // than the child, we surround the child in parentheses.
-                enclose = ((containsExprNodeChild && op.getFixity() != -1)
+                enclose = ((childIsExpressionNode && op.getFixity() != -1)
                     ||  (precedence != Integer.MIN_VALUE && op.getPrecedence() > precedence));
 
 				// Raising a child's precedence to 500 only affects the second test. An
@@ -583,9 +576,9 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
         
 	@Override
-	public String formatNamedFunction(FunctionEntry theNamed, Environment env,
+	public String formatNamedFunction(FunctionEntry entry, Environment env,
 										int tabLevel, FormatContext context) {
-		FunctionDefinition func = theNamed.getFunction();
+		FunctionDefinition func = entry.getFunction();
 		String returnStr = func.getReturnType();
 		
     	if (returnStr == null) 
@@ -593,7 +586,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
  		else 
  			returnStr = quote(returnStr) + " ";
 
-		return(returnStr + quote(theNamed.getName()) + "[" +
+		return(returnStr + quote(entry.getName()) + "[" +
 			formatParameterList(func, env, tabLevel, context) + "]");
 	}
     
@@ -673,17 +666,17 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
 	/** Formats a statement block without curly braces. */
 	@Override
-	public String formatStatementBlock(ExpressionCollection statem, Environment env,
+	public String formatStatementBlock(ExpressionCollection block, Environment env,
 								int tabLevel, FormatContext context)
 	{
-		return(formatStatementBlock(statem, env, tabLevel, context, false));
+		return(formatStatementBlock(block, env, tabLevel, context, false));
 	}
 
 
 
 	/** Returns a statement block.  If the braces flag is set, show the statements
 		in curly { } braces.   */
-	public String formatStatementBlock(ExpressionCollection statem, Environment env,
+	public String formatStatementBlock(ExpressionCollection block, Environment env,
 									   int tabLevel, FormatContext context, boolean braces)
 	{
         StringBuffer result = new StringBuffer();
@@ -691,7 +684,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 		if (braces)
 			result.append(indentText("{\n", tabLevel, context));
 
-   		int nChildren = statem.getChildCount();
+   		int nChildren = block.getChildCount();
 
 		// Statements inside braces are indented one level deeper.
 		tabLevel = braces ? tabLevel + 1 : tabLevel;
@@ -699,7 +692,7 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 		for (int i=0; i<nChildren; i++)
 		{
 			try {
-			    result.append(format(statem.getChild(i), env, tabLevel, context));
+			    result.append(format(block.getChild(i), env, tabLevel, context));
 				result.append("\n");
 			} catch (InvalidChildException ice) {
                 // A bad child is reported and skipped, and the remaining statements are still
@@ -750,16 +743,16 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 
     
     @Override
-    public String formatNew(NewExpression gnew, Environment env, int tabLevel, FormatContext context) {
+    public String formatNew(NewExpression newExpr, Environment env, int tabLevel, FormatContext context) {
        try {
             // A second child is appended with no space, so its own formatting must supply the
             // brackets of "new Type[...]".
-            StringBuffer result = (new StringBuffer("new " + formatExpression(gnew.getChild(0), env, tabLevel, context)));
+            StringBuffer result = (new StringBuffer("new " + formatExpression(newExpr.getChild(0), env, tabLevel, context)));
 
 			// If there is a second child, the expression has the form
             // new Type[ctor_params].  Otherwise, it's the form "new Type"
-            if (gnew.getChildCount() >= 2)
-                result.append(formatExpression(gnew.getChild(1), env, tabLevel, context));
+            if (newExpr.getChildCount() >= 2)
+                result.append(formatExpression(newExpr.getChild(1), env, tabLevel, context));
             
             return (new String(result));
         }
@@ -1079,11 +1072,9 @@ public abstract class BasicExpressionFormatter extends ExpressionFormatter {
 		try {
 			// Child 0 is the protected body and child 1 the finally body. "finally" starts its own
 			// line at tabLevel.
-			String str = "try\n" + formatBody(t.getChild(0), env, tabLevel, context)
+			return("try\n" + formatBody(t.getChild(0), env, tabLevel, context)
 				+ "\n" + indentText("finally\n", tabLevel, context)
-				+ formatBody(t.getChild(1), env, tabLevel, context);
-
-			return(str);
+				+ formatBody(t.getChild(1), env, tabLevel, context));
 		} catch (InvalidChildException ice) {
             env.outputln("BasicExpressionFormatter.formatTry: " +
                 "Invalid child exception:\n  " + ice);

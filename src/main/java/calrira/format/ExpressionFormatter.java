@@ -266,13 +266,13 @@ public abstract class ExpressionFormatter {
 
     public abstract String formatParameter(ValueChecks param, Environment env, int tabLevel, FormatContext context);
 
-    public abstract String formatNamedFunction(FunctionEntry theNamed, Environment env, int tabLevel, FormatContext context);
+    public abstract String formatNamedFunction(FunctionEntry entry, Environment env, int tabLevel, FormatContext context);
 
     public abstract String formatVariableDecl(NamedArgument vd, Environment env, int tabLevel, FormatContext context);
 
-    public abstract String formatStatementBlock(ExpressionCollection statem, Environment env, int tabLevel, FormatContext context);
+    public abstract String formatStatementBlock(ExpressionCollection block, Environment env, int tabLevel, FormatContext context);
 
-    public abstract String formatNew(NewExpression gnew, Environment env, int tabLevel, FormatContext context);
+    public abstract String formatNew(NewExpression newExpr, Environment env, int tabLevel, FormatContext context);
 
     public abstract String formatRange(RangeEnumeration range, Environment env, int tabLevel, FormatContext context);
 

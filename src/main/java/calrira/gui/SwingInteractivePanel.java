@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -70,7 +71,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
    public SwingInteractivePanel(int mode) {
       // The controller is built first because buildLayout reads its mode.
-      this.controller = new InteractiveController(mode, this, false, (String)null);
+      this.controller = new InteractiveController(mode, this, false, null);
       this.controller.getInterpreter().getEnvironment().setOutputManager(this);
       this.controller.getInterpreter().getEnvironment().getGraphicsViewFactory().setDefaultViewType("ScalingTranslatingJComponentFrame");
       this.menuBar = null;
@@ -106,7 +107,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
       this.outputPane.addKeyListener(new KeyAdapter() {
          public void keyTyped(KeyEvent event) {
             // Plain or shifted keystrokes typed into the output pane are redirected to the input field
-            if(!event.isActionKey() && (event.getModifiers() & -66) == 0) {
+            if(!event.isActionKey() && (event.getModifiers() & ~(InputEvent.SHIFT_MASK | InputEvent.SHIFT_DOWN_MASK)) == 0) {
                // The typed character goes to the end of the current text, and focus then moves to
                // that field.
                SwingInteractivePanel.this.setFromText(SwingInteractivePanel.this.getFromText() + event.getKeyChar());
@@ -120,12 +121,12 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
          public void keyPressed(KeyEvent event) {
             int keyCode = event.getKeyCode();
             // Consuming the event keeps the field from also handling the arrow key.
-            if(keyCode == '&' || keyCode == '\u00e0') {
+            if(keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) {
                SwingInteractivePanel.this.controller.historyPrevious();
                event.consume();
             }
 
-            if(keyCode == '(' || keyCode == '\u00e1') {
+            if(keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN) {
                SwingInteractivePanel.this.controller.historyNext();
                event.consume();
             }
@@ -138,17 +139,17 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
             int keyCode = event.getKeyCode();
             // Plain arrows and Enter keep their normal text-area meaning (caret movement, new
             // line). Consuming the Ctrl variants stops the area from also acting on them.
-            if((keyCode == '&' || keyCode == '\u00e0') && (event.getModifiers() & 2) != 0) {
+            if((keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_KP_UP) && (event.getModifiers() & InputEvent.CTRL_MASK) != 0) {
                SwingInteractivePanel.this.controller.historyPrevious();
                event.consume();
             }
 
-            if((keyCode == '(' || keyCode == '\u00e1') && (event.getModifiers() & 2) != 0) {
+            if((keyCode == KeyEvent.VK_DOWN || keyCode == KeyEvent.VK_KP_DOWN) && (event.getModifiers() & InputEvent.CTRL_MASK) != 0) {
                SwingInteractivePanel.this.controller.historyNext();
                event.consume();
             }
 
-            if(keyCode == '\n' && (event.getModifiers() & 2) != 0) {
+            if(keyCode == KeyEvent.VK_ENTER && (event.getModifiers() & InputEvent.CTRL_MASK) != 0) {
                SwingInteractivePanel.this.controller.evaluate(SwingInteractivePanel.this.getFromText(), SwingInteractivePanel.this.getToText());
                event.consume();
             }
@@ -208,7 +209,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
       // approve result, and only then is the file used.
       int result = this.fileChooser.showOpenDialog(this.frame);
       this.setFocus();
-      if(result == 0) {
+      if(result == JFileChooser.APPROVE_OPTION) {
          this.controller.useFile(this.fileChooser.getSelectedFile());
       }
 
@@ -222,7 +223,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
 
       int result = this.historyChooser.showSaveDialog(this.frame);
       this.setFocus();
-      if(result == 0) {
+      if(result == JFileChooser.APPROVE_OPTION) {
          this.controller.saveHistory(this.historyChooser.getSelectedFile());
       }
 
@@ -329,7 +330,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
          }
       };
       // Font style 0 is plain.
-      Font font = new Font("SansSerif", 0, this.fontSize);
+      Font font = new Font("SansSerif", Font.PLAIN, this.fontSize);
       this.outputPane.setFont(font);
       Style regularStyle = this.outputPane.addStyle("regular", defaultStyle);
       StyleConstants.setFontFamily(regularStyle, "SansSerif");
@@ -347,7 +348,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
       StyleConstants.setForeground(bannerStyle, new Color(180, 180, 255));
       StyleConstants.setBold(bannerStyle, true);
       // The banner is 1.8 times the body size, truncated: 14 points gives 25.
-      StyleConstants.setFontSize(bannerStyle, (int)((double)font.getSize() * 1.8D));
+      StyleConstants.setFontSize(bannerStyle, (int)(font.getSize() * 1.8D));
       bannerStyle.addChangeListener(styleChangeListener);
       this.outputPane.validate();
    }
@@ -466,7 +467,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
          StyleConstants.setBold(style, false);
          style = this.outputPane.getStyle("banner");
          // Only the size follows the new font; the banner keeps its own colour and bold.
-         StyleConstants.setFontSize(style, (int)((double)font.getSize() * 1.8D));
+         StyleConstants.setFontSize(style, (int)(font.getSize() * 1.8D));
          this.inputField.setFont(font);
          this.syncMultilineFont();
          this.toField.setFont(font);
@@ -497,7 +498,7 @@ public class SwingInteractivePanel extends JPanel implements OutputManager, Inte
    public void setFontSize(int size) {
       this.fontSize = size;
       if(this.outputPane != null) {
-         Font font = new Font("SansSerif", 0, this.fontSize);
+         Font font = new Font("SansSerif", Font.PLAIN, this.fontSize);
          this.applyFont(font);
       }
 

@@ -129,8 +129,7 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
 
    public static ListExpression constructExpression(Expression arg, Expression enc, Environment env)
                  throws FunctionException, EvaluationException, StreamException {
-      LineEnumeration le = construct(arg, enc, env);
-      return ArrayUtils.toList(le, env);
+      return ArrayUtils.toList(construct(arg, enc, env), env);
    }
 
 
@@ -146,7 +145,7 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
    }
 
    @Override
-   public boolean structureEquals(Expression other, ComparisonContext context, Environment env, boolean asPattern) {
+   public boolean structureEquals(Expression other, ComparisonContext context, Environment env, boolean matchSymbolNames) {
       // Identity only: two handles on the same source are never equal.
       return this == other;
    }

@@ -135,7 +135,7 @@ public class BootstrapParser extends lr_parser {
     protected BasicUnitSource bootstrapUnit;
     protected BasicInterfaceSource bootstrapInterface;
     protected FunctionTable bootstrapFunction;
-    protected ClassDefinition valueType;
+    protected ClassDefinition currentClass;
     protected int errorCount;
 
     @Override
@@ -154,17 +154,17 @@ public class BootstrapParser extends lr_parser {
     /**
      * Creates a new instance of this parser.
      */
-    public BootstrapParser( Scanner tableSet )
+    public BootstrapParser( Scanner scanner )
     {
-        super( tableSet );
+        super( scanner );
     }
 
     /**
      * Creates a new instance of this parser.
      */
-    public BootstrapParser( Scanner tableSet, SymbolFactory customPackedTable )
+    public BootstrapParser( Scanner scanner, SymbolFactory symbolFactory )
     {
-        super( tableSet, customPackedTable );
+        super( scanner, symbolFactory );
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class BootstrapParser extends lr_parser {
                 leftStartLine = ((Symbol) values.elementAt(start - 2)).left;
                 leftStartColumn = ((Symbol) values.elementAt(start - 2)).right;
 
-                String unitName = (String) ((Symbol) values.elementAt(start - 2)).value;
+                String dimensionListName = (String) ((Symbol) values.elementAt(start - 2)).value;
 
                 rightStartLine = ((Symbol) values.peek()).left;
                 rightStartColumn = ((Symbol) values.peek()).right;
@@ -1284,10 +1284,10 @@ public class BootstrapParser extends lr_parser {
 
                 // The formatter is looked up by the name in front of the value. An unknown name
                 // prints a message and leaves every formatter unchanged.
-                DimensionList dl = this.parser.environment.getDimensionListManager().getDimensionList(unitName);
+                DimensionList dl = this.parser.environment.getDimensionListManager().getDimensionList(dimensionListName);
 
                 if (dl == null) {
-                    this.parser.environment.outputln("Dimension list not defined for name " + unitName);
+                    this.parser.environment.outputln("Dimension list not defined for name " + dimensionListName);
                 } else {
                     // A ConformanceException from setting the default formatter is caught and
                     // reported together with the formatted expression, so one mismatched default
@@ -1297,7 +1297,7 @@ public class BootstrapParser extends lr_parser {
                                 this.parser.environment);
                     } catch (ConformanceException ce) {
                         this.parser.environment.outputln("Conformance exception when setting default formatter for "
-                                + unitName + " to " + this.parser.environment.format((Expression) value) + ":\n "
+                                + dimensionListName + " to " + this.parser.environment.format((Expression) value) + ":\n "
                                 + ce.getMessage());
                     }
                 }
@@ -1311,7 +1311,7 @@ public class BootstrapParser extends lr_parser {
                 leftStartLine = ((Symbol) values.elementAt(start - 2)).left;
                 leftStartColumn = ((Symbol) values.elementAt(start - 2)).right;
 
-                String valueStr = (String) ((Symbol) values.elementAt(start - 2)).value;
+                String prefixName = (String) ((Symbol) values.elementAt(start - 2)).value;
 
                 rightStartLine = ((Symbol) values.peek()).left;
                 rightStartColumn = ((Symbol) values.peek()).right;
@@ -1325,9 +1325,9 @@ public class BootstrapParser extends lr_parser {
                 if (rightHandSide instanceof UnitExpression) {
                     Unit u2 = ((UnitExpression) rightHandSide).getUnit();
 
-                    this.parser.environment.getUnitManager().addPrefix(valueStr, u2);
+                    this.parser.environment.getUnitManager().addPrefix(prefixName, u2);
                 } else {
-                    this.parser.environment.outputln("Expression not numeric when defining " + valueStr);
+                    this.parser.environment.outputln("Expression not numeric when defining " + prefixName);
                 }
                 result = this.parser.getSymbolFactory().newSymbol("prefixDefinition", 7,
                         (Symbol) values.elementAt(start - 2),
@@ -1398,14 +1398,14 @@ public class BootstrapParser extends lr_parser {
                 // In this form, the expression two items below the top is the third
                 // TransformationRule argument. It sits between the source and the destination in
                 // the text, but it is passed last.
-                Expression depends = (Expression) ((Symbol) values.elementAt(start - 2)).value;
+                Expression condition = (Expression) ((Symbol) values.elementAt(start - 2)).value;
 
                 rightStartLine = ((Symbol) values.peek()).left;
                 rightStartColumn = ((Symbol) values.peek()).right;
 
                 Expression dest = (Expression) ((Symbol) values.peek()).value;
 
-                TransformationRule tre = new TransformationRule(source, dest, depends);
+                TransformationRule tre = new TransformationRule(source, dest, condition);
 
                 // Rules are added at parse time. Between productions 258 and 259, the active rule
                 // set has been set to the name from production 258.
@@ -1453,7 +1453,7 @@ public class BootstrapParser extends lr_parser {
                 leftStartLine = ((Symbol) values.elementAt(start - 2)).left;
                 leftStartColumn = ((Symbol) values.elementAt(start - 2)).right;
 
-                Expression rightSide = (Expression) ((Symbol) values.elementAt(start - 2)).value;
+                Expression unitExpr = (Expression) ((Symbol) values.elementAt(start - 2)).value;
 
                 rightStartLine = ((Symbol) values.peek()).left;
                 rightStartColumn = ((Symbol) values.peek()).right;
@@ -1463,10 +1463,10 @@ public class BootstrapParser extends lr_parser {
                 // The unit expression is evaluated at parse time. Only a UnitExpression supplies a
                 // dimension list to register under the name. A duplicate name is reported instead
                 // of stopping the parse.
-                Expression rightHandSide = rightSide.evaluate(this.parser.environment);
+                Expression unitValue = unitExpr.evaluate(this.parser.environment);
 
-                if (rightHandSide instanceof UnitExpression) {
-                    UnitExpression ue = (UnitExpression) rightHandSide;
+                if (unitValue instanceof UnitExpression) {
+                    UnitExpression ue = (UnitExpression) unitValue;
 
                     Unit u2 = ue.getUnit();
 
@@ -2365,16 +2365,16 @@ public class BootstrapParser extends lr_parser {
                 leftStartLine = ((Symbol) values.elementAt(start - 3)).left;
                 leftStartColumn = ((Symbol) values.elementAt(start - 3)).right;
 
-                Expression tryCondition = (Expression) ((Symbol) values.elementAt(start - 3)).value;
+                Expression body = (Expression) ((Symbol) values.elementAt(start - 3)).value;
 
                 rightStartLine = ((Symbol) values.peek()).left;
                 rightStartColumn = ((Symbol) values.peek()).right;
 
-                Expression catchCondition = (Expression) ((Symbol) values.peek()).value;
+                Expression finallyBody = (Expression) ((Symbol) values.peek()).value;
 
                 // Builds the try expression from the try part three items below the top and the
-                // catch part at the top. The span starts five items below the top.
-                TryExpression tryExpr = new TryExpression(tryCondition, catchCondition);
+                // finally part at the top. The span starts five items below the top.
+                TryExpression tryExpr = new TryExpression(body, finallyBody);
 
                 result = this.parser.getSymbolFactory().newSymbol("tryExpression", 81,
                         (Symbol) values.elementAt(start - 5), (Symbol) values.peek(),
@@ -4121,9 +4121,9 @@ public class BootstrapParser extends lr_parser {
 
                 value = (String) ((Symbol) values.peek()).value;
 
-                SymbolExpression toev = new SymbolExpression((String) value);
+                SymbolExpression symbol = new SymbolExpression((String) value);
                 result = this.parser.getSymbolFactory().newSymbol("unitpart", 16, (Symbol) values.peek(),
-                        (Symbol) values.peek(), toev);
+                        (Symbol) values.peek(), symbol);
                 break;
             }
 
@@ -4148,9 +4148,9 @@ public class BootstrapParser extends lr_parser {
                 value = (String) ((Symbol) values.peek()).value;
 
                 // One-string form.
-                RegexExpression units = new RegexExpression((String) value);
+                RegexExpression regex = new RegexExpression((String) value);
                 result = this.parser.getSymbolFactory().newSymbol("unitpart", 16, (Symbol) values.peek(),
-                        (Symbol) values.peek(), units);
+                        (Symbol) values.peek(), regex);
                 break;
             }
 
@@ -4166,11 +4166,11 @@ public class BootstrapParser extends lr_parser {
                 length = (String) ((Symbol) values.peek()).value;
 
                 // Two-string substitution.
-                SubstitutionExpression toev = new SubstitutionExpression((String) value,
+                SubstitutionExpression substitution = new SubstitutionExpression((String) value,
                         (String) length);
                 result = this.parser.getSymbolFactory().newSymbol("unitpart", 16,
                         (Symbol) values.elementAt(start - 1), (Symbol) values.peek(),
-                        toev);
+                        substitution);
                 break;
             }
 
@@ -4186,10 +4186,10 @@ public class BootstrapParser extends lr_parser {
                 length = (String) ((Symbol) values.peek()).value;
 
                 // Two-string form, built from the item one below the top and the item at the top.
-                RegexExpression units = new RegexExpression((String) value, (String) length);
+                RegexExpression regex = new RegexExpression((String) value, (String) length);
                 result = this.parser.getSymbolFactory().newSymbol("unitpart", 16,
                         (Symbol) values.elementAt(start - 1), (Symbol) values.peek(),
-                        units);
+                        regex);
                 break;
             }
 
@@ -4210,11 +4210,11 @@ public class BootstrapParser extends lr_parser {
                 target = (String) ((Symbol) values.peek()).value;
 
                 // Three-string substitution, which also needs the environment at construction.
-                SubstitutionExpression units = new SubstitutionExpression((String) value, (String) length,
+                SubstitutionExpression substitution = new SubstitutionExpression((String) value, (String) length,
                         (String) target, this.parser.environment);
                 result = this.parser.getSymbolFactory().newSymbol("unitpart", 16,
                         (Symbol) values.elementAt(start - 2), (Symbol) values.peek(),
-                        units);
+                        substitution);
                 break;
             }
 
@@ -4416,9 +4416,9 @@ public class BootstrapParser extends lr_parser {
 
                 value = (String) ((Symbol) values.peek()).value;
 
-                // Opens the class that productions 245 to 256 fill. It is held in valueType until
+                // Opens the class that productions 245 to 256 fill. It is held in currentClass until
                 // production 240 registers it and clears the field.
-                this.parser.valueType = new ClassDefinition((String) value);
+                this.parser.currentClass = new ClassDefinition((String) value);
                 result = this.parser.getSymbolFactory().newSymbol("NT$1", 83, (Symbol) values.peek(), (Object) null);
                 break;
             }
@@ -4444,11 +4444,11 @@ public class BootstrapParser extends lr_parser {
 
                 // Registration comes before creating the first object and before checking
                 // interfaces, so both of those steps work on a class that is already registered.
-                this.parser.bootstrapClass.addClass((String) target, this.parser.valueType);
+                this.parser.bootstrapClass.addClass((String) target, this.parser.currentClass);
 
                 // A global variable named after the class is declared only when createClassObject
                 // returns an object. For a null object, no global is declared.
-                ClassObject firstObject = this.parser.valueType.createClassObject();
+                ClassObject firstObject = this.parser.currentClass.createClassObject();
                 if (firstObject != null) {
                     this.parser.environment.declareGlobalVariable((String) target, null, firstObject);
                 }
@@ -4457,14 +4457,14 @@ public class BootstrapParser extends lr_parser {
                 // because methods from any part may satisfy an interface. A failure is reported
                 // through parser.report_error with the exception's text.
                 try {
-                    this.parser.valueType.verifyInterfaces(this.parser.environment.getInterfaceManager());
+                    this.parser.currentClass.verifyInterfaces(this.parser.environment.getInterfaceManager());
                 } catch (InterfaceImplementationException ime) {
                     this.parser.report_error(ime.toString(), null);
                 }
 
                 // Cleared last, after the class has been registered and checked, so class parts
                 // reduced later cannot modify this class.
-                this.parser.valueType = null;
+                this.parser.currentClass = null;
 
                 result = this.parser.getSymbolFactory()
                         .newSymbol("classSpecification", 74, (Symbol) values.elementAt(start - 7),
@@ -4529,7 +4529,7 @@ public class BootstrapParser extends lr_parser {
 
                 // Class variables, declared with a leading "class", and instance variables, which
                 // production 246 handles, go to different lists on the open class.
-                this.parser.valueType.addClassVariable((NamedArgument) value);
+                this.parser.currentClass.addClassVariable((NamedArgument) value);
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
                         (Symbol) values.elementAt(start - 1), (Symbol) values.peek(), null);
@@ -4542,7 +4542,7 @@ public class BootstrapParser extends lr_parser {
 
                 value = (NamedArgument) ((Symbol) values.peek()).value;
 
-                this.parser.valueType.addInstanceVariable((NamedArgument) value);
+                this.parser.currentClass.addInstanceVariable((NamedArgument) value);
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76, (Symbol) values.peek(),
                         (Symbol) values.peek(), null);
@@ -4562,7 +4562,7 @@ public class BootstrapParser extends lr_parser {
 
                 // Constructors are stored together with their signature, which production 257
                 // names "new".
-                this.parser.valueType.addConstructor((Definition) definition,
+                this.parser.currentClass.addConstructor((Definition) definition,
                         (Expression) value);
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
@@ -4582,7 +4582,7 @@ public class BootstrapParser extends lr_parser {
 
                 value = (Expression) ((Symbol) values.peek()).value;
 
-                this.parser.valueType.addConstructor((Definition) definition,
+                this.parser.currentClass.addConstructor((Definition) definition,
                         (Expression) value);
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
@@ -4604,7 +4604,7 @@ public class BootstrapParser extends lr_parser {
 
                 // Productions 249 to 252 differ only in offsets. All of them store the method
                 // under the signature's name, paired with its body.
-                this.parser.valueType.addMethod(((Definition) definition).getName(),
+                this.parser.currentClass.addMethod(((Definition) definition).getName(),
                         new BasicFunctionDefinition((Definition) definition, (Expression) value));
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
@@ -4624,7 +4624,7 @@ public class BootstrapParser extends lr_parser {
 
                 value = (Expression) ((Symbol) values.peek()).value;
 
-                this.parser.valueType.addMethod(((Definition) definition).getName(),
+                this.parser.currentClass.addMethod(((Definition) definition).getName(),
                         new BasicFunctionDefinition((Definition) definition, (Expression) value));
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
@@ -4645,7 +4645,7 @@ public class BootstrapParser extends lr_parser {
 
                 value = (Expression) ((Symbol) values.peek()).value;
 
-                this.parser.valueType.addMethod(((Definition) definition).getName(),
+                this.parser.currentClass.addMethod(((Definition) definition).getName(),
                         new BasicFunctionDefinition((Definition) definition, (Expression) value));
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
@@ -4666,7 +4666,7 @@ public class BootstrapParser extends lr_parser {
 
                 value = (Expression) ((Symbol) values.peek()).value;
 
-                this.parser.valueType.addMethod(((Definition) definition).getName(),
+                this.parser.currentClass.addMethod(((Definition) definition).getName(),
                         new BasicFunctionDefinition((Definition) definition, (Expression) value));
 
                 result = this.parser.getSymbolFactory().newSymbol("classPart", 76,
@@ -4703,7 +4703,7 @@ public class BootstrapParser extends lr_parser {
 
                 // Interface names are only recorded here. They are checked against their
                 // definitions when production 240 calls verifyInterfaces.
-                this.parser.valueType.addImplementedInterface((String) value);
+                this.parser.currentClass.addImplementedInterface((String) value);
 
                 result = this.parser.getSymbolFactory()
                         .newSymbol("implementsParts", 78, (Symbol) values.elementAt(start - 2),
@@ -4717,7 +4717,7 @@ public class BootstrapParser extends lr_parser {
 
                 value = (String) ((Symbol) values.peek()).value;
 
-                this.parser.valueType.addImplementedInterface((String) value);
+                this.parser.currentClass.addImplementedInterface((String) value);
 
                 result = this.parser.getSymbolFactory().newSymbol("implementsParts", 78, (Symbol) values.peek(),
                         (Symbol) values.peek(), null);
