@@ -2496,15 +2496,15 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                 BoundingBox bounds = obj.getBounds();
 
                                 // The target box is given by opposite sides. By position in the
-                                // call, UnitMath.span of each pair supplies the center coordinate
+                                // call, UnitMath.midpoint of each pair supplies the center coordinate
                                 // on that axis, and UnitMath.magnitude of the side difference
                                 // supplies the extent.
                                 AffineTransform scaleTrans =
                                     AffineTransform.centered(
                                         bounds.getMinX(), bounds.getMinY(),
                                         bounds.getWidth(), bounds.getHeight(),
-                                        UnitMath.span(left, right),
-                                        UnitMath.span(top, bottom),
+                                        UnitMath.midpoint(left, right),
+                                        UnitMath.midpoint(top, bottom),
                                         UnitMath.magnitude(UnitMath.subtract(left, right)),
                                         UnitMath.magnitude(UnitMath.subtract(top, bottom)),
                                         null,
@@ -2570,8 +2570,8 @@ public class GraphicsExpressionList extends ChildrenExpression implements Graphi
                                     AffineTransform.centered(
                                         bounds.getMinX(), bounds.getMinY(),
                                         bounds.getWidth(), bounds.getHeight(),
-                                        UnitMath.span(left, right),
-                                        UnitMath.span(top, bottom),
+                                        UnitMath.midpoint(left, right),
+                                        UnitMath.midpoint(top, bottom),
                                         UnitMath.magnitude(UnitMath.subtract(left, right)),
                                         UnitMath.magnitude(UnitMath.subtract(top, bottom)),
                                         angle,

@@ -155,7 +155,7 @@ public class UnitMath {
     }
 
     /** The point halfway between a and b. */
-    public static Unit span(Unit a, Unit b) throws ConformanceException, NumericException {
+    public static Unit midpoint(Unit a, Unit b) throws ConformanceException, NumericException {
         return half(add(a, b));
     }
 
