@@ -116,7 +116,7 @@ public class BasicFunctionManager implements FunctionManager {
     *  name.
     */
    @Override
-   public FunctionObject lookupFunction(String function, int numArgs, Environment env)
+   public FunctionObject lookupFunction(String name, int numArgs, Environment env)
    throws FunctionNotFoundException {
       FunctionLibrary lib;
       FunctionObject ret = null;
@@ -131,7 +131,7 @@ public class BasicFunctionManager implements FunctionManager {
             continue;
          }
 
-         func = lib.getFunction(function, numArgs, env);
+         func = lib.getFunction(name, numArgs, env);
 
          if (func != null) {
             if (numArgs == func.getArity()) {
@@ -145,7 +145,7 @@ public class BasicFunctionManager implements FunctionManager {
       // We haven't found any exact matches, but return something we have found
       // by any chance; finding nothing sends callFunction on to the lookup by values.
       if (ret == null)
-         throw new FunctionNotFoundException(function, numArgs);
+         throw new FunctionNotFoundException(name, numArgs);
       return ret;
    }
 
@@ -205,14 +205,14 @@ public class BasicFunctionManager implements FunctionManager {
     *  in Calrira.  Tries to determine how to construct an argument list based on how
     *  the function was defined.
     *
-    *  @param forceEager Passed on to invokeFunction as its extendScope flag.
+    *  @param extendScope Passed on to invokeFunction as its extendScope flag.
     *
     *  @throws NoMatchingFunctionException if it fails to find a function with this
     *          name.
     */
    @Override
    public Expression callFunction(String name, Environment env, ListExpression argList,
-         Context context, boolean forceEager, FunctionResolver resolver) throws EvaluationException {
+         Context context, boolean extendScope, FunctionResolver resolver) throws EvaluationException {
       FunctionObject func = null;
       int numArgs = 0;
 
@@ -238,7 +238,7 @@ public class BasicFunctionManager implements FunctionManager {
                if (func != null) {
                   // Context-library functions run with that context pushed, and resolver is not
                   // notified.
-                  return invokeFunction(func, env, argList, true, context, forceEager);
+                  return invokeFunction(func, env, argList, true, context, extendScope);
                }
             }
          }
@@ -252,7 +252,7 @@ public class BasicFunctionManager implements FunctionManager {
             }
 
             // Global functions run with no context; resolver is told which function was chosen.
-            return invokeFunction(func, env, argList, true, null, forceEager);
+            return invokeFunction(func, env, argList, true, null, extendScope);
          }
       } catch (FunctionNotFoundException fnfe) {
          // We couldn't find a function by the exact correct name
@@ -282,7 +282,7 @@ public class BasicFunctionManager implements FunctionManager {
                      resolver.resolved(null);
                   }
 
-                  return invokeFunction(func, env, evaledArgList, false, context, forceEager);
+                  return invokeFunction(func, env, evaledArgList, false, context, extendScope);
                }
             }
          }
@@ -294,7 +294,7 @@ public class BasicFunctionManager implements FunctionManager {
                resolver.resolved(null);
             }
 
-            return invokeFunction(func, env, evaledArgList, false, null, forceEager);
+            return invokeFunction(func, env, evaledArgList, false, null, extendScope);
          }
       }
 
@@ -308,7 +308,7 @@ public class BasicFunctionManager implements FunctionManager {
     */
    @Override
    public Expression invokeFunction(FunctionObject func, Environment env,
-         Expression arg, boolean argsAreEvaluated,
+         Expression arg, boolean evaluateArgs,
          Context context, boolean extendScope)
    throws EvaluationException {
 
@@ -321,10 +321,10 @@ public class BasicFunctionManager implements FunctionManager {
       Expression defaultValue;
       int numArgs;
 
-      // Non-eager functions always receive unevaluated argument expressions, whatever the caller
-      // passed.
+      // Non-eager functions always receive unevaluated argument expressions: evaluateArgs is
+      // forced false, whatever the caller passed.
       if (!func.isEager()) {
-         argsAreEvaluated = false;
+         evaluateArgs = false;
       }
 
       if (arg == null) {
@@ -353,7 +353,7 @@ public class BasicFunctionManager implements FunctionManager {
       Expression currentValue = null;
       int i = 0;
 
-      if (!argsAreEvaluated) {
+      if (!evaluateArgs) {
          if (isScalar) {
             argList = new BasicListExpression(1);
             ((BasicListExpression) argList).add(arg);
@@ -370,7 +370,7 @@ public class BasicFunctionManager implements FunctionManager {
       try {
          // Only the first arity arguments are read; any extra arguments are not bound.
          for (i = 0; i < arity; ++i) {
-            ValueChecks pdg = func.getParam(i);
+            ValueChecks param = func.getParam(i);
 
             if (i < numArgs) {
                if (isScalar) {
@@ -381,17 +381,17 @@ public class BasicFunctionManager implements FunctionManager {
             } else {
                // Missing trailing arguments take the parameter's default. For example, arity 3
                // called with 1 argument uses the defaults of parameters 2 and 3.
-               defaultValue = pdg.getDefault();
+               defaultValue = param.getDefault();
 
                if (defaultValue == null) {
-                  throw new ArgumentMismatchException("Argument mismatch--argument number " + (i + 1) + " (" + pdg.getName() + ") was passed no value and has no default value.",
+                  throw new ArgumentMismatchException("Argument mismatch--argument number " + (i + 1) + " (" + param.getName() + ") was passed no value and has no default value.",
                      arg);
                } else {
                   argEl = defaultValue;
                }
             }
 
-            if (argsAreEvaluated) {
+            if (evaluateArgs) {
                currentValue = argEl.evaluate(env);
             } else {
                currentValue = argEl;
@@ -401,10 +401,10 @@ public class BasicFunctionManager implements FunctionManager {
 
             // Bind the named arguments in the frame.
             if (variadic) {
-               currentSymName = pdg.getName();
+               currentSymName = param.getName();
 
                if (currentSymName != null) {
-                  Vector constraints = pdg.getConstraints();
+                  Vector constraints = param.getConstraints();
 
                   if (constraints == null) {
                      frame.bind(currentSymName, currentValue, env);

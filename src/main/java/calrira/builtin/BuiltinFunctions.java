@@ -517,20 +517,20 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("select", new BinaryFunction(false) {
       @Override
       protected Expression evaluateBinary(Environment env,
-      Expression fn, Expression expr)
+      Expression list, Expression selector)
           throws EvaluationException {
-        // select and remove share FunctionCall.filter. The last argument is true here and false in
-        // remove, its opposite. The two-argument form passes null for mode.
-        return FunctionCall.select(fn, expr, null, env, true);
+        // select and remove share FunctionCall.select. The last argument is true here and false in
+        // remove, its opposite. The two-argument form passes null for arg.
+        return FunctionCall.select(list, selector, null, env, true);
       }
     });
 
     addFunction("select", new TernaryFunction(false) {
       @Override
       protected Expression evaluateTernary(Environment env,
-      Expression fn, Expression expr, Expression mode)
+      Expression list, Expression selector, Expression arg)
         throws EvaluationException {
-        return FunctionCall.select(fn, expr, mode, env, true);
+        return FunctionCall.select(list, selector, arg, env, true);
       }
     });
 
@@ -926,22 +926,22 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("getBit", new TwoArgumentFunction(true) {
         @Override
         protected Expression evaluateNumeric(Environment env, NumberValue num,
-                                             NumberValue numBitsNum)
+                                             NumberValue bitNum)
             throws EvaluationException {
         // Only a small-int bit index is handled. Any other index, or a number that is neither a
         // small int nor exact, falls through to the error.
-        if (numBitsNum.isSmallInt()) {
-          int numBits = ((calrira.interval.Constants)numBitsNum).intValue();
+        if (bitNum.isSmallInt()) {
+          int bit = ((calrira.interval.Constants)bitNum).intValue();
           if (num.isSmallInt()) {
             int n = ((calrira.interval.Constants)num).intValue();
             // Bits above 31 of a small integer equal its sign bit.
-            if (numBits > 31) {
+            if (bit > 31) {
               // The clamp is needed because Java uses only the low five bits of an int shift
               // count. Without it, 1 << 40 would equal 1 << 8 and test bit 8. With it, getBit[-1,
               // 40] tests 1 << 31, the sign bit, and is true, while getBit[5, 40] is false.
-              numBits = 31;
+              bit = 31;
             }
-            int mask = (1 << numBits);
+            int mask = (1 << bit);
             if ((n & mask) != 0) {
               return BooleanObjects.TRUE;
             } else {
@@ -952,7 +952,7 @@ public class BuiltinFunctions extends FunctionTable {
             // reads the infinite two's-complement form. High bits of a negative value are set here
             // too: bit 100 of -2^40 is true.
             BigInteger n = ((ExactNumber)num).getBigInteger();
-            if (n.testBit(numBits)) {
+            if (n.testBit(bit)) {
               return BooleanObjects.TRUE;
             } else {
               return BooleanObjects.FALSE;
@@ -967,23 +967,23 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("getBitBool", new TwoArgumentFunction(true) {
         @Override
         protected Expression evaluateNumeric(Environment env, NumberValue num,
-                                             NumberValue numBitsNum)
+                                             NumberValue bitNum)
             throws EvaluationException {
-        if (numBitsNum.isSmallInt()) {
-          int numBits = ((calrira.interval.Constants)numBitsNum).intValue();
+        if (bitNum.isSmallInt()) {
+          int bit = ((calrira.interval.Constants)bitNum).intValue();
           if (num.isSmallInt()) {
             int n = ((calrira.interval.Constants)num).intValue();
             // Bits above 31 of a small integer equal its sign bit.
-            if (numBits > 31) {
-              numBits = 31;
+            if (bit > 31) {
+              bit = 31;
             }
-            int mask = (1 << numBits);
+            int mask = (1 << bit);
             // This is the same test as getBit; only the construction of the boolean result
             // differs.
             return BooleanObjects.of((n & mask) != 0);
           } else if (num.isExact()) {
             BigInteger n = ((ExactNumber)num).getBigInteger();
-            return BooleanObjects.of(n.testBit(numBits));
+            return BooleanObjects.of(n.testBit(bit));
           }
         }
         throw new ArgumentException("Arguments to getBitBool[num, bit] " +
@@ -1346,9 +1346,7 @@ public class BuiltinFunctions extends FunctionTable {
           // string.
           int code = BuiltinFunctions.toInt(elem);
 
-          StringValue result = new StringValue2(StringUtils.codePointToString(code));
-
-          return result;
+          return new StringValue2(StringUtils.codePointToString(code));
           
         } catch (NotIntegerException nie) {
           
@@ -1375,9 +1373,7 @@ public class BuiltinFunctions extends FunctionTable {
             }
           }
           
-          StringValue result = new StringValue2(output.toString());
-
-          return result;
+          return new StringValue2(output.toString());
         }
       }
     });
@@ -1746,43 +1742,43 @@ public class BuiltinFunctions extends FunctionTable {
     addFunction("format", new TernaryFunction(true) {
       @Override
       protected Expression evaluateTernary(Environment env, Expression
-          num, Expression places, Expression options) throws EvaluationException {
+          num, Expression divideBy, Expression decimals) throws EvaluationException {
         // format with three arguments is the same as formatFixed.
-        return BuiltinFunctions.formatFixed(env, num, places, options);
+        return BuiltinFunctions.formatFixed(env, num, divideBy, decimals);
       }
     });
 
     addFunction("formatSig", new TernaryFunction(true) {
       @Override
       protected Expression evaluateTernary(Environment env, Expression
-          num, Expression places, Expression options)
+          num, Expression divideBy, Expression decimals)
                                throws EvaluationException {
-        return BuiltinFunctions.formatSignificant(env, num, places, options);
+        return BuiltinFunctions.formatSignificant(env, num, divideBy, decimals);
       }
     });
 
     addFunction("formatSci", new TernaryFunction(true) {
       @Override
       protected Expression evaluateTernary(Environment env, Expression
-          num, Expression places, Expression options)
+          num, Expression divideBy, Expression decimals)
             throws EvaluationException {
-        return BuiltinFunctions.formatScientific(env, num, places, options);
+        return BuiltinFunctions.formatScientific(env, num, divideBy, decimals);
       }
     });
    
     addFunction("formatEng", new TernaryFunction(true) {
       @Override
       protected Expression evaluateTernary(Environment env, Expression
-          num, Expression places, Expression options) throws EvaluationException {
-        return BuiltinFunctions.formatEngineering(env, num, places, options);
+          num, Expression divideBy, Expression decimals) throws EvaluationException {
+        return BuiltinFunctions.formatEngineering(env, num, divideBy, decimals);
       }
     });
 
     TernaryFunction formatFix = new TernaryFunction(true) {
       @Override
       protected Expression evaluateTernary(Environment env, Expression
-          num, Expression places, Expression options) throws EvaluationException {
-        return BuiltinFunctions.formatFixed(env, num, places, options);
+          num, Expression divideBy, Expression decimals) throws EvaluationException {
+        return BuiltinFunctions.formatFixed(env, num, divideBy, decimals);
       }
     };
 
@@ -1988,7 +1984,7 @@ public class BuiltinFunctions extends FunctionTable {
 
         // String.trim() removes only code points up to U+0020, so other spaces such as U+00A0
         // stay.
-        s = new StringValue2(((StringValue)s).getValue().trim());
+        s = new StringValue2(s.getValue().trim());
 
                   return s;
               }
@@ -3052,8 +3048,7 @@ public class BuiltinFunctions extends FunctionTable {
           // The parse permission is checked only for string arguments.
           env.getSecurityHelper().checkParse();
           try {
-            Expression result = env.parse(((StringValue)elem).getValue());
-            return result;
+            return env.parse(((StringValue)elem).getValue());
           } catch (Throwable e) {
             // Any Throwable from parsing, syntax errors included, gives NULL rather than an error.
             return NullExpression.NULL;
@@ -3526,8 +3521,7 @@ public class BuiltinFunctions extends FunctionTable {
           try {
               // URLEncoder applies form encoding, so a space becomes "+" rather than "%20". "a
               // b&c" encodes to "a+b%26c".
-              StringValue ret = new StringValue2(URLEncoder.encode(str, encodingType));
-        return ret;
+              return new StringValue2(URLEncoder.encode(str, encodingType));
           } catch (UnsupportedEncodingException uee) {
     	    throw new ArgumentException("Unsupported encoding in call to URLEncode:\n  "+uee, this);
           }
@@ -3556,8 +3550,7 @@ public class BuiltinFunctions extends FunctionTable {
           try {
            // The encoding name is checked by the decoder. An unknown one becomes an
            // ArgumentException.
-           StringValue ret = new StringValue2(URLDecoder.decode(str, encodingType));
-           return ret;
+           return new StringValue2(URLDecoder.decode(str, encodingType));
           } catch (UnsupportedEncodingException uee) {
               throw new ArgumentException("Unsupported encoding in call to URLDecode:\n  "+uee, this);
       }
@@ -4111,18 +4104,18 @@ public class BuiltinFunctions extends FunctionTable {
     // This is the opposite of select[]:  remove[array, fn]
     addFunction("remove", new BinaryFunction(false) {
       @Override
-      protected Expression evaluateBinary(Environment env, Expression fn, Expression expr) 
+      protected Expression evaluateBinary(Environment env, Expression list, Expression selector) 
         throws EvaluationException {
         // false keeps the items the function rejects, the opposite of select.
-        return FunctionCall.select(fn, expr, null, env, false);
+        return FunctionCall.select(list, selector, null, env, false);
       }  
     });
         
     addFunction("remove", new TernaryFunction(false) {
       @Override
-      protected Expression evaluateTernary(Environment env, Expression fn, Expression expr, Expression mode) 
+      protected Expression evaluateTernary(Environment env, Expression list, Expression selector, Expression arg) 
         throws EvaluationException {
-        return FunctionCall.select(fn, expr, mode, env, false);
+        return FunctionCall.select(list, selector, arg, env, false);
       }  
     });
 
@@ -4364,8 +4357,7 @@ public class BuiltinFunctions extends FunctionTable {
 
           try {
               // An unknown encoding name becomes an ArgumentException.
-              JavaObjectValue ret = new JavaObjectValue(str.getBytes(encodingType));
-        return ret;
+              return new JavaObjectValue(str.getBytes(encodingType));
           } catch (UnsupportedEncodingException uee) {
         throw new ArgumentException("Unsupported encoding in call to stringToBytes:\n  "+uee, this);
           }
@@ -4693,10 +4685,8 @@ public class BuiltinFunctions extends FunctionTable {
         ListExpression e = ArrayUtils.toList(a, env);
         
         if (e instanceof ListExpression) {
-          ListExpression le = (ListExpression) e;
-          
           return new StringValue2(ListJoiner.joinWithLineSeparator(
-              TableFormatter.formatTableWithSeparators(le, -1, -1,
+              TableFormatter.formatTableWithSeparators(e, -1, -1,
                                    0,
                                    0,
                                    -1, " ", env), env));
@@ -4765,10 +4755,8 @@ public class BuiltinFunctions extends FunctionTable {
         ListExpression e = ArrayUtils.toList(a, env);
         
         if (e instanceof ListExpression) {
-          ListExpression le = (ListExpression) e;
-          
           return new StringValue2(ListJoiner.joinWithLineSeparator(
-        TableFormatter.formatTableWithSeparators(le, -1, -1,
+        TableFormatter.formatTableWithSeparators(e, -1, -1,
                        horizontalAlign, verticalAlign,
                        horizontalSeparator, separator, env),
         env));
@@ -4842,11 +4830,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               // Unlike formatTable, the rows are returned as produced instead of joined into one
               // string.
-              return TableFormatter.formatTableWithSeparators(le, -1, -1,
+              return TableFormatter.formatTableWithSeparators(e, -1, -1,
                     horizontalAlign, verticalAlign,
                     horizontalSeparator, separator, env);
             }
@@ -4888,11 +4874,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-              TableFormatter.formatBoxed(le, -1, -1,
+              TableFormatter.formatBoxed(e, -1, -1,
                                          horizontalAlign, verticalAlign,
                        env), env));
             }
@@ -4933,11 +4917,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-                    TableFormatter.formatGrid(le, -1, -1,
+                    TableFormatter.formatGrid(e, -1, -1,
                                               horizontalAlign, verticalAlign,
                                               env), env));
             }
@@ -4977,11 +4959,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-                    TableFormatter.formatCompactGrid(le, -1, -1,
+                    TableFormatter.formatCompactGrid(e, -1, -1,
                                          horizontalAlign, verticalAlign,
                                          env), env));
             }
@@ -5021,11 +5001,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-                    TableFormatter.formatParenGrid(le, -1, -1,
+                    TableFormatter.formatParenGrid(e, -1, -1,
                                          horizontalAlign, verticalAlign,
                                          env), env));
             }
@@ -5065,11 +5043,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-                    TableFormatter.formatParenCompact(le, -1, -1,
+                    TableFormatter.formatParenCompact(e, -1, -1,
                                                       horizontalAlign, verticalAlign,
                                                       env), env));
             }
@@ -5109,11 +5085,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-                    TableFormatter.formatBracketCompact(le, -1, -1,
+                    TableFormatter.formatBracketCompact(e, -1, -1,
                                                         horizontalAlign, verticalAlign,
                                                         env), env));
             }
@@ -5153,11 +5127,9 @@ public class BuiltinFunctions extends FunctionTable {
             ListExpression e = ArrayUtils.toList(a, env);
             
             if (e instanceof ListExpression) {
-              ListExpression le = (ListExpression) e;
-              
               return new StringValue2(
                 ListJoiner.joinWithLineSeparator(
-                    TableFormatter.formatInput(le, -1, -1,
+                    TableFormatter.formatInput(e, -1, -1,
                                                horizontalAlign, verticalAlign,
                                                env), env));
             }
@@ -5322,13 +5294,11 @@ public class BuiltinFunctions extends FunctionTable {
         @Override
         protected Expression evaluateTernary(Environment globalEnv,
                           Expression expr,
-                          Expression column,
-                          Expression b)
+                          Expression values,
+                          Expression index)
             throws ArgumentException, CannotAssignException {
         try {
-          // b is the column index and column holds the new values, so the roles of the names
-          // differ from getColumn.
-          int col = BuiltinFunctions.toInt(b);
+          int col = BuiltinFunctions.toInt(index);
 
           if (col < 0) {
             throw new ArgumentException("setColumn: column must be a " +
@@ -5337,7 +5307,7 @@ public class BuiltinFunctions extends FunctionTable {
           }
 
           if (!(expr instanceof ListExpression) ||
-              !(column instanceof ListExpression)) {
+              !(values instanceof ListExpression)) {
             throw new ArgumentException("setColumn: first argument must be " +
                                         "a two-dimensional array.  Type was " +
                                         expr.getTypeName(),this);
@@ -5345,7 +5315,7 @@ public class BuiltinFunctions extends FunctionTable {
 
           try {
             return ArrayUtils.setColumn((ListExpression)expr,
-                                        (ListExpression)column,
+                                        (ListExpression)values,
                                         col,
                                         globalEnv);
           } catch (IndexException | AssignmentException | ExpressionException ice) {
@@ -5356,7 +5326,7 @@ public class BuiltinFunctions extends FunctionTable {
         } catch (NotIntegerException nie) {
           throw new ArgumentException("setColumn: column must be a " +
                                       "positive integer.  Column was " +
-                                      b,this);
+                                      index,this);
         }
       }
     });

@@ -85,17 +85,17 @@ public class CombinationsList extends BaseExpression implements EnumerableExpres
       private boolean finished = false;
 
       /**
-       *  The passed remaining is the number of elements in each combination;
+       *  The passed count is the number of elements in each combination;
        *  the field remaining is set to the number of elements left out.
        */
-      public CombinationEnumeration(ListExpression source, int remaining) {
+      public CombinationEnumeration(ListExpression source, int count) {
          this.sourceList = source;
          this.size = source.size();
          // With a source of size 5 and a requested length of 3, the field becomes 2.
-         this.remaining = this.size - remaining;
+         this.remaining = this.size - count;
 
          // A requested length of 0 or less gives an enumeration that returns nothing.
-         if (remaining <= 0) {
+         if (count <= 0) {
             finished = true;
          } else {
             // Initialize all of this stuff

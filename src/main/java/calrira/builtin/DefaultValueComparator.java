@@ -107,9 +107,9 @@ public class DefaultValueComparator implements ComparisonFunction {
     } else if (arg2 instanceof NamedObject) {
       return -compareNamedObjects(arg2, arg1, env);
     } else if (arg1 instanceof SymbolExpression) {
-      return compareCases(arg1, arg2, env);
+      return compareSymbols(arg1, arg2, env);
     } else if (arg2 instanceof SymbolExpression) {
-      return -compareCases(arg2, arg1, env);
+      return -compareSymbols(arg2, arg1, env);
     } else {
       throw new ArgumentException("Cannot sort " + env.format(arg1) +
                                   " (" + arg1.getExpressionType() +
@@ -254,7 +254,7 @@ public class DefaultValueComparator implements ComparisonFunction {
     }
   }
 
-  private static int compareCases(final Expression leader, final Expression follower, final Environment env)
+  private static int compareSymbols(final Expression leader, final Expression follower, final Environment env)
   throws EvaluationException {
     // Symbol names compare by String.compareTo, so uppercase sorts before lowercase.
     if (follower instanceof SymbolExpression) {

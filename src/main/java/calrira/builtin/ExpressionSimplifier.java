@@ -14,15 +14,15 @@ import java.util.Enumeration;
  */
 public class ExpressionSimplifier {
    /**
-    *  Euler's totient of expr: one if expr is one; otherwise expr times 1 - 1/p for each
+    *  Euler's totient of n: one if n is one; otherwise n times 1 - 1/p for each
     *  distinct prime p of its factorization.
     */
-   public static NumberValue simplifyExpression(ExactNumber expr) throws NumericException {
+   public static NumberValue eulerTotient(ExactNumber n) throws NumericException {
 
       try {
          // An exact value of 1 returns ONE immediately. A non-integer throws NotIntegerException,
          // which is ignored so the value goes on to the factor loop.
-         if (NumericMath.toInt(expr) == 1) {
+         if (NumericMath.toInt(n) == 1) {
             return Constants.ONE;
          }
       } catch (NotIntegerException nie) {
@@ -30,23 +30,23 @@ public class ExpressionSimplifier {
       }
 
       // Find the top-level factorization
-      Factorization f = Factorization.of(expr);
+      Factorization f = Factorization.of(n);
 
-      NumberValue denominator = expr;
+      NumberValue result = n;
 
       for (Enumeration e = f.factors(); e.hasMoreElements();) {
          Factor.FactorEntry factor = (Factor.FactorEntry) e.nextElement();
 
-         ExactNumber basePower = factor.value();
+         ExactNumber prime = factor.value();
 
-         // For each distinct prime p, multiplies by 1 - 1/p. With expr 6 and primes 2 and 3:
+         // For each distinct prime p, multiplies by 1 - 1/p. With n 6 and primes 2 and 3:
          // 6 (1 - 1/2) = 3, then 3 (1 - 1/3) = 2.
-         denominator = NumericMath.multiply(denominator,
+         result = NumericMath.multiply(result,
                NumericMath.subtract(Constants.ONE,
-                     NumericMath.divide(Constants.ONE, basePower)));
+                     NumericMath.divide(Constants.ONE, prime)));
       }
 
-      return denominator;
+      return result;
    }
 
 }

@@ -18,11 +18,11 @@ public class FirstEnumeration extends BaseExpression
                               implements EnumerableExpression {
     private final EnumerableExpression source;
     public static final String NAME = "FirstEnumeration";
-    private final ExactNumber firstValue;
+    private final ExactNumber count;
 
-    public FirstEnumeration(EnumerableExpression source, ExactNumber firstValue) {
+    public FirstEnumeration(EnumerableExpression source, ExactNumber count) {
         this.source = source;
-        this.firstValue = firstValue;
+        this.count = count;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FirstEnumeration extends BaseExpression
          */
         public FirstEnumerator(Environment env) throws EvaluationException {
             source = FirstEnumeration.this.source.getEnumeration(env);
-            remaining = firstValue;
+            remaining = count;
             
             // If the source doesn't give an enumeration, act empty.
             if (source == null)
@@ -79,7 +79,7 @@ public class FirstEnumeration extends BaseExpression
                 return null;
             }
             
-            // The count is spent before fetching, so a first value of 3 yields at most three
+            // The count is spent before fetching, so a count of 3 yields at most three
             // elements even when the source is longer.
             remaining = RealMath.subtractInts(remaining, Constants.ONE);
 

@@ -15,8 +15,8 @@ public abstract class FiveArgumentFunction extends FixedArityFunction {
 	/**
 	 * Creates a function with five arguments.
 	 */
-	public FiveArgumentFunction (boolean mapElements) {
-		super(5, mapElements);
+	public FiveArgumentFunction (boolean pure) {
+		super(5, pure);
 	}
 
 	/**

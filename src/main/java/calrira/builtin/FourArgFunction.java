@@ -15,8 +15,8 @@ public abstract class FourArgFunction extends FixedArityFunction {
 	/**
 	 * The arity is fixed at 4.
 	 */
-	public FourArgFunction(boolean isLazy) {
-		super(4, isLazy);
+	public FourArgFunction(boolean pure) {
+		super(4, pure);
 	}
 
 	@Override

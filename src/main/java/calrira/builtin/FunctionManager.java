@@ -21,9 +21,9 @@ public interface FunctionManager {
     void popScope();
 
     Expression callFunction(String name, Environment env, ListExpression args, Context context,
-                            boolean forceEager, FunctionResolver resolver) throws EvaluationException;
+                            boolean extendScope, FunctionResolver resolver) throws EvaluationException;
 
-    Expression invokeFunction(FunctionObject func, Environment env, Expression args, boolean argsAreEvaluated,
+    Expression invokeFunction(FunctionObject func, Environment env, Expression args, boolean evaluateArgs,
                               Context context, boolean extendScope) throws EvaluationException;
 
     /** The library with this name, or null. */

@@ -24,23 +24,23 @@ public class FunctionSuggester {
      * to suggest whatever the user probably meant to type.  This suggests functions and methods and returns 
      * a string describing its suggestions.
      * 
-     * @param def the function definition that contains the _function name_ that the user passed in.  THIS
+     * @param call the function call that contains the _function name_ that the user passed in.  THIS
      *        CONTAINS ONLY THE FUNCTION NAME AND IT DOES NOT HAVE ANY KNOWLEDGE OF METHODS AND WHAT THEY
      *        LOOK LIKE!
      * @param methodMan the method manager whose methods are also suggested, or null
      * @param environment the environment under which we're calculating results
      * @return a human-readable string describing the closest matches, or null if no close matches exist.
      */
-    public static String describeSuggestions(FunctionCallExpression def, MethodManager methodMan, Environment environment) {
+    public static String describeSuggestions(FunctionCallExpression call, MethodManager methodMan, Environment environment) {
         // Function suggestions always come from the environment's function manager. Methods are
         // added only when a method manager is given.
-        String functions = formatSuggestions(def, environment.getFunctionManager().getFunctionNames(), environment);
+        String functions = formatSuggestions(call, environment.getFunctionManager().getFunctionNames(), environment);
         String methods = null;
         
         if (methodMan != null) {
             try {
                 // If the method table cannot be obtained, only function suggestions are reported.
-                methods = formatSuggestions(def, methodMan.getFunctionTable(environment).getFunctionNames(), environment);
+                methods = formatSuggestions(call, methodMan.getFunctionTable(environment).getFunctionNames(), environment);
             } catch (EvaluationException e) {
                 // No suggestions
             }
@@ -69,7 +69,7 @@ public class FunctionSuggester {
     /**
      * Given an enumeration of function entries, produce a string with the closest suggestions from the enumeration.
      * 
-     * @param def the function definition that contains the _function name_ that the user passed in.  THIS
+     * @param call the function call that contains the _function name_ that the user passed in.  THIS
      *        CONTAINS ONLY THE FUNCTION NAME AND IT DOES NOT HAVE ANY KNOWLEDGE OF METHODS AND WHAT THEY
      *        LOOK LIKE!
      * @param enumeration the enumeration from which to give candidates
@@ -77,13 +77,13 @@ public class FunctionSuggester {
      * @return a string that describes all possible functions that might have matched the one the user
      *    originally typed.  This returns null if no suggestions should be made
      */
-    private static String formatSuggestions(FunctionCallExpression def, Enumeration enumeration, Environment environment) {
+    private static String formatSuggestions(FunctionCallExpression call, Enumeration enumeration, Environment environment) {
         if (enumeration == null)
             return null;
         
         // Find the functions with the smallest edit distance with the name typed by the user.
         
-        String name = def.getName().toLowerCase();
+        String name = call.getName().toLowerCase();
         // Both names are lowercased, so suggestions ignore case.
         int nameLength = StringUtils.length(name);
         SuggestionList suggestions = null;
@@ -108,7 +108,7 @@ public class FunctionSuggester {
                                                   // otherwise, edit distance must be small
                     // Store the candidate by inserting it using the comparator defined below.
                     if (suggestions == null)   // only create the list when needed.
-                        suggestions = new SuggestionList(1, comparator, def);
+                        suggestions = new SuggestionList(1, comparator, call);
                     try {
 						// Insertion keeps the list ordered by the comparator below. An entry that
 						// fails to insert is printed and skipped.
@@ -155,8 +155,8 @@ public class FunctionSuggester {
         public int compare(Expression X, Expression Y, Environment env, Expression context) throws EvaluationException {
             // Context must be the FunctionCallExpression given to SuggestionList, and both entries must be
             // FunctionEntry instances, or these casts throw ClassCastException.
-            FunctionCallExpression def = (FunctionCallExpression)context;
-            String desiredNameString = def.getName().toLowerCase();
+            FunctionCallExpression call = (FunctionCallExpression)context;
+            String desiredNameString = call.getName().toLowerCase();
             
             String nameXString = ((FunctionEntry)X).getName().toLowerCase();
             String nameYString = ((FunctionEntry)Y).getName().toLowerCase();
@@ -173,7 +173,7 @@ public class FunctionSuggester {
             // Break ties between edit distances by preferring functions that have the same
             // number of arguments as the one the user passed in.
             
-            int argCount = def.getArgCount();
+            int argCount = call.getArgCount();
             // If the user passed 2 arguments, a 2-argument candidate (diff 0) sorts before a
             // 3-argument one (diff 1) at equal edit distance.
             int xArgDiff = Math.abs(((FunctionValue)X).getArity() - argCount);

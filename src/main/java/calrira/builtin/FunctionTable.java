@@ -142,9 +142,9 @@ public class FunctionTable implements FunctionCatalog {
 
             // Every parameter from numArgs up needs a default; one missing rejects this overload.
             for (int j = numArgs; j < funcArgs; j++) {
-               ValueChecks pdg = func.getParam(j);
+               ValueChecks param = func.getParam(j);
 
-               Expression defaultValue = pdg.getDefault();
+               Expression defaultValue = param.getDefault();
 
                if (defaultValue == null) {
                   funcIsNeeded = false;

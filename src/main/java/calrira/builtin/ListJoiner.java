@@ -42,9 +42,7 @@ public class ListJoiner {
             // three elements give two separators.
             if (i > 0) result.append(separator);
 
-            String str = env.format(obj);
-
-            result.append(str);
+            result.append(env.format(obj));
          }
 
          return new String(result);
@@ -64,9 +62,7 @@ public class ListJoiner {
 
                first = false;
 
-               String str = env.format(next);
-
-               result.append(str);
+               result.append(env.format(next));
             }
          } finally {
             // The enumeration is disposed even when getNext or format throws.

@@ -238,15 +238,15 @@ public class MathFunctionSource extends FunctionTable {
 		
 		addFunction("log", new TwoArgumentFunction(true) {
 			@Override protected Expression 
-				applyNumbers(final Environment env, final NumberValue base, 
-				  final NumberValue exponent) throws EvaluationException
+				applyNumbers(final Environment env, final NumberValue x, 
+				  final NumberValue base) throws EvaluationException
 			{
 				try {
 					// Any NumericException becomes a NumericEvaluationException whose message
 					// shows both arguments.
-					return ExpressionConstants.construct(NumericMath.logBase(base, exponent));
+					return ExpressionConstants.construct(NumericMath.logBase(x, base));
 				} catch (NumericException e) {
-					throw new NumericEvaluationException("Error in log["+base+","+exponent+"]:\n  " + e, this);
+					throw new NumericEvaluationException("Error in log["+x+","+base+"]:\n  " + e, this);
 				}
 			};
 		});
@@ -999,7 +999,7 @@ public class MathFunctionSource extends FunctionTable {
 					final int arg1 = BuiltinFunctions.toInt(a);
 					final int divisor = BuiltinFunctions.toInt(b);
 
-					// m!/n! as computed by Factorials.factorialRatio; both arguments are narrowed
+					// m!/n! as computed by Factorials.getRange; both arguments are narrowed
 					// to int first.
 					return ExpressionConstants.construct(Factorials.getRange(arg1, divisor));
 				} catch (NotIntegerException e) {
@@ -1206,7 +1206,7 @@ public class MathFunctionSource extends FunctionTable {
 
 				} else {
 					// Anything else, such as a plain list, is conjugated element by element. Null
-					// from applyToElements means the input could not be handled.
+					// from mapElements means the input could not be handled.
 					final Expression result = mapElements(a, env);
 					if (result != null) {
 						return result;
@@ -1460,7 +1460,7 @@ public class MathFunctionSource extends FunctionTable {
 				env.getSecurityHelper().checkSecurity();
 
 				try {
-					// Any value that BooleanEvaluator cannot read as true or false ends in the
+					// Any value that BooleanCoercion cannot read as true or false ends in the
 					// argument error below.
 					IntervalValue.setCollapseIntervals(BooleanCoercion.toBoolean(env, expr));
 					
@@ -1524,11 +1524,11 @@ public class MathFunctionSource extends FunctionTable {
 			{
 				try {
 					final int arg = BuiltinFunctions.toInt(a);
-					final boolean oneLength =
+					final boolean withProduct =
 						BooleanCoercion.toBoolean(env, b);
-					// true selects the compacted form, and oneLength is passed through as the
+					// true selects the compacted form, and withProduct is passed through as the
 					// third flag.
-					return new Partitions.PartitionEnumerator(arg, true, oneLength);
+					return new Partitions.PartitionEnumerator(arg, true, withProduct);
 				} catch (NotIntegerException e) {
 					// fall through
 				}
@@ -1730,7 +1730,7 @@ public class MathFunctionSource extends FunctionTable {
 			{
 				try {
 					final ExactNumber arg = BuiltinFunctions.toRational(a);
-					return ExpressionConstants.construct(ExpressionSimplifier.simplifyExpression(arg));
+					return ExpressionConstants.construct(ExpressionSimplifier.eulerTotient(arg));
 				} catch (NotIntegerException e) {
 					throw new ArgumentException("Argument to eulerPhi[x] must be a real number", a);
 				} catch (NumericException e) {
@@ -1913,8 +1913,7 @@ public class MathFunctionSource extends FunctionTable {
 						throw new ArgumentException("First argument to autocorrelationFFT[x] must be an array of numbers.", this);						
 					}
 
-					final ListExpression e = (ListExpression) a;
-					return UnitValue.autocorrelation(e, env);
+					return UnitValue.autocorrelation((ListExpression) a, env);
 
 				} catch (NumericException e) {
 					throw new ArgumentException("Numeric exception in autocorrelationFFT:\n  " + e, this);
@@ -1937,8 +1936,7 @@ public class MathFunctionSource extends FunctionTable {
 					if (a instanceof ComplexArray) {
 						z = (ComplexArray) a;
 					} else {
-						final ListExpression e = (ListExpression) a;
-						z = new ComplexArray(e);
+						z = new ComplexArray((ListExpression) a);
 					}
 					
 					// Cyclic autocorrelation by the convolution theorem: transform, multiply each
@@ -2487,7 +2485,7 @@ public class MathFunctionSource extends FunctionTable {
 		/*
 		 * The sinc function
 		 */
-		addFunction("sinc", new RealFunction("radian",null,true) {
+		addFunction("sinc", new RealFunction(radianName,null,true) {
 			@Override protected NumberValue computeReal(final Environment env, final NumberValue a) 
 				throws NumericException
 			{

@@ -176,12 +176,12 @@ public class Partitions {
 		
 		public static final String NAME = "PartitionEnumeration";
 		
-		public PartitionEnumerator(int max, boolean compressMe, boolean multIt) {
+		public PartitionEnumerator(int max, boolean compressed, boolean withProduct) {
 			super();
 			
 			maxValue = max;
-			compressed = compressMe;
-			withProduct = multIt;
+			this.compressed = compressed;
+			this.withProduct = withProduct;
 			
 			// Index 0 is unused, and the all-ones partition needs maxValue further slots.
 			parts = new int[max+1];

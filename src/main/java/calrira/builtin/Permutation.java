@@ -235,8 +235,7 @@ public class Permutation extends BaseExpression implements EnumerableExpression 
         --j;
       }
 
-      BasicListExpression result = new BasicListExpression(e);
-      return result;
+      return new BasicListExpression(e);
 
 
     }

@@ -9,8 +9,8 @@ import calrira.expr.Expression;
      *  parameters.
      */
 public abstract class SevenArgFunction extends FixedArityFunction {
-   public SevenArgFunction(boolean evaluateEagerly) {
-      super(7, evaluateEagerly);
+   public SevenArgFunction(boolean pure) {
+      super(7, pure);
    }
 
    /**

@@ -14,8 +14,8 @@ import calrira.expr.StringValue2;
 */
 
 public abstract class StringFunction extends FixedArityFunction {
-   public StringFunction(boolean evalEagerly) {
-      super(1, evalEagerly);
+   public StringFunction(boolean pure) {
+      super(1, pure);
    }
 
    @Override
