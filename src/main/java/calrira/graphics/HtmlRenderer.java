@@ -145,41 +145,8 @@ public class HtmlRenderer extends Renderer {
 
 			sbuf.append(indent() + "beginPath();\n");
 
-			// The canvas arc() command only draws circles, so:  1) determine
-			// whether we're drawing a circle or an ellipse.  2)  In the
-			// case of circle, draw a circle using the "arc" command.  3) If not, first
-			// scale to make ellipse into a circle, draw the circle, then reverse scale.
+			appendArc(sbuf, cx, cy, radx, rady, "0, Math.PI*2, true");
 
-			boolean isCircle = true;
-			try {
-				isCircle = (calrira.units.UnitMath.compare(radx, rady) == 0);
-			} catch (calrira.interval.OverlapException ooe) {
-				// Overlapping operands can't be ordered; treat them as equal.
-			}
-
-			calrira.units.Unit yscale;
-			if (!isCircle) {
-				// The ellipse is drawn as a circle of radius radx, squeezed vertically by
-				// rady/radx. The centre's y is divided by the same factor because the scale
-				// applies to it too. Example: radx 10, rady 5 gives yscale 0.5; cy 40 is written
-				// as 80, which the scale maps back to 40.
-				yscale = calrira.units.UnitMath.divide(rady, radx);
-				sbuf.append(indent() + "save();\n");
-				sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
-			} else {
-				// A scale of one leaves cy unchanged in the division below.
-				yscale = calrira.units.DimensionlessUnit.ONE;
-			}
-			sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
-					+ coordString(calrira.units.UnitMath.divide(cy, yscale), env) + ","
-					+ coordString(radx, env) + ","
-					+ "0, Math.PI*2, true);\n");
-			// The restore comes after arc() but before the caller's fill() or stroke(). The path
-			// keeps its squashed shape, since canvas transforms points as they are added, but the
-			// stroke is drawn with the unscaled transform, so line width stays even all round.
-			if (!isCircle) 
-				sbuf.append(indent() + "restore();\n");
-			
 			return new String(sbuf);
 
 		} catch (calrira.interval.NumericException nx) {
@@ -189,6 +156,49 @@ public class HtmlRenderer extends Renderer {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Appends arc() for the ellipse of radii radx and rady about (cx, cy). angles holds the
+	 * start angle, end angle and direction that follow the radius in the call.
+	 */
+	private void appendArc(StringBuffer sbuf, calrira.units.Unit cx, calrira.units.Unit cy,
+			       calrira.units.Unit radx, calrira.units.Unit rady, String angles)
+		throws calrira.interval.NumericException, calrira.errors.ConformanceException {
+		// The canvas arc() command only draws circles, so:  1) determine
+		// whether we're drawing a circle or an ellipse.  2)  In the
+		// case of circle, draw a circle using the "arc" command.  3) If not, first
+		// scale to make ellipse into a circle, draw the circle, then reverse scale.
+
+		boolean isCircle = true;
+		try {
+			isCircle = (calrira.units.UnitMath.compare(radx, rady) == 0);
+		} catch (calrira.interval.OverlapException ooe) {
+			// Overlapping operands can't be ordered; treat them as equal.
+		}
+
+		calrira.units.Unit yscale;
+		if (!isCircle) {
+			// The ellipse is drawn as a circle of radius radx, squeezed vertically by
+			// rady/radx. The centre's y is divided by the same factor because the scale
+			// applies to it too. Example: radx 10, rady 5 gives yscale 0.5; cy 40 is written
+			// as 80, which the scale maps back to 40.
+			yscale = calrira.units.UnitMath.divide(rady, radx);
+			sbuf.append(indent() + "save();\n");
+			sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
+		} else {
+			// A scale of one leaves cy unchanged in the division below.
+			yscale = calrira.units.DimensionlessUnit.ONE;
+		}
+		sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
+				+ coordString(calrira.units.UnitMath.divide(cy, yscale), env) + ","
+				+ coordString(radx, env) + ","
+				+ angles + ");\n");
+		// The restore comes after arc() but before the caller's fill() or stroke(). The path
+		// keeps its squashed shape, since canvas transforms points as they are added, but the
+		// stroke is drawn with the unscaled transform, so line width stays even all round.
+		if (!isCircle) 
+			sbuf.append(indent() + "restore();\n");
 	}
 
 	@Override
@@ -296,29 +306,8 @@ public class HtmlRenderer extends Renderer {
 					calrira.units.Unit cx = calrira.units.UnitMath.add(topleft.getX(), radx);
 					calrira.units.Unit cy = calrira.units.UnitMath.add(topleft.getY(), rady);
 
-					boolean isCircle = true;
-					try {
-						isCircle = (calrira.units.UnitMath.compare(radx, rady) == 0);
-					} catch (calrira.interval.OverlapException ooe) {
-						// Overlapping operands can't be ordered; treat them as equal.
-					}
-
-					calrira.units.Unit yscale;
-					if (!isCircle) {
-						yscale = calrira.units.UnitMath.divide(rady, radx);
-						sbuf.append(indent() + "save();\n");
-						sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
-					} else {
-						yscale = calrira.units.DimensionlessUnit.ONE;
-					}
-					
-					sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
-							+ coordString(calrira.units.UnitMath.divide(cy, yscale), env) + ","
-							+ coordString(radx, env) + ","
-							+ "0, Math.PI*2, " + arcDirection + ");\n");
+					appendArc(sbuf, cx, cy, radx, rady, "0, Math.PI*2, " + arcDirection);
 					arcDirection = !arcDirection;
-					if (!isCircle) 
-						sbuf.append(indent() + "restore();\n");
 
 				} else if (segType == "ellipticalArc") {
 					calrira.graphics.Point topleft = segment.getPoint(2);
@@ -349,28 +338,7 @@ public class HtmlRenderer extends Renderer {
 					else
 						direction = "false";
 
-					boolean isCircle = true;
-					try {
-						isCircle = (calrira.units.UnitMath.compare(radx, rady) == 0);
-					} catch (calrira.interval.OverlapException ooe) {
-						// Overlapping operands can't be ordered; treat them as equal.
-					}
-
-					calrira.units.Unit yscale;
-					if (!isCircle) {
-						yscale = calrira.units.UnitMath.divide(rady, radx);
-						sbuf.append(indent() + "save();\n");
-						sbuf.append(indent() + "scale(1, " + coordString(yscale, env) + ");\n");
-					} else {
-						yscale = calrira.units.DimensionlessUnit.ONE;
-					}
-
-					sbuf.append(indent() + "arc(" + coordString(cx, env) + ","
-							+ coordString(calrira.units.UnitMath.divide(cy, yscale), env) + ","
-							+ coordString(radx, env) + "," + (-startRadians) + ", "
-							+ (-endRadians) + ", " + direction + ");\n");
-					if (!isCircle) 
-						sbuf.append(indent() + "restore();\n");
+					appendArc(sbuf, cx, cy, radx, rady, (-startRadians) + ", " + (-endRadians) + ", " + direction);
 
 				} else if (segType == "close") {
 					sbuf.append(indent() + "closePath();\n");
