@@ -2128,6 +2128,11 @@ public class MathFunctionSource extends FunctionTable {
 				final NumberValue v1 = u1.getScale();
 				final NumberValue v2 = u2.getScale();
 				
+				// A zero divisor is an argument error; each tier below would raise Java's
+				// ArithmeticException.
+				if (v2 instanceof Numeric && ((Numeric) v2).signum() == 0)
+					throw new ArgumentException("Second argument to divideAndRemainder[a,b] must not be zero.", this);
+
 				// The dimensions are worked out once, before any tier. All three return paths
 				// label both the quotient and the remainder with this same list, a's dimensions
 				// divided by b's.

@@ -12,19 +12,20 @@ import calrira.interval.DecimalNumber;
 import calrira.interval.NumberValue;
 import calrira.interval.NumericException;
 import calrira.units.DimensionList;
+import calrira.units.DimensionListMath;
 
 /**
- * Discrete Fourier transforms of lists of numbers, or of quantities of one dimension, which the
- * result keeps. The forward transform is X[j] = s * sum over k of x[k] e^(-2 pi i d j k / n), with
- * d the direction and s = n^(-(1 + divFactor) / 2); the inverse has +2 pi i and
- * s = n^(-(1 - divFactor) / 2). With the defaults, divFactor -1 and direction 1, the forward
+ * Discrete Fourier transforms of lists of numbers, or of quantities of one dimension, which a
+ * transform keeps and the autocorrelation squares. The forward transform is
+ * X[j] = s * sum over k of x[k] e^(-2 pi i d j k / n), with d the direction and
+ * s = n^(-(1 + divFactor) / 2); the inverse has +2 pi i and s = n^(-(1 - divFactor) / 2). With the defaults, divFactor -1 and direction 1, the forward
  * transform is not scaled and the inverse divides by n. The fft forms take the fast radix-2 path
  * when n is a power of two, and the plain sum otherwise. Packed arrays give packed arrays; lists
  * give lists.
  */
 public class UnitValue {
     public static Expression dft(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
-        return toList(transform(new ComplexArray(x), divFactor, direction, false, false), x, env);
+        return toList(transform(new ComplexArray(x), divFactor, direction, false, false), x, 1, env);
     }
 
     public static Expression dftReal(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
@@ -40,7 +41,7 @@ public class UnitValue {
     }
 
     public static Expression inverseDft(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
-        return toList(transform(new ComplexArray(x), divFactor, direction, true, false), x, env);
+        return toList(transform(new ComplexArray(x), divFactor, direction, true, false), x, 1, env);
     }
 
     public static Expression inverseDftReal(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
@@ -56,7 +57,7 @@ public class UnitValue {
     }
 
     public static Expression fft(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
-        return toList(transform(new ComplexArray(x), divFactor, direction, false, true), x, env);
+        return toList(transform(new ComplexArray(x), divFactor, direction, false, true), x, 1, env);
     }
 
     public static Expression fftReal(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
@@ -72,7 +73,7 @@ public class UnitValue {
     }
 
     public static Expression inverseFft(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
-        return toList(transform(new ComplexArray(x), divFactor, direction, true, true), x, env);
+        return toList(transform(new ComplexArray(x), divFactor, direction, true, true), x, 1, env);
     }
 
     public static Expression inverseFftReal(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {
@@ -98,7 +99,7 @@ public class UnitValue {
             size *= 2;
         ComplexArray f = transform(new ComplexArray(new ComplexArray(x), size), -1, 1, false, true);
         ComplexArray r = transform(f.multiply(f.conjugate()), -1, 1, true, true);
-        return toList(new ComplexArray(r, n), x, env);
+        return toList(new ComplexArray(r, n), x, 2, env);
     }
 
     static ComplexArray transform(ComplexArray x, int divFactor, int direction, boolean inverse, boolean fast) {
@@ -159,10 +160,13 @@ public class UnitValue {
         return inverse ? direction * s : -direction * s;
     }
 
-    /** The values as a list, real where the imaginary part is zero, in the dimensions of like's first element. */
-    private static ListExpression toList(ComplexArray values, ListExpression like, Environment env) throws EvaluationException {
+    /**
+     * The values as a list, real where the imaginary part is zero, in the dimensions of like's
+     * first element raised to power: 1 for a transform, 2 for a sum of products of two values.
+     */
+    private static ListExpression toList(ComplexArray values, ListExpression like, int power, Environment env) throws EvaluationException {
         Expression first = like.getChildCount() > 0 ? like.getChild(0) : null;
-        DimensionList dims = first instanceof UnitExpression ? ((UnitExpression) first).getUnit().getDimensionList() : null;
+        DimensionList dims = first instanceof UnitExpression ? DimensionListMath.power(((UnitExpression) first).getUnit().getDimensionList(), power) : null;
         BasicListExpression list = new BasicListExpression(values.size());
         for (int i = 0; i < values.size(); i++) {
             double re = values.getReal(i), im = values.getImag(i);

@@ -1304,7 +1304,10 @@ public class ArrayUtils {
         int size1 = list1.size();
         int size2 = list2.size();
 
-        if (size2 > size1) {
+        // After a swap, each pair is taken back in its own order, and the longer second
+        // list's tail is negated.
+        boolean swapped = size2 > size1;
+        if (swapped) {
             // Switch them so that we can have list1 be larger
 
             ExpressionList tmp = list1;
@@ -1319,8 +1322,8 @@ public class ArrayUtils {
         ArgumentList difList = new ArgumentList(size1);
 
         for (int i = 0; i < size2; i++) {
-            Expression expr1 = list1.get(i);
-            Expression expr2 = list2.get(i);
+            Expression expr1 = swapped ? list2.get(i) : list1.get(i);
+            Expression expr2 = swapped ? list1.get(i) : list2.get(i);
 
             // If we're subtracting two unit expressions, get their conversion
             // factor directly, and subtract directly.
@@ -1339,9 +1342,10 @@ public class ArrayUtils {
             }
         }
 
-        // Elements past the end of the shorter list are copied unchanged.
+        // Elements past the end of the shorter list are copied, negated when they are subtracted.
         for (int i = size2; i < size1; i++)
-            difList.add(list1.get(i));
+            difList.add(swapped ? MultiplyExpression.multiplyTwo(ExpressionConstants.NEGATIVE_ONE, list1.get(i), env)
+                    : list1.get(i));
 
         return difList;
     }

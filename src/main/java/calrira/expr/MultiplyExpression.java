@@ -601,11 +601,12 @@ public class MultiplyExpression extends BaseExpression2
         calrira.date.DateTime d = null;
 
         BasicListExpression nonUnits = null;
-        int length = size();
 
         // Flattening only runs when some children have not been through flattenChildren yet.
-        if (flattenedCount < length)
+        // The length is taken after it, since flattening a nested product adds children.
+        if (flattenedCount < size())
             flattenChildren();
+        int length = size();
 
         try
         {
@@ -623,10 +624,10 @@ public class MultiplyExpression extends BaseExpression2
                         Expression secondChild = expr.getChild(1);
 
                         // This is an identity comparison, so only the shared ONE instance triggers
-                        // the unit division.
+                        // the unit multiplication.
                         if (secondChild == ExpressionConstants.ONE)
                         {
-                            // If the base evaluates to a Unit, divide the
+                            // If the base evaluates to a Unit, multiply the
                             // accumulated unit by it.
                             if (unit != null)
                             {
@@ -634,7 +635,7 @@ public class MultiplyExpression extends BaseExpression2
 
                                 if (base instanceof UnitExpression)
                                 {
-                                    unit = UnitMath.divide(unit,
+                                    unit = UnitMath.multiply(unit,
                                             ((UnitExpression) base).getUnit());
                                     continue;
                                 }
@@ -671,7 +672,7 @@ public class MultiplyExpression extends BaseExpression2
                     if (unit == null)
                         unit = localUnit;
                     else if (localUnit == ExpressionConstants.ONE)
-                        unit = calrira.units.UnitMath.reciprocal(unit);
+                        continue; // a factor of one leaves the unit as it is
                     else
                         unit = UnitMath.multiply(unit, localUnit);
                 }
@@ -793,7 +794,7 @@ public class MultiplyExpression extends BaseExpression2
         if (oldFlattenedCount >= size)
             return;
         ensureCapacity();
-        for (int i=oldFlattenedCount; i<size; i++)
+        for (int i=oldFlattenedCount; i<size(); i++)
         {
             Expression term = getChild(i);
             if (term instanceof MultiplyExpression)

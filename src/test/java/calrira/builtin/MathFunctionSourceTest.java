@@ -55,6 +55,7 @@ class MathFunctionSourceTest {
         assertEquals("-1", in.run("signum[-3]"));
         assertEquals("[-3, -1]", in.run("divideAndRemainder[-7, 2]"));
         assertEquals("[3.75, 1.5]", in.run("divideAndRemainder[7.5, 2]"));
+        assertTrue(error("divideAndRemainder[7, 0]").contains("must not be zero"));
         assertEquals("[3/4, -5/2, 1500]", in.run("[toRational[0.75], toRational[-2.5], toRational[1.5e3]]"));
         assertTrue(error("floor[3.5 m, 2 s]").contains("conformal"));
     }
@@ -116,6 +117,7 @@ class MathFunctionSourceTest {
         assertEquals("[10.0, -2.0 + 2.0 i, -2.0, -2.0 - 2.0 i]", in.run("FFT[[1, 2, 3, 4]]"));
         assertEquals("[1.0, 1.0, 1.0]", in.run("DFT[[1, 0, 0]]"));
         assertTrue(in.run("autocorrelationFFT[[1, 2, 3]]").startsWith("[14.0, 8.0"));
+        assertTrue(in.run("autocorrelationFFT[[1 m, 2 m, 3 m]]").startsWith("[14.0 m^2 (area)"));
     }
 
     @Test

@@ -53,6 +53,15 @@ class IoFunctionSourceTest {
         } finally {
             server.stop(0);
         }
+        java.io.InputStream stdin = System.in;
+        System.setIn(new java.io.ByteArrayInputStream("a\nb\nc\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            assertEquals("b", in.run("for x = lines[\"-\"]\n  break\nreadStdin[]"));
+            assertEquals("c\n", in.run("read[\"-\"]"));
+            assertEquals("", in.run("read[\"-\"]"));
+        } finally {
+            System.setIn(stdin);
+        }
     }
 
     @Test

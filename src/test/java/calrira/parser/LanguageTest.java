@@ -65,6 +65,8 @@ class LanguageTest {
         assertEquals("8", run("r[x] := { return x * 2 }\nr[4]"));
         assertEquals("9", run("g = {|a|\n  b = a * 2\n  b + 1\n}\ng[4]"));
         assertEquals("2", run("h = {|a| a + 1}\nh[1]"));
+        assertEquals("6 m s (unknown unit type)", run("p[x] := 3 m * x^unity\np[2 s]"));
+        assertEquals("2 m (length)", run("q[x, y] := x y\nq[2 m, unity]"));
     }
 
     @Test
