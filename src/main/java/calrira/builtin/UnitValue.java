@@ -18,10 +18,10 @@ import calrira.units.DimensionListMath;
  * Discrete Fourier transforms of lists of numbers, or of quantities of one dimension, which a
  * transform keeps and the autocorrelation squares. The forward transform is
  * X[j] = s * sum over k of x[k] e^(-2 pi i d j k / n), with d the direction and
- * s = n^(-(1 + divFactor) / 2); the inverse has +2 pi i and s = n^(-(1 - divFactor) / 2). With the defaults, divFactor -1 and direction 1, the forward
- * transform is not scaled and the inverse divides by n. The fft forms take the fast radix-2 path
- * when n is a power of two, and the plain sum otherwise. Packed arrays give packed arrays; lists
- * give lists.
+ * s = n^(-(1 + divFactor) / 2); the inverse has +2 pi i and s = n^(-(1 - divFactor) / 2). With
+ * the defaults, divFactor -1 and direction 1, the forward transform is not scaled and the inverse
+ * divides by n. The fft forms take the fast radix-2 path when n is a power of two, and the plain
+ * sum otherwise. Packed arrays give packed arrays; lists give lists.
  */
 public class UnitValue {
     public static Expression dft(ListExpression x, int divFactor, int direction, Environment env) throws EvaluationException, NumericException {

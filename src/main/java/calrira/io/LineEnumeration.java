@@ -185,7 +185,6 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
   private static class LineEnumerator implements Enumeration2 {
         private Expression sourceExpr;
         private BufferedReader bufferedReader;  // null if close()'d
-        private final boolean fromStdin;  // the shared standard input, left open for later reads
 
         private static LineEnumerator openUrl(Expression sourceExpr, URL url, String encoding, Environment env)
            throws FunctionException, StreamException {
@@ -252,7 +251,6 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
       private LineEnumerator(Expression sourceExpr, BufferedReader bufferedReader, Environment env) {
          this.sourceExpr = sourceExpr;
          this.bufferedReader = bufferedReader;
-         this.fromStdin = sourceExpr instanceof LineEnumeration && ((LineEnumeration) sourceExpr).fromStdin;
       }
 
       /**
@@ -268,9 +266,8 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
             String line = bufferedReader.readLine();
             if (line == null) {
                // The reader is closed as soon as the end is reached, so a fully read enumeration
-               // needs no dispose. The shared standard input stays open.
-               if (!fromStdin)
-                  bufferedReader.close();
+               // needs no dispose.
+               bufferedReader.close();
                bufferedReader = null;
                return null;
             }
@@ -285,8 +282,7 @@ public class LineEnumeration extends calrira.expr.ChildrenExpression
       public void dispose() {
           try {
              if (bufferedReader != null) {
-                 if (!fromStdin)
-                    bufferedReader.close();
+                 bufferedReader.close();
                  bufferedReader = null;
              }
           } catch (IOException e){}

@@ -106,11 +106,25 @@ public class SystemInput implements PromptReader {
 		if (reader == null)
 		{
 			if (charsetName == null)
-				reader = new BufferedReader(new InputStreamReader(System.in));
+				reader = new SharedReader(new InputStreamReader(System.in));
 			else
-				reader = new BufferedReader(new InputStreamReader(System.in, charsetName));
+				reader = new SharedReader(new InputStreamReader(System.in, charsetName));
 		}
 
 		return reader;
+	}
+
+	/**
+	 * The shared reader ignores close, so lines["-"] and read["-"], which close what they read
+	 * at its end, leave standard input open for later prompts and reads.
+	 */
+	private static class SharedReader extends BufferedReader {
+		SharedReader(InputStreamReader in) {
+			super(in);
+		}
+
+		@Override
+		public void close() {
+		}
 	}
 }

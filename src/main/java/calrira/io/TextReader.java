@@ -1,6 +1,5 @@
 package calrira.io;
 
-import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -29,14 +28,10 @@ public class TextReader {
         return readText(encoding == null ? new InputStreamReader(in) : new InputStreamReader(in, encoding), env);
     }
 
-    /** The text of a URL or a file name; "-" is standard input, which is read to its end but left open. */
+    /** The text of a URL or a file name; "-" is standard input. */
     public static String readUrl(String url, String encoding, Environment env) throws IOException, EvaluationException {
         if (url.equals("-"))
-            return readText(new FilterReader(SystemInput.getReader(encoding)) {
-                @Override
-                public void close() {
-                }
-            }, env);
+            return readText(SystemInput.getReader(encoding), env);
         return readText(FileUtils.resolveUrl(url, env).openStream(), encoding, env);
     }
 }
